@@ -1,0 +1,26 @@
+package com.ixlerel.dev13548.app105546;
+
+final class Audioplayer_1578662393_899dadc6a9$16 implements MetadataFetchTask.MediaCallback {
+	final Audioplayer_1578662393_899dadc6a9 player;
+
+	final AudioItem item;
+
+	Audioplayer_1578662393_899dadc6a9$16(Audioplayer_1578662393_899dadc6a9 activity, AudioItem audioItem) {
+		player = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		// The player and item are passed on to the player's stream info handler.
+		Audioplayer_1578662393_899dadc6a9.access$2900(player, item, streamInfo);
+	}
+
+	@Override
+	public final void onStatus(String mediaTitle, int resultCode) {
+		// The title is kept only for result codes -3 and -1; other codes leave it unchanged.
+		if ((resultCode == -3) || (resultCode == -1)) {
+			player.mediaTitle = mediaTitle;
+		}
+	}
+}

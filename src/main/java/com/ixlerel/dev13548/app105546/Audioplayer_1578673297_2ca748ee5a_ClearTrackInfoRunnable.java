@@ -1,0 +1,34 @@
+package com.ixlerel.dev13548.app105546;
+
+/**
+ * Shows the info dialog with only the item's title and description, and clears the other fields.
+ */
+final class Audioplayer_1578673297_2ca748ee5a_ClearTrackInfoRunnable implements Runnable
+{
+  final Audioplayer_1578673297_2ca748ee5a player;
+  final AudioItem	item;
+
+  Audioplayer_1578673297_2ca748ee5a_ClearTrackInfoRunnable(Audioplayer_1578673297_2ca748ee5a audioplayer, AudioItem audioItem)
+  {
+    player = audioplayer;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is dismissed first, matching the callback path.
+    player.removeDialog(3);
+    this.player.access$4500(player);
+    this.player.access$4700(player);
+    player.trackInfoTitle = item.title;
+    player.trackInfoArtist = "";
+    player.trackInfoAlbum = "";
+    player.trackInfoYear = "";
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.description;
+    this.player.access$4300(player);
+    player.showingTrackInfo = true;
+    player.showDialog(2);
+  }
+}

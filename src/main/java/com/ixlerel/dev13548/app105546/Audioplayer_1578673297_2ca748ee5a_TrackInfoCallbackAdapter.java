@@ -1,0 +1,48 @@
+package com.ixlerel.dev13548.app105546;
+
+/**
+ * Fills the player's track info fields for one item and shows dialog 2.
+ */
+final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
+  implements InfoCallback
+{
+  final Audioplayer_1578673297_2ca748ee5a player;
+  final AudioItem item;
+
+  Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter(Audioplayer_1578673297_2ca748ee5a audioplayer, AudioItem audioItem)
+  {
+    player = audioplayer;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is dismissed before the info dialog is shown.
+    player.removeDialog(3);
+    this.player.access$4500(player);
+    player.trackInfoTitle = this.item.title;
+
+    // With no track info, the artist, album and year fields are blanked, so values from an earlier
+    // track are not shown.
+    if (trackInfo != null)
+    {
+      player.trackInfoArtist = trackInfo.artist;
+      player.trackInfoAlbum = trackInfo.album;
+      player.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+    }
+
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = this.item.description;
+    this.player.access$4300(player);
+    player.showingTrackInfo = true;
+    this.player.access$4700(player);
+    player.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev13548.app105546;
+
+final class Audioplayer_1578674537_2d98e1c836$16
+    implements MetadataFetchTask.MediaCallback
+{
+
+    Audioplayer_1578674537_2d98e1c836$16(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1578674537_2d98e1c836;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onErrorText(String s, int i)
+    {
+        // Only error codes -3 and -1 carry HTML worth keeping; other codes leave lastBadHtml
+        // unchanged.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(StreamInfo streaminfo)
+    {
+        // Passes the result together with the item captured at request time, so a late reply is
+        // tied to the item that asked for it.
+        Audioplayer_1578674537_2d98e1c836.access$2900(this$0, item, streaminfo);
+    }
+
+    private final Audioplayer_1578674537_2d98e1c836 this$0;
+    private final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.ixlerel.dev13548.app105546;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578674537_2d98e1c836$19
+    implements Runnable
+{
+
+    Audioplayer_1578674537_2d98e1c836$19(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836)
+    {
+        this$0 = audioplayer_1578674537_2d98e1c836;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dismisses the pending dialog 3 and reports the failure with a long toast instead of
+        // opening the info dialog.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audioplayer_1578674537_2d98e1c836 this$0;
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev13548.app105546;
+
+/**
+ * Metadata callback for one station item that forwards stream info to the display.
+ */
+final class Shoutcastradio_1578681422_e0ad79d6bd$15 implements MetadataFetchTask.MediaCallback
+{
+    final Shoutcastradio_1578681422_e0ad79d6bd outer;
+    final AudioItem item;
+
+    Shoutcastradio_1578681422_e0ad79d6bd$15(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    {
+        outer = topForm;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        Shoutcastradio_1578681422_e0ad79d6bd.showTrackInfo(outer, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int httpCode)
+    {
+        // The HTML is kept only for codes -3 and -1; other errors are dropped.
+        if (httpCode == -3 || httpCode == -1)
+            outer.lastBadHtml = html;
+    }
+}

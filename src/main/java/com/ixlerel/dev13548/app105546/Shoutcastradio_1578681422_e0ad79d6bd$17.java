@@ -1,0 +1,36 @@
+package com.ixlerel.dev13548.app105546;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Shoutcastradio_1578681422_e0ad79d6bd$17 implements Runnable
+{
+
+    final Shoutcastradio_1578681422_e0ad79d6bd outer;
+    final AudioItem item;
+
+    Shoutcastradio_1578681422_e0ad79d6bd$17(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    {
+        outer = topForm;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Shoutcastradio_1578681422_e0ad79d6bd.clearTrackInfo(outer);
+        // Refreshes before the fields are set, which is the reverse of the order used in the
+        // TrackInfoCallback path.
+        Shoutcastradio_1578681422_e0ad79d6bd.refreshList(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Shoutcastradio_1578681422_e0ad79d6bd.applyTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

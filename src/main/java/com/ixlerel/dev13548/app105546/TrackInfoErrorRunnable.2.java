@@ -1,0 +1,21 @@
+package com.ixlerel.dev13548.app105546;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audioplayer_1578665985_0162c400b5 outer;
+
+	TrackInfoErrorRunnable(Audioplayer_1578665985_0162c400b5 activity) {
+		this.outer = activity;
+
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

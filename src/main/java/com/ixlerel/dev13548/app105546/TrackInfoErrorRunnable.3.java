@@ -1,0 +1,27 @@
+package com.ixlerel.dev13548.app105546;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that closes the wait dialog and reports that track info is unavailable.
+ *
+ * @see TrackInfoUpdateRunnable
+ */
+/* package */ final class TrackInfoErrorRunnable implements Runnable {
+
+	/* INSTANCE VARIABLES */
+	final Audioplayer_1578668413_df07786c5f owner;
+
+
+	/* CONSTRUCTORS/INITIALIZERS */
+	/* package */ TrackInfoErrorRunnable(Audioplayer_1578668413_df07786c5f owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

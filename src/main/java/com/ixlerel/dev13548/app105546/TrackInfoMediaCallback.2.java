@@ -1,0 +1,40 @@
+package com.ixlerel.dev13548.app105546;
+
+/**
+ * Callback that receives the stream info of a track.
+ *
+ * @see MetadataFetchTask
+ */
+/* package */ final class TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
+
+	/* INSTANCE VARIABLES */
+	final Audioplayer_1578668413_df07786c5f owner;
+	final AudioItem item;
+
+
+	/* CONSTRUCTORS/INITIALIZERS */
+	/* package */ TrackInfoMediaCallback(Audioplayer_1578668413_df07786c5f owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Hands the stream info to the owner, which applies it to the item this callback was created
+	 * for.
+	 */
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		owner.loadTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onMessage(String message, int which) {
+		// Only codes -3 and -1 are kept, as lastBadHtml; all other codes are ignored.
+		switch (which) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = message;
+			break;
+		}
+	}
+}

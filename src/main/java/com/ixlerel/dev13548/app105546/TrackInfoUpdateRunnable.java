@@ -1,0 +1,35 @@
+package com.ixlerel.dev13548.app105546;
+
+/**
+ * Runnable that shows the track info dialog with only the item's own title and description.
+ *
+ * @see TrackInfoErrorRunnable
+ */
+/* package */ final class TrackInfoUpdateRunnable implements Runnable {
+
+	/* INSTANCE VARIABLES */
+	final Audioplayer_1578668413_df07786c5f owner;
+	final AudioItem item;
+
+
+	/* CONSTRUCTORS/INITIALIZERS */
+	/* package */ TrackInfoUpdateRunnable(Audioplayer_1578668413_df07786c5f owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// Unlike TrackInfoLoadCallback, the refresh here happens before the fields are filled, so
+		// it works on the values as they are after the reset.
+		owner.refreshTrackInfo();
+		owner.infoTitle = item.title;
+		owner.infoArtist = ""; owner.infoAlbum = ""; owner.infoYear = "";
+		owner.infoShoutcast = ""; owner.infoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
