@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path that closes dialog 3 and shows a long toast.
  */
-final class Shoutcastradio_1578681422_e0ad79d6bd$18 implements Runnable
+final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoErrorRunnable implements Runnable
 {
 
     final Shoutcastradio_1578681422_e0ad79d6bd outer;
 
-    Shoutcastradio_1578681422_e0ad79d6bd$18(Shoutcastradio_1578681422_e0ad79d6bd topForm)
+    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoErrorRunnable(Shoutcastradio_1578681422_e0ad79d6bd topForm)
     {
         outer = topForm;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Fills the track info dialog from a track info result.
  */
-final class Audioplayer_1578650393_1239174b56$17 implements TrackInfoCallback {
+final class Audioplayer_1578650393_1239174b56_TrackInfoCallbackImpl implements TrackInfoCallback {
     final Audioplayer_1578650393_1239174b56 audioPlayer;
     final AudioItem item;
 
-    Audioplayer_1578650393_1239174b56$17(Audioplayer_1578650393_1239174b56 audioPlayer, AudioItem item) {
+    Audioplayer_1578650393_1239174b56_TrackInfoCallbackImpl(Audioplayer_1578650393_1239174b56 audioPlayer, AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Metadata callback for one station item that forwards stream info to the display.
  */
-final class Shoutcastradio_1578681422_e0ad79d6bd$15 implements MetadataFetchTask.MediaCallback
+final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback
 {
     final Shoutcastradio_1578681422_e0ad79d6bd outer;
     final AudioItem item;
 
-    Shoutcastradio_1578681422_e0ad79d6bd$15(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoMediaCallback(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
     {
         outer = topForm;
         item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1578665985_0162c400b5_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1578665985_0162c400b5 outer;
 
-	TrackInfoErrorRunnable(Audioplayer_1578665985_0162c400b5 activity) {
+	Audioplayer_1578665985_0162c400b5_TrackInfoErrorRunnable(Audioplayer_1578665985_0162c400b5 activity) {
 		this.outer = activity;
 
 	}

@@ -3,11 +3,11 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Forwards metadata lookup results for an audio item to the player.
  */
-final class Audioplayer_1578650393_1239174b56$16 implements MetadataFetchTask.MediaCallback {
+final class Audioplayer_1578650393_1239174b56_TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
     final Audioplayer_1578650393_1239174b56 audioPlayer;
     final AudioItem item;
 
-    Audioplayer_1578650393_1239174b56$16(Audioplayer_1578650393_1239174b56 audioPlayer, AudioItem item) {
+    Audioplayer_1578650393_1239174b56_TrackInfoMediaCallback(Audioplayer_1578650393_1239174b56 audioPlayer, AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }

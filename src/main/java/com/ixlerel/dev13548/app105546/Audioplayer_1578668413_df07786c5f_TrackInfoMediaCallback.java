@@ -5,7 +5,7 @@ package com.ixlerel.dev13548.app105546;
  *
  * @see MetadataFetchTask
  */
-/* package */ final class TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
+/* package */ final class Audioplayer_1578668413_df07786c5f_TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
 
 	/* INSTANCE VARIABLES */
 	final Audioplayer_1578668413_df07786c5f owner;
@@ -13,7 +13,7 @@ package com.ixlerel.dev13548.app105546;
 
 
 	/* CONSTRUCTORS/INITIALIZERS */
-	/* package */ TrackInfoMediaCallback(Audioplayer_1578668413_df07786c5f owner, AudioItem item) {
+	/* package */ Audioplayer_1578668413_df07786c5f_TrackInfoMediaCallback(Audioplayer_1578668413_df07786c5f owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Shoutcastradio_1578681422_e0ad79d6bd$17 implements Runnable
+final class Shoutcastradio_1578681422_e0ad79d6bd_ShowTrackInfoRunnable implements Runnable
 {
 
     final Shoutcastradio_1578681422_e0ad79d6bd outer;
     final AudioItem item;
 
-    Shoutcastradio_1578681422_e0ad79d6bd$17(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    Shoutcastradio_1578681422_e0ad79d6bd_ShowTrackInfoRunnable(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
     {
         outer = topForm;
         item = audioItem;

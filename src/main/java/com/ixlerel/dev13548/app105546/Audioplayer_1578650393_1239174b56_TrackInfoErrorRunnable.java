@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that track info could not be loaded.
  */
-final class Audioplayer_1578650393_1239174b56$19 implements Runnable {
+final class Audioplayer_1578650393_1239174b56_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1578650393_1239174b56 audioPlayer;
 
-    Audioplayer_1578650393_1239174b56$19(Audioplayer_1578650393_1239174b56 audioPlayer) {
+    Audioplayer_1578650393_1239174b56_TrackInfoErrorRunnable(Audioplayer_1578650393_1239174b56 audioPlayer) {
         this.audioPlayer = audioPlayer;
     }
 

@@ -3,7 +3,7 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audioplayer_1578650393_1239174b56$18 implements Runnable {
+final class Audioplayer_1578650393_1239174b56_ShowTrackInfoRunnable implements Runnable {
     /**
      * Fallback used when no track info result is available; it shows only what the item itself
      * holds.
@@ -11,7 +11,7 @@ final class Audioplayer_1578650393_1239174b56$18 implements Runnable {
     final Audioplayer_1578650393_1239174b56 audioPlayer;
     final AudioItem item;
 
-    Audioplayer_1578650393_1239174b56$18(Audioplayer_1578650393_1239174b56 audioPlayer, AudioItem item) {
+    Audioplayer_1578650393_1239174b56_ShowTrackInfoRunnable(Audioplayer_1578650393_1239174b56 audioPlayer, AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }

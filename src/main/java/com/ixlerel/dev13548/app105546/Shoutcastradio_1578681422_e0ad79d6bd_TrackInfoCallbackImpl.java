@@ -3,12 +3,12 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Fills the track info fields for an item and shows dialog 2 in place of dialog 3.
  */
-final class Shoutcastradio_1578681422_e0ad79d6bd$16 implements TrackInfoCallback
+final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl implements TrackInfoCallback
 {
     final Shoutcastradio_1578681422_e0ad79d6bd outer;
     final AudioItem item;
 
-    Shoutcastradio_1578681422_e0ad79d6bd$16(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
     {
         outer = topForm;
         item = audioItem;

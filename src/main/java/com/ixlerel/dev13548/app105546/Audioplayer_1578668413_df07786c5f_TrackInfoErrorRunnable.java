@@ -7,14 +7,14 @@ import android.widget.Toast;
  *
  * @see TrackInfoUpdateRunnable
  */
-/* package */ final class TrackInfoErrorRunnable implements Runnable {
+/* package */ final class Audioplayer_1578668413_df07786c5f_TrackInfoErrorRunnable implements Runnable {
 
 	/* INSTANCE VARIABLES */
 	final Audioplayer_1578668413_df07786c5f owner;
 
 
 	/* CONSTRUCTORS/INITIALIZERS */
-	/* package */ TrackInfoErrorRunnable(Audioplayer_1578668413_df07786c5f owner) {
+	/* package */ Audioplayer_1578668413_df07786c5f_TrackInfoErrorRunnable(Audioplayer_1578668413_df07786c5f owner) {
 		this.owner = owner;
 	}
 
