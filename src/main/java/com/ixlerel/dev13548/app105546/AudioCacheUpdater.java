@@ -168,7 +168,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         updatedIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcaster.a(updatedIntent);
+                                    broadcaster.sendBroadcast(updatedIntent);
                                 } catch (IOException oe) {
                                     oe.printStackTrace();
                                     saved = false;
@@ -209,7 +209,7 @@ public class AudioCacheUpdater extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
 
-        broadcaster.a(cancelledIntent);
+        broadcaster.sendBroadcast(cancelledIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -221,6 +221,6 @@ public class AudioCacheUpdater extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }

@@ -110,7 +110,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", fileName);
 								broadcastIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -120,7 +120,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 							// or ERROR_LOADING, so receivers can tell why the load failed.
 							broadcastIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -187,7 +187,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, fileName);
@@ -328,7 +328,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String fileName, String playlistId) {
@@ -342,7 +342,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -172,7 +172,7 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent loadedIntent = new Intent();
@@ -180,7 +180,7 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -237,7 +237,7 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 						if (save) {
 							savePlaylist(playlist, fileName);
@@ -390,7 +390,7 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -404,6 +404,6 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(playlistErrorIntent);
+		broadcaster.sendBroadcast(playlistErrorIntent);
 	}
 }

@@ -148,7 +148,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 	    					cachedPlaylist = freshPlaylist;
 	    					response.putExtra(EXTRA_FILENAME, filename); 
 	    					response.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);	
-	    					broadcastManager.a(response);
+	    					broadcastManager.sendBroadcast(response);
 	    				}
 					}
 					else
@@ -161,7 +161,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
                         // loadPlaylist, letting receivers tell why nothing loaded.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
 					}
 				}
 				else
@@ -222,7 +222,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
             
                             cachedPlaylist = expandedPlaylist;
                             response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
 
 						if (saveAfterExpand)
@@ -337,7 +337,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
         response.setAction(ACTION_PLAYLIST_SAVED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 		if (playlistID != null)
 			response.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
 	}
 	
 	private Playlist expandPlaylist(Playlist playlist, Resources res, int filesResID, int titlesResID, 

@@ -126,7 +126,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                         receiver.putExtra(EXTRA_FILENAME, filename);
                         receiver.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(receiver);
+                        broadcaster.sendBroadcast(receiver);
                     }
                 } else {
                     // broadcast
@@ -138,7 +138,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                     receiver.putExtra(EXTRA_STATUS, status.name());
                     receiver.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(receiver);
+                    broadcaster.sendBroadcast(receiver);
 
                 }
 
@@ -210,7 +210,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                             setLoadedPlaylist(expandedPlaylist);
                             receiver.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(receiver);
+                            broadcaster.sendBroadcast(receiver);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -364,7 +364,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
         receiver.addCategory(Intent.CATEGORY_DEFAULT);
         receiver.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(receiver);
+        broadcaster.sendBroadcast(receiver);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -378,7 +378,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
         if (playlistId != null)
             receiver.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(receiver);
+        broadcaster.sendBroadcast(receiver);
     }
 
     public static final String BASE_ACTION = "com.ixlerel.dev13548.app105546.Audioplayer_1578673297_2ca748ee5a.";

@@ -328,7 +328,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
         currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_FILENAME, fileName);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastNotLoaded(String fileName) {
@@ -339,7 +339,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
         // ERROR_LOADING and the rest apart.
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastExpanded(String fileName, Playlist playlist) {
@@ -348,7 +348,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -356,7 +356,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
         localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -371,6 +371,6 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
             localIntent.putExtra(EXTRA_FILENAME, fileName);
         if (basePlaylistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 }
