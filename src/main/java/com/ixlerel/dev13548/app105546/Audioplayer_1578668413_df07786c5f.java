@@ -2133,7 +2133,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -2142,7 +2142,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -2302,13 +2302,13 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog alertDialog = aBuilder
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(onClickListener)
+            .setNegativeButton(onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         alertDialog.show();
     }
 
@@ -2472,25 +2472,25 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             }
             case DIALOG_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                Dialog dialog = dialogBuilder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = dialogBuilder.setCancelable()
+                    .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 return dialog;
             }

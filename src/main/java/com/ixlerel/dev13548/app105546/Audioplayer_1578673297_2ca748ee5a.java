@@ -1601,11 +1601,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(onClick)
+			.setNegativeButton(onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -1757,21 +1757,21 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable()
+					.setView(trackInfoView)
+					.setPositiveButton(new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2338,7 +2338,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2348,7 +2348,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1342,12 +1342,12 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(Shoutcastradio_1578680818_46428338e6.this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b();
+    android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Shoutcastradio_1578680818_46428338e6.this)
+        .setMessage(message)
+        .setPositiveButton(clickListener)
+        .setNegativeButton(clickListener)
+        .setOnCancelListener(cancelListener)
+        .create();
     alertDialog.show();
   }
 
@@ -1514,23 +1514,23 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable()
+            .setView(trackInfoView)
+            .setPositiveButton(new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2081,7 +2081,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2091,7 +2091,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
