@@ -146,8 +146,8 @@ public class AudioCacheUpdater extends IntentService {
                             // fully marked before saving; on a missing cache file this writes into
                             // an empty map.
                             acm.setPath(key, savedPath);
-                            acm.setDownloaded(key, true);
-                            acm.setStatus(key, CacheItem.Status.DOWNLOADED);
+                            acm.setPinned(key, true);
+                            acm.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (cacheFileName != null && cacheFileName.length() > 0) {
                                 // Set before the save so that only an IOException during saving

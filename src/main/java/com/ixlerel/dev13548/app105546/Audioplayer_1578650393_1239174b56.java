@@ -1423,7 +1423,7 @@ public class Audioplayer_1578650393_1239174b56
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.download(audioItem.url);
                     } else {
                         final Intent intentDownload = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD",
                                 null,
@@ -2694,7 +2694,7 @@ public class Audioplayer_1578650393_1239174b56
     // True when the cached file behind the given name exists on disk
     private boolean hasCachedFile(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class Audioplayer_1578650393_1239174b56
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean cacheEnabled = CachePrefs.downloadAllowed();
                 final boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2739,19 +2739,19 @@ public class Audioplayer_1578650393_1239174b56
                         }
                         String uriString = item.url;
                         boolean sameAudioItem = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isAvailable(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // A record marked downloaded whose file is gone, or whose cache is
                                 // disabled, is cleared.
                                 if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setPinned(uriString, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }
@@ -2762,7 +2762,7 @@ public class Audioplayer_1578650393_1239174b56
 
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !sameAudioItem)) {
@@ -2796,20 +2796,20 @@ public class Audioplayer_1578650393_1239174b56
                             continue;
                         }
                         final String uriString = item.url;
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isAvailable(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setPinned(uriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }

@@ -769,8 +769,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         protected final Object doInBackground(Object[] parms) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean preserveDownloads = CachePrefs.preserveDownloads();
-                final boolean resumeQueued = CachePrefs.resumeQueued();
+                final boolean preserveDownloads = CachePrefs.downloadAllowed();
+                final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
@@ -786,7 +786,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         }
                         String uri = item.uri;
                         boolean isAudioPlaying = item.matches(audioPlaying);
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // unpin downloads that are no longer kept or whose file is gone
                             if (cacheItem.pinned) {
@@ -794,7 +794,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 // file still exists on disk; a missing path, an empty path or a
                                 // deleted file all clear the pin.
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -808,7 +808,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 // when it would pass the same check, or reset to NONE, so no
                                 // DOWNLOADED entry is left unpinned after this pass.
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -823,7 +823,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             CacheItem.CacheState state = cacheItem.state;
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingPlaylist || !isAudioPlaying) {
@@ -855,12 +855,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // unpin downloads that are no longer kept or whose file is gone
                             if (cacheItem.pinned) {
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -871,7 +871,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -1589,7 +1589,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isCacheable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", track.uri);
@@ -1654,11 +1654,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -95,7 +95,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private static boolean firstLaunch = true;
 
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private PlaylistLoader pendingLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private int controlsBackgroundColor;
     private int primaryColor = -536870913;
@@ -1973,9 +1973,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             // is gone, or whose cache is turned off, is reset.
             if (player.playlist != null && player.audioCacheService != null) {
 
-                boolean isCacheEnabled = CacheSettings.isEnabled();
+                boolean isCacheEnabled = CachePrefs.downloadAllowed();
 
-                boolean shouldDeleteUnplayedPlayables = CacheSettings.isQueueDownloadEnabled();
+                boolean shouldDeleteUnplayedPlayables = CachePrefs.isAutoDownloadEnabled();
                 if (player.audioService != null) {
 
                     boolean getQueueUpdate = player.playlist.isSameAs(player.audioService.getPlaylist());
@@ -1990,10 +1990,10 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                         String id = track.uri;
                         boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                        if (player.audioCacheService.hasItem(id)) {
+                        if (player.audioCacheService.isAvailable(id)) {
 
-                            CacheItem cacheItem = player.audioCacheService.getItem(id);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = player.audioCacheService.getCacheItem(id);
+                            if (cacheItem.pinned) {
                                 boolean hadBlockedCache = true;
                                 if (isCacheEnabled && (player.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(player.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 
@@ -2001,7 +2001,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 }
                                 if (hadBlockedCache) {
 
-                                    player.audioCacheService.setDownloaded(id, false);
+                                    player.audioCacheService.setPinned(id, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2012,7 +2012,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 }
                                 if (!hadBlockedCache) {
 
-                                    player.audioCacheService.setDownloaded(id, true);
+                                    player.audioCacheService.setPinned(id, true);
                                 } else {
 
                                     player.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -2069,9 +2069,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             continue;
                         }
                         String id = track.uri;
-                        if (player.audioCacheService.hasItem(id)) {
-                            CacheItem cacheItem = player.audioCacheService.getItem(id);
-                            if (cacheItem.downloaded) {
+                        if (player.audioCacheService.isAvailable(id)) {
+                            CacheItem cacheItem = player.audioCacheService.getCacheItem(id);
+                            if (cacheItem.pinned) {
                                 boolean hadBlockedCache = true;
                                 if (isCacheEnabled && (player.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(player.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 
@@ -2079,7 +2079,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 }
                                 if (hadBlockedCache) {
 
-                                    player.audioCacheService.setDownloaded(id, false);
+                                    player.audioCacheService.setPinned(id, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2090,7 +2090,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 }
                                 if (!hadBlockedCache) {
 
-                                    player.audioCacheService.setDownloaded(id, true);
+                                    player.audioCacheService.setPinned(id, true);
                                 } else {
 
                                     player.audioCacheService.setState(id, CacheItem.CacheState.NONE);

@@ -1403,7 +1403,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							// A bound cache service takes the call directly; otherwise the
 							// download is started through an intent with the same data.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent intent = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD",
@@ -1445,7 +1445,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null) {
-						audioCacheService.pin(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2922,8 +2922,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePrefs.isStorageAvailable();
-				boolean autoDownloadAllowed = CachePrefs.isAutoDownloadAllowed();
+				boolean storageAvailable = CachePrefs.downloadAllowed();
+				boolean autoDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// activeItem is the empty item when the service plays another list, so no row

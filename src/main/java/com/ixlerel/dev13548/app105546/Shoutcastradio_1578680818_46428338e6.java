@@ -2189,7 +2189,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private void updateControls(boolean isPlaying) {
@@ -2659,8 +2659,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     protected Boolean doInBackground(Object... args) {
       boolean needsRefresh = false;
       if (playlist != null && audioCacheService != null) {
-        boolean autoExpireCache = CachePrefs.isAutoExpireEnabled();
-        boolean autoCleanCache = CachePrefs.isAutoCleanEnabled();
+        boolean autoExpireCache = CachePrefs.downloadAllowed();
+        boolean autoCleanCache = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameItem(currentItem);
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
@@ -2727,7 +2727,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache

@@ -1348,12 +1348,12 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                             changed = true;
                         }
@@ -2408,8 +2408,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             // Runs only with a bound cache service; it reconciles each track's cache state with
             // the files on disk and with the player.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepCachedFiles();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = CachePrefs.downloadAllowed();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisChannel = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2432,8 +2432,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                                 if (keepCached) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.cachedUri != null && cacheItem.cachedUri.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.cachedUri);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
 
                                             if (file.exists()) {
@@ -2452,8 +2452,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                                 if (keepCached) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.cachedUri != null && cacheItem.cachedUri.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.cachedUri);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
 
                                             if (file.exists()) {
@@ -2516,8 +2516,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                                 if (keepCached) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.cachedUri != null && cacheItem.cachedUri.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.cachedUri);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
 
                                             if (file.exists()) {
@@ -2536,8 +2536,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                                 if (keepCached) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.cachedUri != null && cacheItem.cachedUri.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.cachedUri);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 isAvailableInCache = true;
