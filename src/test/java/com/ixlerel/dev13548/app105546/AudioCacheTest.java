@@ -1,0 +1,197 @@
+package com.ixlerel.dev13548.app105546;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.ixlerel.dev13548.app105546.";
+    private static final byte[] AUDIO = new byte[3000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction().substring(P.length()));
+        }
+    };
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        server.stop(0);
+    }
+
+    private <S extends Service> S start(Class<S> cls, Intent intent) {
+        ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
+        services.add(controller);
+        if (intent != null) controller.startCommand(0, 1);
+        return controller.get();
+    }
+
+    private AudioCacheService cacheService(String action, String url) {
+        return start(AudioCacheService.class, new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", url));
+    }
+
+    // Starts the next service of the class that the app asked to start, as the system would.
+    private void runNext(Class<? extends Service> cls) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(cls.getName())) {
+                start(cls, next);
+                return;
+            }
+        }
+        fail("not started: " + cls.getSimpleName());
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    @Test
+    public void downloadsATrackAndDeletesIt() throws Exception {
+        String url = base + "track.mp3";
+        AudioCacheService service = cacheService("DOWNLOAD", url);
+        runNext(FileDownloader.class);
+        await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
+
+        File file = new File(service.getFilePath(url));
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+        assertTrue(service.getCacheItem(url).pinned);
+        assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
+        await(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void aMissingUrlAndARefusedMimeTypeEndInError() throws Exception {
+        String missing = base + "missing.mp3", page = base + "page.html";
+        AudioCacheService service = cacheService("DOWNLOAD", missing);
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", page), 0, 2);
+        runNext(FileDownloader.class);
+        runNext(FileDownloader.class);
+        await(() -> Collections.frequency(broadcasts, "AudioCache.broadcast.ERROR") == 2);
+        for (String url : new String[] {missing, page}) {
+            assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
+            assertFalse(new File(service.getFilePath(url)).exists());
+        }
+    }
+
+    @Test
+    public void aSavedCacheMapLoadsAgain() throws Exception {
+        String url = base + "saved.mp3";
+        AudioCacheService service = cacheService("START", url);
+        service.setCurrentFile("saved_cache.dat");
+        service.setState(url, CacheItem.CacheState.DOWNLOADED);
+        service.setPinned(url, true);
+        service.setProgress2(url, 42);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        runNext(AudioCacheSaver.class);
+        await(() -> broadcasts.contains("AudioCache.broadcast.SAVED"));
+
+        AudioCacheService.putCacheMap("saved_cache.dat", null);
+        AudioCacheService fresh = cacheService("START", url);
+        fresh.setCurrentFile("saved_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await(() -> broadcasts.contains("AudioCache.broadcast.LOADED"));
+        CacheItem item = fresh.getCacheItem(url);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.pinned);
+        assertEquals(42, item.progress);
+        assertEquals(service.getFilePath(url), fresh.getFilePath(url));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsMarkedThereByTheUpdater() throws Exception {
+        String url = base + "other.mp3";
+        AudioCacheService service = cacheService("START", url);
+        service.setCurrentFile("first_cache.dat");
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 2);
+        service.setCurrentFile("second_cache.dat");
+        runNext(FileDownloader.class);
+        await(() -> broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
+        runNext(AudioCacheUpdater.class);
+        await(() -> broadcasts.contains("AudioCacheUpdater.broadcast.SAVED"));
+
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "first_cache.dat", new CacheTask());
+        assertTrue(saved.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
+        assertTrue(new File(saved.getFilePath(url)).exists());
+        assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
+    }
+}
