@@ -73,13 +73,14 @@ public class FileDownloader extends IntentService {
             sendCancelled(this.fromUri, intent);
             stopSelf();
         }
-        // The cancel intent still goes to super after a match, so it is queued too and reaches
-        // onHandleIntent, where its missing target path is reported as an error.
+        // The cancel intent still goes to super, so it is queued too and reaches onHandleIntent,
+        // which skips it; the queue then stops the service as usual.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev13548.app105546.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI");
         // Zero means no timestamp, which disables the staleness check for cancels.
         this.timestamp = intent.getLongExtra("com.ixlerel.dev13548.app105546.extra.TIMESTAMP", 0L);

@@ -30,11 +30,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class AudioCacheTest {
             broadcasts.add(intent.getAction().substring(P.length()));
         }
     };
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -63,7 +66,18 @@ public class AudioCacheTest {
             byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
+            if (path.startsWith("/slow")) {
+                exchange.getResponseBody().write(body, 0, 1000);
+                exchange.getResponseBody().flush();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.getResponseBody().write(body, 1000, body.length - 1000);
+            } else {
+                exchange.getResponseBody().write(body);
+            }
             exchange.close();
         });
         server.start();
@@ -74,6 +88,7 @@ public class AudioCacheTest {
         }
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
         filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -84,6 +99,7 @@ public class AudioCacheTest {
             service.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        release.countDown();
         server.stop(0);
     }
 
@@ -99,14 +115,13 @@ public class AudioCacheTest {
     }
 
     // Starts the next service of the class that the app asked to start, as the system would.
-    private void runNext(Class<? extends Service> cls) {
+    private <S extends Service> S runNext(Class<S> cls) {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (next.getComponent().getClassName().equals(cls.getName())) {
-                start(cls, next);
-                return;
+                return start(cls, next);
             }
         }
-        fail("not started: " + cls.getSimpleName());
+        throw new AssertionError("not started: " + cls.getSimpleName());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -135,6 +150,21 @@ public class AudioCacheTest {
         await(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void cancelsARunningDownload() throws Exception {
+        String url = base + "slow.mp3";
+        AudioCacheService service = cacheService("DOWNLOAD", url);
+        FileDownloader downloader = runNext(FileDownloader.class);
+        await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
+        service.cancelDownload(url);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        release.countDown();
+        await(() -> Collections.frequency(broadcasts, "FileDownloader.broadcast.CANCELLED") == 2);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
+        assertFalse(new File(service.getFilePath(url)).exists());
+        assertFalse(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
     }
 
     @Test
