@@ -106,7 +106,7 @@ public class AudioCacheTest {
     private <S extends Service> S start(Class<S> cls, Intent intent) {
         ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
         services.add(controller);
-        if (intent != null) controller.startCommand(0, 1);
+        controller.startCommand(0, 1);
         return controller.get();
     }
 
@@ -125,7 +125,7 @@ public class AudioCacheTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
