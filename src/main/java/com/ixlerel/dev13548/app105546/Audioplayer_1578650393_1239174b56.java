@@ -141,7 +141,7 @@ public class Audioplayer_1578650393_1239174b56
                     // When the service already holds an equal, non-empty playlist, the activity
                     // adopts the service instance. Both sides then share one object, so the
                     // current index and state stay consistent.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
@@ -237,7 +237,7 @@ public class Audioplayer_1578650393_1239174b56
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.playbackState.name());
+                        prefsEdit.putString("playerState", playlist.state.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This runs from onPause, so the values are on
@@ -424,7 +424,7 @@ public class Audioplayer_1578650393_1239174b56
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audioplayer_1578650393_1239174b56/playlist_1";
+                builder.folder = "Audioplayer_1578650393_1239174b56/playlist_1";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1578650393_1239174b56_track_files,
                         R.array.Audioplayer_1578650393_1239174b56_track_titles,
@@ -433,7 +433,7 @@ public class Audioplayer_1578650393_1239174b56
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playOrder = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 // The playlist is built synchronously here, so the list can be shown at once.
                 // Service sync happens later in onServiceConnected.
                 playlist = tracksBuilder.build();
@@ -783,11 +783,11 @@ public class Audioplayer_1578650393_1239174b56
                 Audioplayer_1578650393_1239174b56_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1578650393_1239174b56/playlist_1";
+        builder.folder = "Audioplayer_1578650393_1239174b56/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audioplayer_1578650393_1239174b56_PlaylistManager.setPlaylist(builder.build());
 
@@ -828,14 +828,14 @@ public class Audioplayer_1578650393_1239174b56
         // never interrupts this playlist's paused track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -950,12 +950,12 @@ public class Audioplayer_1578650393_1239174b56
         }
     }
 
-    private void setShuffleMode(final Playlist.PlaylistMode playOrder, final String toast) {
+    private void setShuffleMode(final Playlist.PlayOrder playOrder, final String toast) {
         // Sync playlist that is bound to service with the one that is bound to adapter
 
         if (playlist != null) {
             playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlaylistMode.SHUFFLE) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -963,11 +963,11 @@ public class Audioplayer_1578650393_1239174b56
         Playlist srv = audioService != null ? audioService.getPlaylist() : null;
         if (srv != null) {
             srv.playOrder = playOrder;
-            if (playOrder == Playlist.PlaylistMode.SHUFFLE) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
                 // The service copy is only reshuffled when it does not already share its order
                 // with the local playlist, which was just shuffled. This keeps both from getting
                 // different orders.
-                if (playlist != null ? !srv.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !srv.hasSameOrder(playlist) : true) {
                     srv.shuffle();
                 }
             }
@@ -1007,15 +1007,15 @@ public class Audioplayer_1578650393_1239174b56
         return repeat;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playMode = loadShuffleMode();
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder playMode = loadShuffleMode();
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playOrder;
             } else if (audioService != null) {
                 playMode = audioService.getPlaylistMode();
             } else {
-                playMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playMode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return playMode;
@@ -1029,11 +1029,11 @@ public class Audioplayer_1578650393_1239174b56
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.PlaylistMode loadShuffleMode() {
+    private Playlist.PlayOrder loadShuffleMode() {
         final SharedPreferences prefs = getPlayerPreferences();
         // Same rule as loadRepeatMode: SEQUENTIAL when unset, and an unknown stored name throws.
         return prefs != null ?
-                Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) :
+                Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name())) :
                 null;
     }
 
@@ -1080,8 +1080,8 @@ public class Audioplayer_1578650393_1239174b56
             final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 
             if (shuffleSubMenu != null) {
-                final Playlist.PlaylistMode playOrder = getShuffleMode();
-                final int onOff = (playOrder == Playlist.PlaylistMode.SEQUENTIAL ?
+                final Playlist.PlayOrder playOrder = getShuffleMode();
+                final int onOff = (playOrder == Playlist.PlayOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 final MenuItem item = shuffleSubMenu.findItem(onOff);
@@ -1140,13 +1140,13 @@ public class Audioplayer_1578650393_1239174b56
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
                 // The shuffle cases leave itemHandled false, so the call also falls through to
                 // super.onOptionsItemSelected.
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -1191,11 +1191,11 @@ public class Audioplayer_1578650393_1239174b56
                         shareBody = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += audioItem.url;
+                        shareBody += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareBody = buildShareText(playlist.getCurrentItem());
@@ -1224,7 +1224,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1351,7 +1351,7 @@ public class Audioplayer_1578650393_1239174b56
                         return true;
                     }
 
-                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
                         return true;
                     }
 
@@ -1369,7 +1369,7 @@ public class Audioplayer_1578650393_1239174b56
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", itemIndex);
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
                     if (playlistRef != null) {
-                        intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistRef.playlistId);
+                        intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistRef.id);
                     }
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
                             Audioplayer_1578650393_1239174b56_PlaylistManager.getPrefix());
@@ -1391,13 +1391,13 @@ public class Audioplayer_1578650393_1239174b56
                             // A bound cache service queues the download directly. Otherwise the
                             // cache service is started with an intent carrying the same autoplay
                             // PendingIntent.
-                            audioCacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             final Intent intentDownload = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", audioItem.url);
+                            intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", audioItem.uri);
                             intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.AUTOPLAY", true);
                             intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intentDownload);
@@ -1418,18 +1418,18 @@ public class Audioplayer_1578650393_1239174b56
                         return true;
                     }
 
-                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
                         return true;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.startDownload(audioItem.uri);
                     } else {
                         final Intent intentDownload = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", audioItem.url);
+                        intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", audioItem.uri);
                         intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.AUTOPLAY", false);
                         startService(intentDownload);
                     }
@@ -1440,7 +1440,7 @@ public class Audioplayer_1578650393_1239174b56
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1457,7 +1457,7 @@ public class Audioplayer_1578650393_1239174b56
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the item is the service's current track in this
                     // playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
 
@@ -1469,7 +1469,7 @@ public class Audioplayer_1578650393_1239174b56
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
 
@@ -1484,7 +1484,7 @@ public class Audioplayer_1578650393_1239174b56
                     boolean changed = false;
                     // Restart seeks the live track to 0. For any other track only its stored
                     // progress is reset, and that needs the cache service.
-                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
                     if (isCurrentPlaylist) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
@@ -1492,12 +1492,12 @@ public class Audioplayer_1578650393_1239174b56
                         audioService.seekTo(0);
                         // Reset progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Reset progress
-                        audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1514,13 +1514,13 @@ public class Audioplayer_1578650393_1239174b56
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             final Intent intentDownload = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", audioItem.url);
+                            intentDownload.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", audioItem.uri);
                             startService(intentDownload);
                         }
                     }
@@ -1736,7 +1736,7 @@ public class Audioplayer_1578650393_1239174b56
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1975,14 +1975,14 @@ public class Audioplayer_1578650393_1239174b56
             case 3: {
                 final AudioItem audioItem = gettingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
-                        if (hasNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLive()) {
+                        if (hasNewHtml(audioItem.uri)) {
                             // Begin new streaming metadata task
                             gettingItem = audioItem;
                             final StreamMetadataProgressTask listener = new StreamMetadataProgressTask(audioItem);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         } else {
                             // A stream whose url equals lastBadHtml skips the network and shows
                             // the item title only.
@@ -1996,13 +1996,13 @@ public class Audioplayer_1578650393_1239174b56
                         if (!audioItem.isAsset()) {
                             final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         } else {
                             final AssetLoadTask task = new AssetLoadTask(listener);
                             trackInfoTask = task;
 
                             try {
-                                String fileUrl = audioItem.url;
+                                String fileUrl = audioItem.uri;
                                 // Asset tracks live under the playlist folder when one is set, for
                                 // example folder "music" and url "a.mp3" give "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2105,18 +2105,18 @@ public class Audioplayer_1578650393_1239174b56
         if (audioService != null && newPlaylist != null) {
             Playlist srv = audioService.getPlaylist();
             if (srv != null) {
-                Playlist.prepare();
-                if (!srv.matches(playlist)) {
-                    if (!srv.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!srv.equals(playlist)) {
+                    if (!srv.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = srv.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(srv.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(audioItem);
+                            currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2126,7 +2126,7 @@ public class Audioplayer_1578650393_1239174b56
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -2141,11 +2141,11 @@ public class Audioplayer_1578650393_1239174b56
                 // This is computed before playlist is replaced, so it compares the service against
                 // the old playlist.
                 final boolean matchingService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's repeat and shuffle preferences override the ones stored in the loaded
                 // file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode playOrder = getShuffleMode();
+                final Playlist.PlayOrder playOrder = getShuffleMode();
 
                 Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -2180,9 +2180,9 @@ public class Audioplayer_1578650393_1239174b56
                 expandPlaylist();
             } else if ("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean matchingService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode playOrder = getShuffleMode();
+                final Playlist.PlayOrder playOrder = getShuffleMode();
 
                 Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -2358,7 +2358,7 @@ public class Audioplayer_1578650393_1239174b56
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2425,19 +2425,19 @@ public class Audioplayer_1578650393_1239174b56
                     titleDisplayed += ")";
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasLink()) {
                     shareBody = titleDisplayed;
                     if (shareBody.length() > 0) {
                         shareBody += " ";
                     }
-                    shareBody += audioItem.url;
+                    shareBody += audioItem.uri;
                 } else {
                     shareBody = titleDisplayed;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    shareBody = audioItem.url;
+                    shareBody = audioItem.uri;
                 }
             }
         }
@@ -2506,7 +2506,7 @@ public class Audioplayer_1578650393_1239174b56
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2518,10 +2518,10 @@ public class Audioplayer_1578650393_1239174b56
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2729,7 +2729,7 @@ public class Audioplayer_1578650393_1239174b56
                 final boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2737,7 +2737,7 @@ public class Audioplayer_1578650393_1239174b56
                         if (item == null) {
                             continue;
                         }
-                        String uriString = item.url;
+                        String uriString = item.uri;
                         boolean sameAudioItem = item.isSameAs(audioItem);
                         if (activity.audioCacheService.contains(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
@@ -2761,8 +2761,8 @@ public class Audioplayer_1578650393_1239174b56
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !sameAudioItem)) {
@@ -2795,7 +2795,7 @@ public class Audioplayer_1578650393_1239174b56
                         if (item == null) {
                             continue;
                         }
-                        final String uriString = item.url;
+                        final String uriString = item.uri;
                         if (activity.audioCacheService.contains(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
@@ -2865,7 +2865,7 @@ public class Audioplayer_1578650393_1239174b56
     /**
      * In shuffle mode the icon is not reset. Only the tint changes to primary.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playMode) {
+    private void updateShuffleIndicator(Playlist.PlayOrder playMode) {
         final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playMode) {

@@ -130,7 +130,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already holds an equal playlist, that instance is adopted
                     // so the activity and the service share one object and its current index.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // keep the playlist instance the service is already using
                         playlist = serviceList;
                         audioService.trackIndex = 0;
@@ -361,13 +361,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 // create playlist with static tracks
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audioplayer_1578665985_0162c400b5/playlist_4";
-                Playlist.PlaylistExpander resBuilder = builder.setResources(this, R.array.Audioplayer_1578665985_0162c400b5_track_files, R.array.Audioplayer_1578665985_0162c400b5_track_titles, R.array.Audioplayer_1578665985_0162c400b5_track_descriptions, R.array.Audioplayer_1578665985_0162c400b5_track_types);
-                resBuilder.order = Playlist.Ordering.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audioplayer_1578665985_0162c400b5/playlist_4";
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Audioplayer_1578665985_0162c400b5_track_files, R.array.Audioplayer_1578665985_0162c400b5_track_titles, R.array.Audioplayer_1578665985_0162c400b5_track_descriptions, R.array.Audioplayer_1578665985_0162c400b5_track_types);
+                resBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resBuilder.playOrder = getPlaylistMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.callingClass = getClass().getName(); // used by downloader for auto play
+                resBuilder.id = getClass().getName(); // used by downloader for auto play
                 playlist = resBuilder.build();
                 refreshAdapter();
             }
@@ -772,7 +772,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 final boolean preserveDownloads = CachePrefs.preserveDownloads();
                 final boolean resumeQueued = CachePrefs.resumeQueued();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no track in this list is treated as playing.
                     AudioItem audioPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -785,7 +785,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isAudioPlaying = item.matches(audioPlaying);
+                        boolean isAudioPlaying = item.isSameAs(audioPlaying);
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // unpin downloads that are no longer kept or whose file is gone
@@ -822,7 +822,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -927,7 +927,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             if ("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Counts as playing this playlist also when the service has none at all, so a
                 // fresh service receives the loaded list.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // carry the current modes over to the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -958,7 +958,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // playlist absent or expired, request expansion
                 expandPlaylist();
             } else if ("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // carry the current modes over to the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1009,14 +1009,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 Playlist.sync();
-                if (!playing.isSameAs((Object) playlist)) {
-                    if (!playing.matches(newPlaylist)) {
+                if (!playing.equals((Object) playlist)) {
+                    if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingIndex = playing.getCurrentIndex();
                     // The stored index is only trusted while it still points at the track the
                     // service reports; otherwise it is searched again.
-                    if (playingIndex == -1 || !AudioItem.isSameTrack(playing.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(playing.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);
@@ -1033,7 +1033,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -1047,12 +1047,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1578665985_0162c400b5_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audioplayer_1578665985_0162c400b5/playlist_4";
-        builder.order = Playlist.Ordering.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audioplayer_1578665985_0162c400b5/playlist_4";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.callingClass = getClass().getName();
+        builder.id = getClass().getName();
         // The expander handed over here carries the path, order and modes the manager builds from.
         Audioplayer_1578665985_0162c400b5_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1578665985_0162c400b5_track_files);
@@ -1081,7 +1081,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             boolean playingThisPlaylist;
             if (autoPlayTrack >= 0) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play only starts when the service is still starting, or is paused on
                 // another playlist; a session already on this list is left alone.
                 if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1089,7 +1089,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1181,7 +1181,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (playing != null) {
             playing.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
-                boolean notPlaying = playlist == null || !playing.contains(playlist);
+                boolean notPlaying = playlist == null || !playing.hasSameOrder(playlist);
                 if (notPlaying) {
                     playing.shuffle();
                 }
@@ -1263,7 +1263,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", x);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1380,7 +1380,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         selectedText = getString(R.string.listening_to, title);
                     }
                     AudioItem track2 = audioService.getCurrentItem();
-                    if (track2 != null && track2.isStream()) {
+                    if (track2 != null && track2.hasLink()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
@@ -1424,7 +1424,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1543,7 +1543,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // download, then play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Two separate request codes keep the load and play pending intents from
                         // replacing each other.
                         int autoDownloadRequestCode = RequestCodes.next();
@@ -1587,7 +1587,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // download only
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(track.uri);
                         } else {
@@ -1625,8 +1625,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // row is selectable.
             case 16: {
                 if ((audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(position)))) {
+                        && (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(position)))) {
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1636,8 +1636,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             break;
             case 17: {
                 if ((audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(position)))) {
+                        && (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(position)))) {
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1649,16 +1649,16 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2297,7 +2297,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasLink()) {
                     selectedText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     selectedText = title;
@@ -2361,7 +2361,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -390,14 +390,14 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             } else {
                 // A non-expandable playlist is built straight from the resource arrays; the four
                 // arrays are expected to line up index by index.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audioplayer_1578668413_df07786c5f/playlist_5";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audioplayer_1578668413_df07786c5f_track_files, R.array.Audioplayer_1578668413_df07786c5f_track_titles, R.array.Audioplayer_1578668413_df07786c5f_track_descriptions, R.array.Audioplayer_1578668413_df07786c5f_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audioplayer_1578668413_df07786c5f/playlist_5";
+                Playlist.PlaylistBuilder expander = builder.addTracks(this, R.array.Audioplayer_1578668413_df07786c5f_track_files, R.array.Audioplayer_1578668413_df07786c5f_track_titles, R.array.Audioplayer_1578668413_df07786c5f_track_descriptions, R.array.Audioplayer_1578668413_df07786c5f_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -749,12 +749,12 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev13548.app105546.Audioplayer_1578668413_df07786c5f.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1578668413_df07786c5f_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1578668413_df07786c5f/playlist_5";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Audioplayer_1578668413_df07786c5f/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Audioplayer_1578668413_df07786c5f_PlaylistManager.setCachedPlaylist(expander.build());
 
@@ -1158,7 +1158,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUri()) {
+                    if (currentTrack != null && currentTrack.hasLink()) {
 
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
@@ -1339,9 +1339,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case GROUP_PLAY_NOW: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemIndex);
-                    if (track != null && track.hasSource()) {
+                    if (track != null && track.isDownloadable()) {
                         // Live streams cannot be downloaded, so play-now is ignored for them.
-                        if (!track.source.isLiveStream()) {
+                        if (!track.type.isLive()) {
                             int requestCode = RequestCodes.next();
                             Playlist queue = playlist;
 
@@ -1420,11 +1420,11 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         performedAction = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         performedAction = true;
                     }
 
@@ -1441,8 +1441,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemIndex);
-                    if (track != null && track.hasSource()) {
-                        if (!track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable()) {
+                        if (!track.type.isLive()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
@@ -1532,7 +1532,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // When the service queue no longer matches the activity's list but is the same
                 // logical playlist, carry the service's current track over; a queue from another
                 // playlist is left untouched and nothing is pushed.
-                if (!serviceQueue.matches(playlist)) {
+                if (!serviceQueue.equals(playlist)) {
                     if (!serviceQueue.isSameAs(currentQueue)) {
                         return;
                     }
@@ -1541,14 +1541,14 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by item and then by uri.
-                    if (newIndex == -1 || !AudioItem.same(serviceQueue.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
 
                             newIndex = currentQueue.indexOf(currentTrack);
                             if (newIndex == -1) {
 
-                                newIndex = currentQueue.indexOf(currentTrack.uri);
+                                newIndex = currentQueue.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1979,7 +1979,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 if (player.audioService != null) {
 
                     boolean getQueueUpdate = player.playlist.isSameAs(player.audioService.getPlaylist());
-                    AudioItem currentTrack = getQueueUpdate ? player.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = getQueueUpdate ? player.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = player.playlist.size();
                     // The loop checks cancellation on each item so onStop can end it early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2023,8 +2023,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             CacheItem.CacheState state = cacheItem.state;
                             if (shouldDeleteUnplayedPlayables && state == CacheItem.CacheState.QUEUED) {
 
-                                boolean isPlayable = track.hasSource();
-                                boolean isLiveStream = isPlayable ? track.source.isLiveStream() : false;
+                                boolean isPlayable = track.isDownloadable();
+                                boolean isLiveStream = isPlayable ? track.type.isLive() : false;
                                 if (isPlayable && !isLiveStream) {
 
                                     player.audioCacheService.download(id);
@@ -2508,7 +2508,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     final AudioItem track = pendingTrack;
                     // Live streams get a server lookup; other tracks read tags from an asset or an
                     // HTML page.
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLive()) {
                         if (hasNewStatus(track.uri)) {
                             pendingTrack = track;
 
@@ -2853,8 +2853,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 final AudioItem track = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (track != null) {
                     boolean isLiveStream = false;
-                    AudioSource source = track.source;
-                    if (source.isLiveStream()) {
+                    AudioSource source = track.type;
+                    if (source.isLive()) {
 
                         isLiveStream = true;
                     }
@@ -2951,7 +2951,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                     baseTitle += ")";
                 }
-                if (track.hasPublicUri()) {
+                if (track.hasLink()) {
 
                     String posIndicator = baseTitle;
                     if (posIndicator.length() > 0) {

@@ -184,7 +184,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					// A service with a non-empty list keeps it unless it matches ours, in which
 					// case the service instance is adopted so both sides share one object.
 					if (p != null && p.size() != 0) {
-						if (playlist.matches(p)) {
+						if (playlist.isSameAs(p)) {
 							playlist = p;
 							audioService.resumePosition = 0;
 							audioService.savePlaylistState(refreshCacheStates());
@@ -428,18 +428,18 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			else {
 				// get play list
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
-				Playlist.Builder builder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.folder = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
+				Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_files,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_titles,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_descriptions,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_types);
 
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.playlistMode = getShuffleMode();
+				builder.playOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -781,12 +781,12 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		Intent intent = new Intent("com.ixlerel.dev13548.app105546.Audioplayer_1578673297_2ca748ee5a.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audioplayer_1578673297_2ca748ee5a_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setPlaylist(builder.build());
 
@@ -834,7 +834,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			if (autoPlayTrackIndex >= 0) {
 				// reload is true when the service already plays this playlist; then a paused
 				// service is not restarted from a new track.
-				boolean reload = playlist.matches(audioService.getPlaylist());
+				boolean reload = playlist.isSameAs(audioService.getPlaylist());
 				// Operator precedence makes this "stopped, or (paused and a different playlist)".
 				if (audioService.isStopped() || audioService.isPaused() && !reload) {
 					playTrack(autoPlayTrackIndex);
@@ -846,7 +846,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean reload = playlist.matches(audioService.getPlaylist());
+				boolean reload = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !reload) {
 					playTrack(0);
 				}
@@ -945,10 +945,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 * Shuffling the local list first lets the service check below skip a reshuffle when both
 	 * already share that order.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String msg) {
+	private void setShuffleMode(Playlist.PlayOrder mode, String msg) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.playOrder = mode;
+			if (mode == Playlist.PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -959,9 +959,9 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.playlistMode = mode;
+			audioServicePlaylist.playOrder = mode;
 			// reshuffle the service playlist only if it differs from the local one
-			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -1005,17 +1005,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 * Same order as getRepeatMode: saved preference, then the playlist, then the service, then
 	 * SEQUENTIAL.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = readSavedShuffleMode();
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder mode = readSavedShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistMode;
+				mode = playlist.playOrder;
 			}
 			else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			}
 			else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1028,11 +1028,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			: null;
 	}
 
-	private Playlist.PlaylistMode readSavedShuffleMode() {
+	private Playlist.PlayOrder readSavedShuffleMode() {
 		SharedPreferences prefs = getPlayerPrefs();
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode name.
 		return prefs != null
-			? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+			? Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name())) : null;
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			SubMenu subMenu = groupItem.getSubMenu();
 			if (subMenu != null) {
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on);
 				if (item != null) {
@@ -1233,10 +1233,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			// Shuffle changes work without a playlist but are not marked handled, so the
 			// superclass also sees them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 
 			case R.id.stop:
@@ -1253,14 +1253,14 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu at all.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1302,7 +1302,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		switch (item.getGroupId()) {
 			case MENU_GROUP_PIN:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1345,7 +1345,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
@@ -1372,7 +1372,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_QUEUE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// the audio service is started through a pending intent once the download is done
 						int requestId = IdGenerator.next();
@@ -1425,7 +1425,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_DEQUEUE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
@@ -1443,7 +1443,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_PIN: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.pin(audioItem.uri);
 					}
@@ -1462,7 +1462,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// Only the track currently playing in this playlist is affected; other positions
 				// are ignored.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.resumePosition = 0;
 					audioService.savePlaylistState(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1471,7 +1471,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_MEDIA_PAUSE: {
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.resumePosition = 0;
 					audioService.savePlaylistState(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1483,7 +1483,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					boolean changed = false;
 					// The playing track is also seeked to 0 in the player; other tracks only have
 					// their stored progress reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.resumePosition = 0;
 						audioService.savePlaylistState(false);
 						audioService.seekTo(0);
@@ -1509,7 +1509,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_REMOVE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(audioItem.uri);
@@ -2125,7 +2125,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					if (!audioItem.type.isLive()) {
@@ -2298,7 +2298,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2308,11 +2308,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
 			// cycle: off -> one track -> all tracks -> off
@@ -2494,7 +2494,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.PlayOrder mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
@@ -2605,18 +2605,18 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// The selection is realigned only when the service list is a different instance
 				// that matches the new one; a non-matching list leaves the service untouched.
-				if (!current.isIdentical((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.equals((Object) playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// align selection with new list if possible
 					int selectedIndex = current.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played; otherwise the item is searched by identity, then by uri.
-					if (selectedIndex == -1 || !AudioItem.areSame(current.get(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.areSame(current.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectedIndex = newPlaylist.indexOf(currentItem);
@@ -2694,19 +2694,19 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				boolean isCurrentPlaylist = true;
 				// Precedence makes this "no service, or a service list that doesn't match ours"; a
 				// service without a list counts as current.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrentPlaylist = false;
 				}
 
 				// Modes are read before the playlist is replaced so the user's shuffle and repeat
 				// choice survives the reload.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode currentMode = getShuffleMode();
+				Playlist.PlayOrder currentMode = getShuffleMode();
 				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playlistMode = currentMode;
+					playlist.playOrder = currentMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -2742,17 +2742,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			if ("com.ixlerel.dev13548.app105546.Audioplayer_1578673297_2ca748ee5a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrentPlaylist = false;
 				}
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode currentMode = getShuffleMode();
+				Playlist.PlayOrder currentMode = getShuffleMode();
 				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playlistMode = currentMode;
+					playlist.playOrder = currentMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -2928,15 +2928,15 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (activity.audioService != null) {
 					// activeItem is the empty item when the service plays another list, so no row
 					// matches as active.
-					boolean currentIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem = currentIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsActive = item.sameAs(activeItem);
+							boolean itemIsActive = item.isSameAs(activeItem);
 							// check current state
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2997,7 +2997,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				else {
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isAvailable(uri)) {

@@ -270,8 +270,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         // A non-expandable playlist is built synchronously from resource arrays, and the adapter
         // is created at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
-        Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Shoutcastradio_1578680818_46428338e6_track_files,
+        builder.folder = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Shoutcastradio_1578680818_46428338e6_track_files,
             R.array.Shoutcastradio_1578680818_46428338e6_track_titles,
             R.array.Shoutcastradio_1578680818_46428338e6_track_descriptions, R.array.Shoutcastradio_1578680818_46428338e6_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -602,7 +602,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private void expandPlaylist() {
     Intent intent = new Intent("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1578680818_46428338e6_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
+    builder.folder = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playOrder = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -645,7 +645,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistOK) {
           playTrack(autoPlayTrack);
         }
@@ -654,7 +654,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         pendingAutoPlay = false;
       }
       else if (pendingAutoPlay) {
-        boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistOK) {
           playTrack(0);
         }
@@ -926,7 +926,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             }
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUri()) {
+          if (audioItem != null && audioItem.hasLink()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -966,7 +966,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
@@ -1093,7 +1093,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             // Only remote, non-live items can be cached, so local files and streams are ignored.
-            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) break;
+            if (!audioItem.isDownloadable() || audioItem.type.isLive()) break;
 
             // Separate request codes keep the two PendingIntents from replacing each other or
             // earlier ones.
@@ -1149,7 +1149,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) break;
+            if (!audioItem.isDownloadable() || audioItem.type.isLive()) break;
 
             if (audioCacheService != null) {
               String uri = audioItem.uri;
@@ -1194,7 +1194,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         // Pause and stop act only when the chosen row is the current track of the service's
         // playlist.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1204,7 +1204,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       case CONTEXTMENU_TYPE_STOP: {
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1217,18 +1217,18 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           boolean updated = false;
           // Resets the saved position. For the playing track it also seeks the service to 0. For
           // other tracks only the cached progress is cleared, which needs the cache service.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             updated = true;
           }
           else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               updated = true;
             }
           }
@@ -1705,7 +1705,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (item != null) {
           // Live streams get their metadata from the stream. An address equal to lastBadHtml skips
           // the fetch and shows the info dialog without metadata.
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
               MetadataFetchTask.MetadataLoadCallback callback = new MetadataFetchTask.MetadataLoadCallback() {
@@ -1853,7 +1853,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
     else {
-      if (audioItem.type.isLiveStream()) {
+      if (audioItem.type.isLive()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         return;
       }
@@ -1947,7 +1947,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           shareText = title;
         }
 
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.hasLink()) {
           String url = audioItem.uri;
           if (shareText.length() > 0) {
             shareText += " ";
@@ -2156,9 +2156,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        Playlist.sync();
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2363,7 +2363,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             audioService.setAutoResume(false);
           }
           else {
-            if (playlist.isSame(pl)) {
+            if (playlist.isSameAs(pl)) {
               playlist = pl;
               audioService.playerType = 3;
               audioService.setAutoResume(false);
@@ -2466,7 +2466,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       if ("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Evaluated before playlist is replaced, so it compares against the old playlist.
         boolean isCurrentPlaylistOK = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
         Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
@@ -2497,7 +2497,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       else if ("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isCurrentPlaylistOK = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
         Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
@@ -2662,14 +2662,14 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         boolean autoExpireCache = CachePrefs.isAutoExpireEnabled();
         boolean autoCleanCache = CachePrefs.isAutoCleanEnabled();
         if (audioService != null) {
-          boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
+          boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
           int size = playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (audioCacheService.contains(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
@@ -2693,7 +2693,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoCleanCache && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     audioCacheService.download(item.uri);
                   }
                 }

@@ -360,17 +360,17 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 // a track info dialog being restored loads the saved playlist regardless of its age
                 loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
-                Playlist.Builder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_files,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_titles,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_descriptions,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getShuffleMode();
+                tracksBuilder.playOrder = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -694,12 +694,12 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 null, getApplicationContext(),
                 Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -784,7 +784,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.moveToIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -856,9 +856,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      * The mode is written to both this list and the service's list, as they may be separate
      * objects.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String msgIfDefined) {
+    private void setShuffleMode(Playlist.PlayOrder mode, String msgIfDefined) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.playOrder = mode;
         }
 
         Playlist current = null;
@@ -868,7 +868,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         }
 
         if (current != null) {
-            current.playlistMode = mode;
+            current.playOrder = mode;
         }
 
         SharedPreferences preferences = getActivityPreferences();
@@ -889,16 +889,16 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      * Always returns SEQUENTIAL: the mode is set to SEQUENTIAL just before the null check, so the
      * fallbacks inside it never run.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.playOrder;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlayOrder();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -936,8 +936,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1010,10 +1010,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 shouldUpdatePlaylistAdapter = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
@@ -1051,7 +1051,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.hasLink()) {
                             if (text.length() > 0)
                                 text = text + " ";
 
@@ -1060,7 +1060,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.getCurrentTrack() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             text = describeItem(audioItem);
                         }
@@ -1216,7 +1216,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only remote, non-live tracks can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Two separate request codes are drawn so the play and load pending
                             // intents do not overwrite each other.
                             int code = IdGenerator.next();
@@ -1228,7 +1228,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
                             if (playlistCopy != null) {
-                                playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getActionPrefix());
@@ -1274,7 +1274,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1314,7 +1314,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (audioService != null && playlist != null) {
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playingSame && playlist.canPlay(position)) {
+                        if (playingSame && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
@@ -1327,7 +1327,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (audioService != null && playlist != null) {
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playingSame && playlist.canPlay(position)) {
+                        if (playingSame && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
@@ -1342,7 +1342,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                         // Seeks the live player only when this list is the one playing; otherwise
                         // only the cached progress is reset to 0.
-                        if (playingSame && playlist.canPlay(position)) {
+                        if (playingSame && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1838,7 +1838,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         TrackInfoLoader.OnTrackInfo onTrackInfo = new TrackInfoLoader.OnTrackInfo() {
@@ -1986,7 +1986,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // Notification and alarm sounds can be set without telephony; only the
                         // ringtone type 1 needs it.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -2080,7 +2080,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     text += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2110,7 +2110,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the list's current track, or track 0 when no list is loaded.
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ?
-                            playlist.getCurrentTrack() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2134,7 +2134,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2148,7 +2148,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2158,10 +2158,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Switches on the constant OFF, so a tap always selects ONE_TRACK.
@@ -2268,16 +2268,16 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             if (currentPlaylist != null) {
                 // The track carry-over below runs only when the service's list is a separate
                 // object from this activity's list but matches the new one by content.
-                Playlist.prepare();
-                if (!currentPlaylist.isSameInstance(playlist)) {
+                Playlist.sync();
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = currentPlaylist.getCurrentTrack();
+                    int currentTrack = currentPlaylist.getCurrentIndex();
 
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -2294,13 +2294,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // position as loaded.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.moveToIndex(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
                 // Copies the service's playback state so the refreshed list shows the same playing
                 // or paused track as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2421,7 +2421,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         if (audioItem == null) continue;
 
                         String audioUri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
+                        boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.audioCacheService.isAvailable(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
@@ -2474,7 +2474,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2701,13 +2701,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.PlayOrder playlistMode = getShuffleMode();
 
                 Playlist newPlaylist = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2736,13 +2736,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 boolean playingSame = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.PlayOrder playlistMode = getShuffleMode();
 
                 Playlist newPlaylist = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
