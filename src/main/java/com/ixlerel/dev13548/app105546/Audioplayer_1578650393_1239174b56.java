@@ -413,7 +413,7 @@ public class Audioplayer_1578650393_1239174b56
 
         // With no playlist held by the manager yet, an expandable playlist is loaded from its
         // saved JSON. Any other playlist is built straight from the resource arrays.
-        if (!Audioplayer_1578650393_1239174b56_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1578650393_1239174b56_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audioplayer_1578650393_1239174b56_track_types,
                             R.array.Audioplayer_1578650393_1239174b56_track_files);
@@ -625,7 +625,7 @@ public class Audioplayer_1578650393_1239174b56
         if (playlistExpandable) {
             AdLayoutHelper.resetAds();
 
-            final PlaylistStatus status = Audioplayer_1578650393_1239174b56_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1578650393_1239174b56_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -667,7 +667,7 @@ public class Audioplayer_1578650393_1239174b56
 
         // An expandable playlist is handed to the manager for saving when the manager does not
         // report it as saved.
-        if (playlistExpandable && !Audioplayer_1578650393_1239174b56_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1578650393_1239174b56_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -789,7 +789,7 @@ public class Audioplayer_1578650393_1239174b56
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Audioplayer_1578650393_1239174b56_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1578650393_1239174b56_PlaylistManager.setSharedPlaylist(builder.build());
 
         expandIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1578650393_1239174b56_track_files);
         expandIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1578650393_1239174b56_track_titles);
@@ -1372,7 +1372,7 @@ public class Audioplayer_1578650393_1239174b56
                         intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistRef.id);
                     }
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1578650393_1239174b56_PlaylistManager.getPrefix());
+                            Audioplayer_1578650393_1239174b56_PlaylistManager.getActionPrefix());
                     if (titleRef != null && !titleRef.isEmpty()) {
                         intent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", titleRef);
                     }
@@ -2147,7 +2147,7 @@ public class Audioplayer_1578650393_1239174b56
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlayOrder playOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2184,7 +2184,7 @@ public class Audioplayer_1578650393_1239174b56
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlayOrder playOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2687,7 +2687,7 @@ public class Audioplayer_1578650393_1239174b56
         saveIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", "Audioplayer_1578650393_1239174b56_playlist.json");
         // The playlist is stored on the manager before the save intent starts, so the service
         // reads the current copy.
-        Audioplayer_1578650393_1239174b56_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1578650393_1239174b56_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -54,7 +54,7 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 	 * leaves a save in progress alone.
 	 */
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * The only hand-off of Playlist objects between this service and its receivers; broadcasts
@@ -93,12 +93,12 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 		// A save is never cancelled on destroy, so a half-written file is not left behind by this
 		// path.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.mode = Playlist.PlaylistFile.Mode.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 
@@ -116,7 +116,7 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.mode = Playlist.PlaylistFile.Mode.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -257,7 +257,7 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 
 			loader.load(this, filename);
 
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long age = now - loader.timestamp;
 				// A zero or negative maximum turns the age check off. A timestamp in the future
 				// (age below 0) also counts as stale, for example when the clock has been set
@@ -266,7 +266,7 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -293,7 +293,7 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 			return null;
 		}
 
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		if (expander == null) {
 			return null;
 		}
@@ -307,9 +307,9 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 
 		// carry the settings of the original playlist over to the expanded one
 		expander.description = playlist.description;
-		expander.path = playlist.path;
+		expander.folder = playlist.folder;
 		expander.author = playlist.author;
-		expander.imagePath = playlist.imagePath;
+		expander.artwork = playlist.artwork;
 
 		return expander
 				.addTracks(tracks, titles, descriptions, trackTypes)

@@ -81,7 +81,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written; a read or
 		// expansion is cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
 			this.playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
 		}
 
@@ -152,7 +152,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 
 						// Intent Extras
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
@@ -174,7 +174,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 				// even if another thread replaces it.
 				final Playlist currentPlaylist = loadedPlaylist;
 				if (currentPlaylist != null) {
-					final String currentPlaylistId = currentPlaylist.playlistId;
+					final String currentPlaylistId = currentPlaylist.id;
 
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -188,7 +188,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylist.playlistId);
+						sendErrorBroadcast((String) null, currentPlaylist.id);
 						return;
 					}
 
@@ -196,7 +196,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 						/* Read resources */
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw, so all four ids must be supplied.
@@ -205,10 +205,10 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = this.expander;
-								builder.id = currentPlaylist.id;
-								builder.orientation = currentPlaylist.orientation;
-								builder.repeat = currentPlaylist.repeat;
-								builder.thumbnailUri = currentPlaylist.thumbnailUri;
+								builder.folder = currentPlaylist.folder;
+								builder.description = currentPlaylist.description;
+								builder.author = currentPlaylist.author;
+								builder.artwork = currentPlaylist.artwork;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -224,7 +224,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.cacheItemArt(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						/* Send broadcast of playlist expanded */
 						if (playlist != null) {
@@ -235,7 +235,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 
 							// Intent Extras
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 
@@ -269,7 +269,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before reading so the read's duration does not add to the age.
 				final long currentTime = System.currentTimeMillis();
-				this.playlistFile.read(this, fileName);
+				this.playlistFile.load(this, fileName);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					return playlist;
 				}
@@ -309,7 +309,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 			}
 
 			try {
-				this.playlistFile.write(this, fileName);
+				this.playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(fileName);
 				return;

@@ -55,7 +55,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 				playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarted())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -166,7 +166,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 								builder.description = playlist.description;
 								builder.author = playlist.author;
 								builder.artwork = playlist.artwork;
-								builder.url = playlist.url;
+								builder.folder = playlist.folder;
 								newPlaylist = builder.addTracks(fileUrls, trackTitles, descriptions, trackTypes).build();
 							}
 						}
@@ -180,7 +180,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the playlist before expansion, not
 						// newPlaylist.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -230,7 +230,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 						// Fresh data.
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException fnfe) {

@@ -532,7 +532,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         // saved one is reloaded if it is at most a day old (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -572,7 +572,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audioplayer_1578665985_0162c400b5_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1578665985_0162c400b5_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The reconcile task reads activity fields; it is cancelled here so it does not keep

@@ -104,11 +104,11 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 		// not abandoned halfway; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null) { // NOT saving
 			if (loader.isLoading() || loader.isSaving()) {
-				loader.mode = PlaylistFile.Mode.CANCEL; // cancel
+				loader.mode = PlaylistFile.Mode.CANCELLED; // cancel
 			}
 		}
 		if (expander != null) {
-			if (expander.isInitialized() || expander.isStarted()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -127,7 +127,7 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = PlaylistFile.Mode.CANCEL; // cancel
+					loader.mode = PlaylistFile.Mode.CANCELLED; // cancel
 				}
 				if (expander != null) { // cancel
 					expander.cancel();
@@ -217,7 +217,7 @@ public class Audioplayer_1578665985_0162c400b5_PlaylistManager extends IntentSer
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = oldPlaylist.description;
 								expander.author = oldPlaylist.author;
-								expander.genre = oldPlaylist.genre;
+								expander.folder = oldPlaylist.folder;
 								expander.artwork = oldPlaylist.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -76,10 +76,10 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 		// A write in progress is left to finish on destroy so a saved file is not cut short; reads
 		// and writes otherwise get cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
-		    if (loader.isReading() || loader.isWriting())
+		    if (loader.isLoading() || loader.isSaving())
 		        loader.mode = PlaylistFile.Mode.CANCELLED;
 		
-	    if ( (expander != null) && (expander.isBuilding() || expander.isQueued()))
+	    if ( (expander != null) && (expander.isRunning() || expander.isStarted()))
 	        expander.cancel();
 	    
 		super.onDestroy();
@@ -263,9 +263,9 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 	
-				loader.read(this, filename);
+				loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return (Playlist) null;
                 
 				long age = now - loader.timestamp;
@@ -317,7 +317,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 			
 			try 
 			{ 
-				loader.write(this, filename);
+				loader.save(this, filename);
 	
 				setStatus(PlaylistStatus.SAVED);
 		        broadcastSaved(filename);
@@ -381,7 +381,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 
                 expander.description = playlist.description;
                 expander.author = playlist.author;
-                expander.website = playlist.website;
+                expander.folder = playlist.folder;
                 expander.artwork = playlist.artwork;
 
                 // The four arrays are passed as loaded; how differing lengths are handled is left

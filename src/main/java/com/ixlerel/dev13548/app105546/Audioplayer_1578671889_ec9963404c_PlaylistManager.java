@@ -67,7 +67,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 	    private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistFile		playlistFile;
-    private volatile Playlist.PlaylistExpander	playlistExpander;
+    private volatile Playlist.PlaylistBuilder	playlistExpander;
 
     private volatile boolean			cancelled;
 
@@ -89,11 +89,11 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 
             playlistExpander.cancel();
         }
@@ -113,7 +113,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                 if (playlistFile != null) {
 
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -220,7 +220,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                     final Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
                         if (playlistExpander != null) {
                             // Missing extras default to resource id 0, which getStringArray
@@ -230,12 +230,12 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                             final String[] v = res.getStringArray(descriptionsResId);
                             final String[] w = res.getStringArray(trackTypesResId);
 
-                            final Playlist.PlaylistExpander expander = playlistExpander;
+                            final Playlist.PlaylistBuilder expander = playlistExpander;
 
                             expander.author = oldPlaylist.author;
                             expander.artwork = oldPlaylist.artwork;
                             expander.description = oldPlaylist.description;
-                            expander.options = oldPlaylist.options;
+                            expander.folder = oldPlaylist.folder;
 
                             playlist = expander.addTracks(t, u, v, w).build();
                         }
@@ -253,7 +253,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                     // The service is told about the old playlist, before the new one replaces it
                     // as current.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
@@ -306,9 +306,9 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                 // older than it is.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     long	age = now - playlistFile.timestamp;
 
@@ -324,7 +324,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -417,7 +417,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 		// When the playlist manager is already active it owns loading, so only the expandable flag
 		// and the refresh animation are restored here.
-		if (!Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audioplayer_1578673297_2ca748ee5a_track_types,
 				R.array.Audioplayer_1578673297_2ca748ee5a_track_files);
@@ -631,7 +631,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			AdHelper.refresh();
 
 			// check saved state
-			PlaylistStatus state = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again rather than loaded, and the method
 			// returns so no load is sent too.
 			if (state == PlaylistStatus.EXPANDED) {
@@ -674,7 +674,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		super.onStop();
 
 		// save the playlist if it is expandable and the manager is not already saving it
-		if (playlistExpandable && !Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -788,7 +788,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
-		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audioplayer_1578673297_2ca748ee5a_track_files);
@@ -1386,7 +1386,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPrefix());
+							Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", title);
 						}
@@ -2461,7 +2461,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 		// The playlist is handed to the manager statically before the save intent, which reads it
 		// from there.
-		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2702,7 +2702,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// choice survives the reload.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlayOrder currentMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2748,7 +2748,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlayOrder currentMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;

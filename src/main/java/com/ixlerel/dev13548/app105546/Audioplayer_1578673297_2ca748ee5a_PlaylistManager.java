@@ -59,10 +59,10 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
         // and saves started outside SAVING status are cancelled.
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistLoader.mode = Playlist.PlaylistFile.Mode.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
-            playlistExpander.abort();
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -76,10 +76,10 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.mode = Playlist.PlaylistFile.Mode.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.abort();
+                    playlistExpander.cancel();
                 }
                 // The super call below still queues the cancel intent; onHandleIntent ignores it.
                 stopSelf();
@@ -167,19 +167,19 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // A fresh builder per request, so onDestroy and cancel abort only the
                             // current expansion.
-                            playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] res_files = resources.getStringArray(filesResId);
                                 String[] res_titles = resources.getStringArray(titlesResId);
                                 String[] res_descs = resources.getStringArray(descriptionsResId);
                                 String[] res_track_types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.source = loadedPlaylist.source;
-                                expander.directory = loadedPlaylist.directory;
-                                expander.title = loadedPlaylist.title;
-                                expander.fileType = loadedPlaylist.fileType;
+                                expander.artwork = loadedPlaylist.artwork;
+                                expander.folder = loadedPlaylist.folder;
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
                                 expandedPlaylist = expander
-                                .withResources(
+                                .addTracks(
                                         res_files,
                                         res_titles,
                                         res_descs,
@@ -249,17 +249,17 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                 // file's age.
                 now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed
                 } else {
-                    long lastModifiedMillis = now - playlistLoader.lastModified;
+                    long lastModifiedMillis = now - playlistLoader.timestamp;
                     // A zero or negative max age turns the staleness check off. A negative age
                     // means the file's time is in the future and is also treated as stale.
                     // Example: a max age of 86400000 with a file 90000000 ms old gives STALE.
                     if (maxAgeMillis > 0 && (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -251,7 +251,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // When the playlist manager is already running, a load or expand from an earlier instance will
     // arrive as a broadcast. Starting another one here would duplicate it.
-    if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isRunning(this)) {
+    if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1578680818_46428338e6_track_types,
           R.array.Shoutcastradio_1578680818_46428338e6_track_files);
       if (playlistExpandable) {
@@ -450,7 +450,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     // status: expanded means expand again, saved means reload with the 24 hour limit.
     if (playlistExpandable) {
       AdLayoutHelper.reset();
-      PlaylistStatus status = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Shoutcastradio_1578680818_46428338e6_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -495,7 +495,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // Skips saving when a save is already running, so two saves never write the same file at once.
     if (playlistExpandable) {
-      if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isSaving(this)) {
+      if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -607,7 +607,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     builder.playOrder = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
-    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setPendingPlaylist(builder.build());
+    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_files);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_titles);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_descriptions);
@@ -1109,13 +1109,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
               playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-                Shoutcastradio_1578680818_46428338e6_PlaylistManager.getPrefix());
+                Shoutcastradio_1578680818_46428338e6_PlaylistManager.getActionPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
               playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", itemTitle);
             }
 
             final String playlistFilename = "Shoutcastradio_1578680818_46428338e6_playlist.json";
-            Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadIntent(this, playlistFilename);
+            Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.createLoadIntent(this, playlistFilename);
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
@@ -2147,7 +2147,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     Intent intent = new Intent("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.action.SAVE", null, this,
         Shoutcastradio_1578680818_46428338e6_PlaylistManager.class);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", "Shoutcastradio_1578680818_46428338e6_playlist.json");
-    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setPendingPlaylist(playlist);
+    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2469,7 +2469,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
-        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2500,7 +2500,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
-        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;

@@ -89,7 +89,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
                 playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isFinished()))
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarted()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -165,7 +165,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                         if (basePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                                playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                                 if (playlistBuilder != null) {
                                     // Missing res ids default to 0, which getStringArray rejects
                                     // by throwing Resources.NotFoundException.
@@ -175,10 +175,10 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // use settings from original playlist
-                                    playlistBuilder.fileName = basePlaylist.fileName;
-                                    playlistBuilder.trackTypes = basePlaylist.trackTypes;
+                                    playlistBuilder.folder = basePlaylist.folder;
+                                    playlistBuilder.author = basePlaylist.author;
                                     playlistBuilder.description = basePlaylist.description;
-                                    playlistBuilder.lastUpdated = basePlaylist.lastUpdated;
+                                    playlistBuilder.artwork = basePlaylist.artwork;
                                     
                                     loadedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -232,13 +232,13 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
         long loadAt = System.currentTimeMillis();
         if (playlistFile != null) try {
             playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
-                long age = loadAt - playlistFile.lastModified;
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                long age = loadAt - playlistFile.timestamp;
                 // maxAgeMs <= 0 accepts any age. A negative age, meaning the file time is in the
                 // future, counts as stale. For example, with a 1 h limit, a file 90 min old is
                 // STALE.
                 if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else setStatus(PlaylistStatus.STALE);

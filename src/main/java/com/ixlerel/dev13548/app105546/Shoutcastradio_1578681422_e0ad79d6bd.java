@@ -543,7 +543,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         if (playlistExpandable) {
             AdLayoutHelper.reset();
 
-            PlaylistStatus status = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
