@@ -284,7 +284,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
+    protected final boolean isAdsEnabled() {
         return adPolicy.check(this, "none");
     }
 
@@ -312,7 +312,7 @@ public class Audioplayer_1578650393_1239174b56
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audioplayer_1578650393_1239174b56_activity_title);
+        setToolbarTitle(R.string.Audioplayer_1578650393_1239174b56_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -364,7 +364,7 @@ public class Audioplayer_1578650393_1239174b56
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppLabelId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -474,9 +474,9 @@ public class Audioplayer_1578650393_1239174b56
      */
     private void applyThemeColors(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, currentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, currentTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -485,9 +485,9 @@ public class Audioplayer_1578650393_1239174b56
         // The shuffle and repeat indicators use secondaryColor when idle. The other controls
         // always use primaryColor.
         secondaryColor = primaryColor;
-        int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
         }
 
         final ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -623,7 +623,7 @@ public class Audioplayer_1578650393_1239174b56
         // On return from the background, an expanded playlist is expanded again, and a saved one
         // is reloaded if over a day old.
         if (playlistExpandable) {
-            AdLayoutHelper.resetAds();
+            AdLayoutHelper.reset();
 
             final PlaylistStatus status = Audioplayer_1578650393_1239174b56_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1203,7 +1203,7 @@ public class Audioplayer_1578650393_1239174b56
 
                 final String msgTextShared;
                 if (shareBody.length() == 0) {
-                    msgTextShared = getString(R.string.listening_to, AppUtils.getShareText(this, themeColor));
+                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 } else {
                     msgTextShared = shareBody;
                 }
@@ -1324,7 +1324,7 @@ public class Audioplayer_1578650393_1239174b56
                             final String shareBody = buildShareText(audioItem);
                             final String msgTextShared;
                             if (shareBody.length() == 0) {
-                                msgTextShared = getString(R.string.listening_to, AppUtils.getShareText(this, themeColor));
+                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             } else {
                                 msgTextShared = shareBody;
                             }
@@ -1696,7 +1696,7 @@ public class Audioplayer_1578650393_1239174b56
      * Can be called from a background task. The UI work is posted to the main thread. A null or
      * empty StreamInfo shows only the item title, with no stream status block.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingItem = null;
 
@@ -2070,7 +2070,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the stream metadata fetched for a live stream item
-    private final class StreamMetadataProgressTask implements TrackInfoLoader.Callback {
+    private final class StreamMetadataProgressTask implements MetadataFetchTask.MediaCallback {
         private final AudioItem audioItem;
 
         StreamMetadataProgressTask(final AudioItem audioItem) {
@@ -2078,13 +2078,13 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         @Override
-        public void onResult(final Object result) {
-            onTrackInfoLoaded(audioItem, (StreamInfo) result);
+        public void onStreamInfo(final StreamInfo result) {
+            onTrackInfoLoaded(audioItem, result);
         }
     }
 
     // Receives the metadata read from a file or remote track
-    private final class AudioMetadataProgressTask implements TrackInfoLoader.Callback {
+    private final class AudioMetadataProgressTask implements TrackInfoCallback {
         private final AudioItem audioItem;
 
         AudioMetadataProgressTask(final AudioItem audioItem) {
@@ -2095,7 +2095,7 @@ public class Audioplayer_1578650393_1239174b56
          * The fetched result is not used. Only the item's own title and description are shown.
          */
         @Override
-        public void onResult(final Object result) {
+        public void onTrackInfo(final TrackInfo result) {
             onTrackInfoLoaded(audioItem, StreamInfo.empty());
         }
     }

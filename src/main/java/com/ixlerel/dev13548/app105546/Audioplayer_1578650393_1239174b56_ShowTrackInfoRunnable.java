@@ -19,10 +19,8 @@ final class Audioplayer_1578650393_1239174b56_ShowTrackInfoRunnable implements R
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        audioPlayer.clearTrackInfo();
-        // Refresh runs before the fields are filled, unlike the callback path, so it sees only the
-        // cleared state.
-        audioPlayer.refreshTrackInfo();
+        audioPlayer.trackInfoTask = null;
+        audioPlayer.gettingItem = null;
         audioPlayer.trackInfoTitle = this.item.title;
         // Fields other than title and description are blanked so values from an earlier item never
         // carry over.
@@ -31,7 +29,7 @@ final class Audioplayer_1578650393_1239174b56_ShowTrackInfoRunnable implements R
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = this.item.description;
-        audioPlayer.updateTrackInfoViews();
+        audioPlayer.trackInfoScrollY = 0;
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }

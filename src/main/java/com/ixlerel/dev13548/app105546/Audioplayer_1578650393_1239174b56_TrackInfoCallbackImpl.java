@@ -16,7 +16,8 @@ final class Audioplayer_1578650393_1239174b56_TrackInfoCallbackImpl implements T
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         audioPlayer.removeDialog(3);
-        audioPlayer.clearTrackInfo();
+        audioPlayer.trackInfoTask = null;
+        audioPlayer.gettingItem = null;
         audioPlayer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank instead of
         // failing.
@@ -32,11 +33,9 @@ final class Audioplayer_1578650393_1239174b56_TrackInfoCallbackImpl implements T
         // Shoutcast text is always cleared here, because this path never fills it.
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = this.item.description;
-        audioPlayer.updateTrackInfoViews();
-        // The flag is set before refreshTrackInfo and showDialog, so both run with the dialog
-        // already marked as showing.
+        audioPlayer.trackInfoScrollY = 0;
+        // The flag is set before showDialog, so it runs with the dialog already marked as showing.
         audioPlayer.showingTrackInfo = true;
-        audioPlayer.refreshTrackInfo();
         audioPlayer.showDialog(2);
     }
 }

@@ -13,13 +13,13 @@ final class Audioplayer_1578650393_1239174b56_TrackInfoMediaCallback implements 
     }
 
     @Override
-    public final void onStreamResolved(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Forwards the resolved stream together with the item this lookup was started for.
         audioPlayer.onTrackInfoLoaded(this.item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String msg, int httpStatusIfBadHtml) {
+    public final void onError(String msg, int httpStatusIfBadHtml) {
         // Only the status codes -3 and -1 record the message; all other codes are ignored.
         if (httpStatusIfBadHtml == -3 || httpStatusIfBadHtml == -1) {
             audioPlayer.lastBadHtml = msg;

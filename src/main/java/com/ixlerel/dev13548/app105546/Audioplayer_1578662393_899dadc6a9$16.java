@@ -17,7 +17,7 @@ final class Audioplayer_1578662393_899dadc6a9$16 implements MetadataFetchTask.Me
 	}
 
 	@Override
-	public final void onStatus(String mediaTitle, int resultCode) {
+	public final void onError(String mediaTitle, int resultCode) {
 		// The title is kept only for result codes -3 and -1; other codes leave it unchanged.
 		if ((resultCode == -3) || (resultCode == -1)) {
 			player.mediaTitle = mediaTitle;

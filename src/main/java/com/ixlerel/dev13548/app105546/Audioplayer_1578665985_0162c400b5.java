@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
     private int themeColor;
@@ -74,7 +74,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -223,8 +223,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     };
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean isAdsEnabled() {
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdRegion);
+        AdLayoutHelper.loadAd(this, contentAdRegion);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -402,7 +402,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (toolbarColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -410,7 +410,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -451,7 +451,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     }
 
     @Override
-    protected final void onThemeColorsChanged(int themeColor, int toolbarColor) {
+    protected final void applyColors(int themeColor, int toolbarColor) {
         // -1 leaves the current theme color and the control bar background unchanged; the control
         // colors are always reapplied.
         if (themeColor != -1) {
@@ -531,7 +531,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         // On return to the screen an expanded playlist is taken from the manager at once, and a
         // saved one is reloaded if it is at most a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLayoutHelper.reset();
             PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -565,7 +565,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1299,7 +1299,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1390,7 +1390,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     selectedText = buildShareText(playlist.getCurrentItem());
                 }
                 if (selectedText.length() == 0) {
-                    selectedText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                    selectedText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1432,7 +1432,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * the track index; onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1521,7 +1521,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         if (track != null) {
                             String selectedText = buildShareText(track);
                             if (selectedText.length() == 0) {
-                                selectedText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                selectedText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (track != null && track.isCacheable() && !track.type.isLive()) {
                         // Two separate request codes keep the load and play pending intents from
                         // replacing each other.
-                        int autoDownloadRequestCode = RequestCodes.next();
+                        int autoDownloadRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String autoPlayStreamTitle = track.title;
                         Intent autoPlayIntent = new Intent("com.ixlerel.dev13548.app105546.audio.action.PLAY", null, this, AudioService.class);
@@ -1560,7 +1560,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", autoPlayStreamTitle);
                         }
                         Intent loadPlaylistIntent = Audioplayer_1578665985_0162c400b5_PlaylistManager.createLoadIntent(this, "Audioplayer_1578665985_0162c400b5_playlist.json");
-                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoDownloadRequestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // A bound cache service takes the download directly; otherwise it is
@@ -1832,7 +1832,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * Ends a lookup. The progress dialog is removed and the info dialog shown on the main thread.
      * An absent or empty result shows only the title and clears the stream status section.
      */
-    private void fetchTrackInfo(final AudioItem item, final LookupResult result) {
+    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1840,18 +1840,18 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result == null || result == LookupResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online being nonzero selects the online text.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -2104,30 +2104,30 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (item.type.isLive()) {
                         if (isNewStatus(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoAdapter adapter = new TrackInfoAdapter() {
+                            MetadataFetchTask.MediaCallback adapter = new MetadataFetchTask.MediaCallback() {
                                 @Override
-                                public void onPostExecute(LookupResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     fetchTrackInfo(item, result);
                                 }
                             };
-                            ResolveCallbacks resolveTask = new ResolveCallbacks(adapter);
+                            MetadataFetchTask resolveTask = new MetadataFetchTask(adapter);
                             trackInfoTask = resolveTask;
                             resolveTask.execute(new String[]{item.uri});
                         } else {
                             // show the last known status
-                            fetchTrackInfo(item, LookupResult.empty());
+                            fetchTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoAdapter adapter = new TrackInfoAdapter() {
+                        TrackInfoCallback adapter = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(LookupResult result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 fetchTrackInfo(item, result);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(adapter);
+                            AssetLoadTask assetTask = new AssetLoadTask(adapter);
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
@@ -2162,7 +2162,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(adapter);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(adapter);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }

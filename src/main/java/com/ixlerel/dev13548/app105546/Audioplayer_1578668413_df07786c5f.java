@@ -54,15 +54,15 @@ import com.ixlerel.dev13548.app105546.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int themeId = -1;
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean applyHelper() {
-        return helper.apply(this, "none");
+    protected final boolean isAdsEnabled() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -325,7 +325,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
         // A theme id of -1 means not yet resolved.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppLabelId(this);
         }
 
         // Track-info dialog state is restored before the playlist is loaded so the load age below
@@ -420,7 +420,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdLayoutHelper.loadAd(this, layout);
 
         // The rotation is recorded at creation; -1 remains if no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -442,9 +442,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -454,9 +454,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         // theme attribute resolves.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
         }
 
         ImageView imgBtnPlay = (ImageView) findViewById(R.id.play);
@@ -593,7 +593,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         // re-run to pick up the list, a saved one is reloaded if younger than one day.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdLayoutHelper.reset();
             PlaylistStatus status = Audioplayer_1578668413_df07786c5f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -631,7 +631,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         super.reloadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdLayoutHelper.loadAd(this, layout);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1212,7 +1212,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem track = playlist.getItem(index);
@@ -1342,7 +1342,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     if (track != null && track.hasSource()) {
                         // Live streams cannot be downloaded, so play-now is ignored for them.
                         if (!track.source.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist queue = playlist;
 
                             String queueTitle = track.title;
@@ -1363,7 +1363,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                             // Each PendingIntent gets its own request code so the load and play
                             // intents do not replace each other.
-                            playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
 
@@ -1865,7 +1865,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1973,9 +1973,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             // is gone, or whose cache is turned off, is reset.
             if (player.playlist != null && player.audioCacheService != null) {
 
-                boolean isCacheEnabled = CacheSettings.isEnabled();
+                boolean isCacheEnabled = CachePrefs.isEnabled();
 
-                boolean shouldDeleteUnplayedPlayables = CacheSettings.isQueueDownloadEnabled();
+                boolean shouldDeleteUnplayedPlayables = CachePrefs.isQueueDownloadEnabled();
                 if (player.audioService != null) {
 
                     boolean getQueueUpdate = player.playlist.isSameAs(player.audioService.getPlaylist());
@@ -2381,7 +2381,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
 
     /**
      * True when the value is non-null and differs from lastBadHtml.
@@ -2397,7 +2397,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
      * Clears the task before posting so a cancel during display does not act on a finished lookup;
      * dialog changes run on the main thread via the handler.
      */
-    private void loadTrackInfo(final AudioItem item, final LookupResult lookupResult) {
+    private void loadTrackInfo(final AudioItem item, final StreamInfo lookupResult) {
 
         trackInfoTask = null;
         pendingTrack = null;
@@ -2413,7 +2413,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     String br = System.getProperty("line.separator");
                     // The empty singleton marks "no result"; only a real result adds the song
                     // title and listener lines.
-                    if (lookupResult != null && lookupResult != LookupResult.empty()) {
+                    if (lookupResult != null && lookupResult != StreamInfo.empty()) {
                         if (lookupResult.getSongTitle().length() > 0) {
                             infoTitle = item.title + br + br + lookupResult.getSongTitle();
                         } else {
@@ -2512,28 +2512,28 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                         if (hasNewStatus(track.uri)) {
                             pendingTrack = track;
 
-                            final TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                            final MetadataFetchTask.MediaCallback callbacks = new MetadataFetchTask.MediaCallback() {
 
                                 @Override
-                                public void onPostExecute(final LookupResult result) {
+                                public void onStreamInfo(final StreamInfo result) {
                                     loadTrackInfo(track, result);
                                 }
                             };
-                            final ResolveCallbacks task = new ResolveCallbacks(callbacks);
+                            final MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
 
-                            loadTrackInfo(track, LookupResult.empty());
+                            loadTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
 
                         pendingTrack = track;
 
-                        final TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                        final TrackInfoCallback callbacks = new TrackInfoCallback() {
 
                             @Override
-                            public void onPostExecute(final LookupResult result) {
+                            public void onTrackInfo(final TrackInfo result) {
 
                                 trackInfoTask = null;
                                 pendingTrack = null;
@@ -2550,7 +2550,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                             // The title joins the track title and the looked-up
                                             // song title when both exist, falling back to
                                             // whichever is present.
-                                            if ((result != null && result != LookupResult.empty()) || track.title.length() > 0) {
+                                            if ((result != null && result != StreamInfo.empty()) || track.title.length() > 0) {
                                                 if (track.title.length() > 0 && result != null && result.getSongTitle().length() > 0) {
                                                     infoTitle = track.title + br + br + result.getSongTitle();
                                                 } else if (track.title.length() > 0) {
@@ -2578,7 +2578,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             }
                         };
                         if (track.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(callbacks);
+                            final AssetLoadTask task = new AssetLoadTask(callbacks);
                             trackInfoTask = task;
                             try {
                                 String trackUri = track.uri;
@@ -2623,7 +2623,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            final HtmlTrackInfoTask task = new HtmlTrackInfoTask(callbacks);
+                            final RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
                             trackInfoTask = task;
 
                             task.execute(track.uri);

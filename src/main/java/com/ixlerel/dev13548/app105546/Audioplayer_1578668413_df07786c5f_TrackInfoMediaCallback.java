@@ -28,7 +28,7 @@ package com.ixlerel.dev13548.app105546;
 	}
 
 	@Override
-	public final void onMessage(String message, int which) {
+	public final void onError(String message, int which) {
 		// Only codes -3 and -1 are kept, as lastBadHtml; all other codes are ignored.
 		switch (which) {
 		case -3:

@@ -297,12 +297,12 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	protected final boolean checkAccess() {
-		return activityHelper.isAllowed(this, "none");
+	protected final boolean isAdsEnabled() {
+		return activityHelper.check(this, "none");
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -321,7 +321,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActivityTitle(R.string.Audioplayer_1578673297_2ca748ee5a_activity_title);
+		setToolbarTitle(R.string.Audioplayer_1578673297_2ca748ee5a_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -370,7 +370,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appThemeIndex == -1) {
-			appThemeIndex = AppUtils.getThemeIndex(this);
+			appThemeIndex = AppUtils.getAppLabelId(this);
 		}
 
 		// true if a track info dialog is shown or being prepared
@@ -463,7 +463,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		// volume settings
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -478,7 +478,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		if (color == -1) {
 			int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledColors(this, t));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, t));
 			}
 		}
 		else {
@@ -488,7 +488,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		inactiveColor = activeColor;
 		int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledColors(this, t), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, t), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -534,7 +534,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	protected final void changedActivityColors(int matchedColor, int legibleColor) {
+	protected final void applyColors(int matchedColor, int legibleColor) {
 		// use the matched color to theme the background of music controls
 		if (matchedColor != -1) {
 			musicControlsColor = matchedColor;
@@ -628,7 +628,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		// Only expandable playlists are reloaded on restart; fixed playlists are built from
 		// resources in onCreate.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdLayoutHelper.reset();
 
 			// check saved state
 			PlaylistStatus state = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getStatus(this);
@@ -663,10 +663,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -856,7 +856,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1257,7 +1257,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu at all.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.get(position);
@@ -1703,10 +1703,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// StreamInfo.none() stands for no metadata, and is also what arrives when the
+					// StreamInfo.empty() stands for no metadata, and is also what arrives when the
 					// uri matches lastBadHtml; both cases fall back to the plain title with an
 					// empty stream section.
-					if (info != null && info != StreamInfo.none()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -1987,9 +1987,9 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// Set again so onSaveInstanceState stores the item while the fetch is
 						// running and the dialog can be rebuilt after a recreation.
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new ATaskListener<StreamInfo>() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MediaCallback() {
 							@Override
-							public void onTaskCompleted(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								onTrackInfoLoaded(audioItem, info);
 							}
 						});
@@ -1999,14 +1999,14 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// done.
 						return;
 					}
-					onTrackInfoLoaded(audioItem, StreamInfo.none());
+					onTrackInfoLoaded(audioItem, StreamInfo.empty());
 					return;
 				}
 
 				pendingTrackInfoItem = audioItem;
-				ATaskListener<AudioItem> listener = new ATaskListener<AudioItem>() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTaskCompleted(final AudioItem tags) {
+					public void onTrackInfo(final TrackInfo tags) {
 						metadataTask = null;
 						pendingTrackInfoItem = null;
 
@@ -2043,7 +2043,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				};
 
 				// Asset tracks are read through an AssetFileDescriptor, and every other non-live
-				// track goes through RemoteTagTask by uri.
+				// track goes through RemoteMetadataTask by uri.
 				if (audioItem.isAsset()) {
 					AssetLoadTask task = new AssetLoadTask(listener);
 					metadataTask = task;
@@ -2074,7 +2074,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					}
 				}
 
-				RemoteTagTask task = new RemoteTagTask(listener);
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				metadataTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -2666,7 +2666,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	protected final String getAppId() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

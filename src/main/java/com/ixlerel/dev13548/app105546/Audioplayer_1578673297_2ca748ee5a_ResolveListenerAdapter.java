@@ -3,7 +3,7 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Forwards lookup results for one item to the player.
  */
-final class Audioplayer_1578673297_2ca748ee5a_ResolveListenerAdapter implements TrackLookup.ResolveListener
+final class Audioplayer_1578673297_2ca748ee5a_ResolveListenerAdapter implements MetadataFetchTask.MediaCallback
 {
   final Audioplayer_1578673297_2ca748ee5a player;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Audioplayer_1578673297_2ca748ee5a_ResolveListenerAdapter implements 
   }
 
   @Override
-  public final void onResolved(LookupResult result)
+  public final void onStreamInfo(StreamInfo result)
   {
     player.access$2900(player, this.item, result);
   }

@@ -4,7 +4,7 @@ package com.ixlerel.dev13548.app105546;
  * Fills the player's track info fields for one item and shows dialog 2.
  */
 final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
-  implements InfoCallback
+  implements TrackInfoCallback
 {
   final Audioplayer_1578673297_2ca748ee5a player;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
   }
 
   @Override
-  public final void onInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before the info dialog is shown.
     player.removeDialog(3);

@@ -11,7 +11,7 @@ final class Audioplayer_1578674537_2d98e1c836$16
     }
 
     @Override
-    public final void onErrorText(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 carry HTML worth keeping; other codes leave lastBadHtml
         // unchanged.
@@ -20,7 +20,7 @@ final class Audioplayer_1578674537_2d98e1c836$16
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         // Passes the result together with the item captured at request time, so a late reply is
         // tied to the item that asked for it.

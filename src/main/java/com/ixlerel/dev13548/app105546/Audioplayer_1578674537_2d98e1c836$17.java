@@ -11,7 +11,7 @@ final class Audioplayer_1578674537_2d98e1c836$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);

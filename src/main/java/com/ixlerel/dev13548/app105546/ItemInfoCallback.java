@@ -1,7 +1,7 @@
 package com.ixlerel.dev13548.app105546;
 
 /* package */
-final class ItemInfoCallback implements InfoCallback
+final class ItemInfoCallback implements TrackInfoCallback
 {
 
 	final Audioplayer_1578655560_28bcdfac6d activity;

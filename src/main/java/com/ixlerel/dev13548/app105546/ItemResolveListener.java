@@ -1,7 +1,7 @@
 package com.ixlerel.dev13548.app105546;
 
 /* package */
-final class ItemResolveListener implements Resolver.ResolveListener
+final class ItemResolveListener implements MetadataFetchTask.MediaCallback
 {
 
 	/**
@@ -20,7 +20,7 @@ final class ItemResolveListener implements Resolver.ResolveListener
 	}
 
 	@Override
-    public final void onResolved(LookupResult result)
+    public final void onStreamInfo(StreamInfo result)
 	{
 		activity.onResolved(item, result);
 	}

@@ -107,7 +107,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private ImageButton pauseButton;
   private ImageButton stopButton;
   /**
-   * Index passed to AppStrings.getTitle as a fallback share title. It starts at -1 and nothing in
+   * Index passed to AppUtils.getAppName as a fallback share title. It starts at -1 and nothing in
    * this class changes it.
    */
   int currentIndex = -1;
@@ -145,7 +145,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final boolean checkActivity() {
+  protected final boolean isAdsEnabled() {
     return activityHelper.check(this, "none");
   }
 
@@ -298,7 +298,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -361,7 +361,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final void setThemeColors(int colorPrimary, int colorAccent) {
+  protected final void applyColors(int colorPrimary, int colorAccent) {
     // -1 leaves the controls background unchanged. The accent color is always applied, and -1
     // there also triggers theme derivation.
     if (colorPrimary != -1) {
@@ -486,7 +486,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   public final void reloadAds() {
     super.reloadAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -854,7 +854,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(menuInflater, menu);
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
   @Override
@@ -915,7 +915,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       case R.id.share: {
         // Share text prefers the service's now-playing text and URI. Otherwise it uses the local
-        // current item. If both are empty it falls back to a title from AppStrings.
+        // current item. If both are empty it falls back to a title from AppUtils.
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
@@ -942,7 +942,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1069,7 +1069,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (audioItem != null) {
             String text = buildShareText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1708,9 +1708,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              MetadataFetchTask.MetadataLoadCallback callback = new MetadataFetchTask.MetadataLoadCallback() {
+              MetadataFetchTask.MediaCallback callback = new MetadataFetchTask.MediaCallback() {
                 @Override
-                public void onLoad(StreamInfo info) {
+                public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
 
@@ -1729,9 +1729,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
           else {
             pendingItem = item;
-            AssetLoadTask.AssetLoadCallback callback = new AssetLoadTask.AssetLoadCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onLoad(StreamInfo info) {
+              public void onTrackInfo(TrackInfo info) {
                 showTrackInfo(item, info);
               }
 
@@ -2281,7 +2281,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private void blinkTimerResume() {
     if (blinkTimer != null && timeCurrentView != null) {
-      blinkTimer.resume();
+      blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }

@@ -151,7 +151,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     // Position -1 means no position is known, shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -164,7 +164,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -252,7 +252,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
     @Override
     protected final boolean isAdsEnabled() {
-        return sharedHelper.shouldShowAds(this, "none");
+        return sharedHelper.check(this, "none");
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -276,7 +276,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Shoutcastradio_1578681422_e0ad79d6bd_activity_title);
+        setToolbarTitle(R.string.Shoutcastradio_1578681422_e0ad79d6bd_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -393,7 +393,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLayoutHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -405,9 +405,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     private void applyToolbarColors(int accentColor) {
         // -1 takes the accent color from the toolbar theme
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             this.accentColor = accentColor;
@@ -417,9 +417,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
         // The control color is derived from the theme and the accent; if the theme is missing, the
         // toolbar color stays equal to the accent.
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -463,7 +463,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    protected final String getTypeLabel() {
+    protected final String getActivityType() {
         return "Radio";
     }
 
@@ -581,7 +581,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     public final void reloadAds() {
         super.reloadAds();
 
-        AdLayoutHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -766,7 +766,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid index and are ignored.
         if (position < 0) {
             return;
@@ -980,7 +980,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 // Falls back to the station name when neither the service nor the list gives a
                 // title or URL.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1099,7 +1099,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indices get no menu entries at all.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1182,7 +1182,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                                 String text = describeItem(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getStationName(this, lastTrackIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1555,18 +1555,18 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                getString(info.onlineFlag != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + newline +
+                                        info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -1841,9 +1841,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 if (item.source.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader.OnTrackInfo onTrackInfo = new TrackInfoLoader.OnTrackInfo() {
+                        MetadataFetchTask.MediaCallback onTrackInfo = new MetadataFetchTask.MediaCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1871,9 +1871,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoader.OnTrackInfo onTrackInfo = new TrackInfoLoader.OnTrackInfo() {
+                    TrackInfoCallback onTrackInfo = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
 
@@ -2213,7 +2213,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 int position = audioService.getPosition();
 
                 if (position != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -2657,10 +2657,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlerel.dev13548.app105546.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.NOW_PLAYING_TEXT");

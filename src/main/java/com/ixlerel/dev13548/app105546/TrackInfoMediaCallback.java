@@ -4,7 +4,7 @@ package com.ixlerel.dev13548.app105546;
  * Passes fetched stream info for one item back to the activity, and on some failures keeps the
  * returned HTML.
  */
-final class TrackInfoMediaCallback implements StreamInfoFetcher.MediaCallback {
+final class TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
 	final Audioplayer_1578665985_0162c400b5 outer;
 
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class TrackInfoMediaCallback implements StreamInfoFetcher.MediaCallback {
 	}
 
 	@Override
-	public final void onFailure(String html, int radioItemTag) {
+	public final void onError(String html, int radioItemTag) {
 		// Only the -3 and -1 failure tags keep the HTML. Other failures leave lastBadHtml
 		// unchanged.
 		if (radioItemTag == -3 || radioItemTag == -1) {
