@@ -143,8 +143,8 @@ public class Audioplayer_1578650393_1239174b56
                     // current index and state stay consistent.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,10 +153,10 @@ public class Audioplayer_1578650393_1239174b56
                     }
                 } else {
                     // The service has no playlist or an empty one, so the activity's playlist is
-                    // pushed to it, with the error count and the pending resume cleared.
+                    // pushed to it, with player type 0 and auto play cleared.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack from the launching intent wins over autoPlayFirst. Both flags
@@ -879,8 +879,8 @@ public class Audioplayer_1578650393_1239174b56
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", itemIndex);
@@ -1013,7 +1013,7 @@ public class Audioplayer_1578650393_1239174b56
             if (playlist != null) {
                 playMode = playlist.playOrder;
             } else if (audioService != null) {
-                playMode = audioService.getPlaylistMode();
+                playMode = audioService.getPlayOrder();
             } else {
                 playMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1185,7 +1185,7 @@ public class Audioplayer_1578650393_1239174b56
                 // While the service is active, the share text comes from its now-playing text,
                 // followed by the url for web items. Otherwise the selected local item is
                 // described. When both give nothing, the app's default share text is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
@@ -1458,8 +1458,8 @@ public class Audioplayer_1578650393_1239174b56
                     // Pause and stop only act when the item is the service's current track in this
                     // playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1470,8 +1470,8 @@ public class Audioplayer_1578650393_1239174b56
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1486,8 +1486,8 @@ public class Audioplayer_1578650393_1239174b56
                     // progress is reset, and that needs the cache service.
                     final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
                     if (isCurrentPlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Restart
                         audioService.seekTo(0);
                         // Reset progress
@@ -2129,7 +2129,7 @@ public class Audioplayer_1578650393_1239174b56
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2163,7 +2163,7 @@ public class Audioplayer_1578650393_1239174b56
 
                     if (matchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateUi();
@@ -2198,7 +2198,7 @@ public class Audioplayer_1578650393_1239174b56
 
                     if (matchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2455,7 +2455,7 @@ public class Audioplayer_1578650393_1239174b56
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 with no playlist.
@@ -2595,14 +2595,14 @@ public class Audioplayer_1578650393_1239174b56
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2974,7 +2974,7 @@ public class Audioplayer_1578650393_1239174b56
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

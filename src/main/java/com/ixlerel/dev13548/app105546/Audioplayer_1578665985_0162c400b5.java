@@ -122,7 +122,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // A paused session of this playlist resumes the time blink that stops whenever the
             // activity leaves the screen.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -133,7 +133,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (playlist.matches(serviceList)) {
                         // keep the playlist instance the service is already using
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -142,7 +142,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto play of
@@ -683,7 +683,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -739,7 +739,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // status text is cleared instead of showing the new title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -946,11 +946,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -974,7 +974,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     updateModeIcons();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1033,10 +1033,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1082,15 +1082,15 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             boolean playingThisPlaylist;
             if (autoPlayTrack >= 0) {
                 playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto play only starts when the service is still starting, or is paused on
+                // Auto play only starts when the service is stopped, or is paused on
                 // another playlist; a session already on this list is left alone.
-                if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1123,7 +1123,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", trackIndex);
@@ -1373,8 +1373,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // The share text prefers what the service plays, adding the stream URI for
                 // streams; failing that, the playlist's current track; failing both, the app
                 // label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, title);
@@ -1627,7 +1627,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if ((audioService != null && playlist != null
                         && (playlist.matches(audioService.getPlaylist())
                         && playlist.isSelectable(position)))) {
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1638,7 +1638,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if ((audioService != null && playlist != null
                         && (playlist.matches(audioService.getPlaylist())
                         && playlist.isSelectable(position)))) {
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1650,7 +1650,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2319,7 +2319,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play uses the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2342,7 +2342,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // When another playlist is playing, prev and next only move this list's cursor without
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2423,13 +2423,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only taken from the player when none is shown yet, so a status
                     // or error text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // sync view with player
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {

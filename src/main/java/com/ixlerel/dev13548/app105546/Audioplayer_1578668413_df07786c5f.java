@@ -171,16 +171,16 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // replaced just by opening this screen.
                 if (servicePlaylistEmpty) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeFlags = 0;
-                    audioService.setChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean getQueueUpdate = playlist.isSameAs(servicePlaylist);
                     if (getQueueUpdate) {
                         // The service's copy replaces the local one because it carries the live
                         // current index and order.
                         playlist = servicePlaylist;
-                        audioService.changeFlags = 0;
-                        audioService.setChanged(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter pa = (PlaylistAdapter) adapter;
@@ -840,8 +840,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.changeFlags = 0;
-            audioService.setChanged(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", index);
@@ -1149,7 +1149,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case R.id.share: {
                 String trackTitle = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String statusText = audioService.getNowPlayingText();
                     // The "no track" placeholder text is never shared as a title.
@@ -1393,8 +1393,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // Pause and stop only act on the track currently playing from this same playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.changeFlags = 0;
-                    audioService.setChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1402,8 +1402,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.changeFlags = 0;
-                    audioService.setChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1415,8 +1415,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // saved progress is cleared, which needs the cache service.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.changeFlags = 0;
-                        audioService.setChanged(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1570,7 +1570,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             // Hands the list over even when the service had no queue, so a fresh service starts
             // from this list.
             audioService.setPlaylist(currentQueue);
-            audioService.changeFlags = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1611,7 +1611,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                     if (getQueueUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerState();
@@ -1654,7 +1654,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                     if (getQueueUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1902,7 +1902,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2158,7 +2158,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Seek bar units are the service's duration units, so the positions below use the
                 // same scale.
                 seekBar.setMax(audioService.getDuration());
@@ -2168,7 +2168,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2984,7 +2984,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.changeFlags = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 

@@ -186,8 +186,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					if (p != null && p.size() != 0) {
 						if (playlist.matches(p)) {
 							playlist = p;
-							audioService.resumePosition = 0;
-							audioService.savePlaylistState(refreshCacheStates());
+							audioService.playerType = 0;
+							audioService.setAutoPlay(refreshCacheStates());
 							refreshCacheStates();
 
 							PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -198,8 +198,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.savePlaylistState(refreshCacheStates());
+						audioService.playerType = 0;
+						audioService.setAutoPlay(refreshCacheStates());
 					}
 					refreshCacheStates();
 
@@ -888,11 +888,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 		// get item and play
 		if (item != null && audioService != null) {
-			// The service is handed the playlist and resume position 0 before the play intent, so
+			// The service is handed the playlist and player type 0 before the play intent, so
 			// the intent's track index refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.savePlaylistState(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", trackIndex);
@@ -1012,7 +1012,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				mode = playlist.playlistMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlayOrder();
 			}
 			else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -1200,7 +1200,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// service has no track.
 				if (audioService != null && audioService.hasTrack()) {
 					// check track title
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a real title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1463,8 +1463,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// are ignored.
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.savePlaylistState(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1472,8 +1472,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			case MENU_GROUP_MEDIA_PAUSE: {
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.savePlaylistState(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1484,8 +1484,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					// The playing track is also seeked to 0 in the player; other tracks only have
 					// their stored progress reset.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.savePlaylistState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2254,7 +2254,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
 				intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2369,7 +2369,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 					// check if the title was reset
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2639,7 +2639,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2718,7 +2718,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					if (isCurrentPlaylist) {
 						// update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshActionButtons();
@@ -2761,7 +2761,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					if (isCurrentPlaylist) {
 						// update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					refreshCacheStates();
 				}
@@ -2818,7 +2818,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();

@@ -696,7 +696,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     else {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", index);
       startService(intent);
@@ -917,7 +917,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         // Share text prefers the service's now-playing text and URI. Otherwise it uses the local
         // current item. If both are empty it falls back to a title from AppStrings.
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             // The "no track" placeholder is never shared as a title.
@@ -1196,7 +1196,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (audioService != null && playlist != null
             && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1206,7 +1206,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (audioService != null && playlist != null
             && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1219,7 +1219,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           // other tracks only the cached progress is cleared, which needs the cache service.
           if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
@@ -2106,7 +2106,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         return;
       }
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only after titleView was nulled, so a newer broadcast title is not
         // overwritten.
         if (titleView == null) {
@@ -2360,13 +2360,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (pl == null || pl.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
           }
           else {
             if (playlist.isSame(pl)) {
               playlist = pl;
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(pl);

@@ -185,7 +185,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             updatePlayerState();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -744,9 +744,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 if (autoPlayIndex >= 0) {
                     boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Starts the requested track only if the service is active, or paused on a
+                    // Starts the requested track only if the service is stopped, or paused on a
                     // different list; a paused service on this same list keeps its position.
-                    if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                         playTrack(autoPlayIndex);
                     }
 
@@ -755,7 +755,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 } else if (needsInitialPlay) {
                     boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                         playTrack(0);
                     }
 
@@ -1042,7 +1042,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -2131,7 +2131,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 // Prev and next go through the service only when it is playing this list;
                 // otherwise only the list position and rows change.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -2207,7 +2207,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setStatusText(audioService.getTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2300,7 +2300,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                 // Copies the service's playback state so the refreshed list shows the same playing
                 // or paused track as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2627,7 +2627,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         updateControlButtons(true);
@@ -2667,7 +2667,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
@@ -2723,7 +2723,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     updatePlayerState();
 
                     if (audioService != null && (isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
