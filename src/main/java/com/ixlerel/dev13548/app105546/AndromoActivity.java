@@ -100,14 +100,16 @@ public abstract class AndromoActivity extends Activity {
         return titleId != 0 ? getString(titleId) : name;
     }
 
+    /** A screen of the app (an activity of the manifest) is started; any other entry runs its runIntent. */
     private void openEntry(String className) {
+        final Intent intent = new Intent().setClassName(this, className);
+        if (getPackageManager().resolveActivity(intent, 0) != null) {
+            startActivity(intent);
+            return;
+        }
         try {
             final Class<?> entry = Class.forName(className);
-            if (Activity.class.isAssignableFrom(entry)) {
-                startActivity(new Intent(this, entry));
-            } else {
-                entry.getMethod("runIntent", Context.class).invoke(entry.getDeclaredConstructor().newInstance(), this);
-            }
+            entry.getMethod("runIntent", Context.class).invoke(entry.getDeclaredConstructor().newInstance(), this);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot open " + className, e);
         }
