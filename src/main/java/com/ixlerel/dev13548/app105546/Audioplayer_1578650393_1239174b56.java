@@ -143,8 +143,8 @@ public class Audioplayer_1578650393_1239174b56
                     // current index and state stay consistent.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,10 +153,10 @@ public class Audioplayer_1578650393_1239174b56
                     }
                 } else {
                     // The service has no playlist or an empty one, so the activity's playlist is
-                    // pushed to it, with the error count and the pending resume cleared.
+                    // pushed to it, with player type 0 and auto play cleared.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack from the launching intent wins over autoPlayFirst. Both flags
@@ -284,7 +284,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
+    protected final boolean isAdsEnabled() {
         return adPolicy.check(this, "none");
     }
 
@@ -312,7 +312,7 @@ public class Audioplayer_1578650393_1239174b56
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audioplayer_1578650393_1239174b56_activity_title);
+        setToolbarTitle(R.string.Audioplayer_1578650393_1239174b56_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -364,7 +364,7 @@ public class Audioplayer_1578650393_1239174b56
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppLabelId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -474,9 +474,9 @@ public class Audioplayer_1578650393_1239174b56
      */
     private void applyThemeColors(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, currentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, currentTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -485,9 +485,9 @@ public class Audioplayer_1578650393_1239174b56
         // The shuffle and repeat indicators use secondaryColor when idle. The other controls
         // always use primaryColor.
         secondaryColor = primaryColor;
-        int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
         }
 
         final ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -623,7 +623,7 @@ public class Audioplayer_1578650393_1239174b56
         // On return from the background, an expanded playlist is expanded again, and a saved one
         // is reloaded if over a day old.
         if (playlistExpandable) {
-            AdLayoutHelper.resetAds();
+            AdLayoutHelper.reset();
 
             final PlaylistStatus status = Audioplayer_1578650393_1239174b56_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -879,8 +879,8 @@ public class Audioplayer_1578650393_1239174b56
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", itemIndex);
@@ -1013,7 +1013,7 @@ public class Audioplayer_1578650393_1239174b56
             if (playlist != null) {
                 playMode = playlist.playOrder;
             } else if (audioService != null) {
-                playMode = audioService.getPlaylistMode();
+                playMode = audioService.getPlayOrder();
             } else {
                 playMode = Playlist.PlayOrder.SEQUENTIAL;
             }
@@ -1185,7 +1185,7 @@ public class Audioplayer_1578650393_1239174b56
                 // While the service is active, the share text comes from its now-playing text,
                 // followed by the url for web items. Otherwise the selected local item is
                 // described. When both give nothing, the app's default share text is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
@@ -1203,7 +1203,7 @@ public class Audioplayer_1578650393_1239174b56
 
                 final String msgTextShared;
                 if (shareBody.length() == 0) {
-                    msgTextShared = getString(R.string.listening_to, AppUtils.getShareText(this, themeColor));
+                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 } else {
                     msgTextShared = shareBody;
                 }
@@ -1324,7 +1324,7 @@ public class Audioplayer_1578650393_1239174b56
                             final String shareBody = buildShareText(audioItem);
                             final String msgTextShared;
                             if (shareBody.length() == 0) {
-                                msgTextShared = getString(R.string.listening_to, AppUtils.getShareText(this, themeColor));
+                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             } else {
                                 msgTextShared = shareBody;
                             }
@@ -1423,7 +1423,7 @@ public class Audioplayer_1578650393_1239174b56
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         final Intent intentDownload = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1458,8 +1458,8 @@ public class Audioplayer_1578650393_1239174b56
                     // Pause and stop only act when the item is the service's current track in this
                     // playlist.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1470,8 +1470,8 @@ public class Audioplayer_1578650393_1239174b56
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1486,8 +1486,8 @@ public class Audioplayer_1578650393_1239174b56
                     // progress is reset, and that needs the cache service.
                     final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
                     if (isCurrentPlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Restart
                         audioService.seekTo(0);
                         // Reset progress
@@ -1696,7 +1696,7 @@ public class Audioplayer_1578650393_1239174b56
      * Can be called from a background task. The UI work is posted to the main thread. A null or
      * empty StreamInfo shows only the item title, with no stream status block.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingItem = null;
 
@@ -2070,7 +2070,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the stream metadata fetched for a live stream item
-    private final class StreamMetadataProgressTask implements TrackInfoLoader.Callback {
+    private final class StreamMetadataProgressTask implements MetadataFetchTask.MediaCallback {
         private final AudioItem audioItem;
 
         StreamMetadataProgressTask(final AudioItem audioItem) {
@@ -2078,13 +2078,13 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         @Override
-        public void onResult(final Object result) {
-            onTrackInfoLoaded(audioItem, (StreamInfo) result);
+        public void onStreamInfo(final StreamInfo result) {
+            onTrackInfoLoaded(audioItem, result);
         }
     }
 
     // Receives the metadata read from a file or remote track
-    private final class AudioMetadataProgressTask implements TrackInfoLoader.Callback {
+    private final class AudioMetadataProgressTask implements TrackInfoCallback {
         private final AudioItem audioItem;
 
         AudioMetadataProgressTask(final AudioItem audioItem) {
@@ -2095,7 +2095,7 @@ public class Audioplayer_1578650393_1239174b56
          * The fetched result is not used. Only the item's own title and description are shown.
          */
         @Override
-        public void onResult(final Object result) {
+        public void onTrackInfo(final TrackInfo result) {
             onTrackInfoLoaded(audioItem, StreamInfo.empty());
         }
     }
@@ -2129,7 +2129,7 @@ public class Audioplayer_1578650393_1239174b56
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2163,7 +2163,7 @@ public class Audioplayer_1578650393_1239174b56
 
                     if (matchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateUi();
@@ -2198,7 +2198,7 @@ public class Audioplayer_1578650393_1239174b56
 
                     if (matchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2455,7 +2455,7 @@ public class Audioplayer_1578650393_1239174b56
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 with no playlist.
@@ -2595,14 +2595,14 @@ public class Audioplayer_1578650393_1239174b56
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2694,7 +2694,7 @@ public class Audioplayer_1578650393_1239174b56
     // True when the cached file behind the given name exists on disk
     private boolean hasCachedFile(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class Audioplayer_1578650393_1239174b56
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean cacheEnabled = CachePrefs.downloadAllowed();
                 final boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2739,19 +2739,19 @@ public class Audioplayer_1578650393_1239174b56
                         }
                         String uriString = item.uri;
                         boolean sameAudioItem = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isAvailable(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // A record marked downloaded whose file is gone, or whose cache is
                                 // disabled, is cleared.
                                 if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setPinned(uriString, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }
@@ -2762,7 +2762,7 @@ public class Audioplayer_1578650393_1239174b56
 
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !sameAudioItem)) {
@@ -2796,20 +2796,20 @@ public class Audioplayer_1578650393_1239174b56
                             continue;
                         }
                         final String uriString = item.uri;
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isAvailable(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setPinned(uriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }
@@ -2974,7 +2974,7 @@ public class Audioplayer_1578650393_1239174b56
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
     private int themeColor;
@@ -74,7 +74,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -122,7 +122,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // A paused session of this playlist resumes the time blink that stops whenever the
             // activity leaves the screen.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -133,7 +133,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (playlist.isSameAs(serviceList)) {
                         // keep the playlist instance the service is already using
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -142,7 +142,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto play of
@@ -223,8 +223,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     };
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean isAdsEnabled() {
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdRegion);
+        AdLayoutHelper.loadAd(this, contentAdRegion);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -402,7 +402,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (toolbarColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -410,7 +410,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -451,7 +451,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     }
 
     @Override
-    protected final void onThemeColorsChanged(int themeColor, int toolbarColor) {
+    protected final void applyColors(int themeColor, int toolbarColor) {
         // -1 leaves the current theme color and the control bar background unchanged; the control
         // colors are always reapplied.
         if (themeColor != -1) {
@@ -531,7 +531,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         // On return to the screen an expanded playlist is taken from the manager at once, and a
         // saved one is reloaded if it is at most a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLayoutHelper.reset();
             PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -565,7 +565,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -683,7 +683,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -739,7 +739,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // status text is cleared instead of showing the new title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -769,8 +769,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         protected final Object doInBackground(Object[] parms) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean preserveDownloads = CachePrefs.preserveDownloads();
-                final boolean resumeQueued = CachePrefs.resumeQueued();
+                final boolean preserveDownloads = CachePrefs.downloadAllowed();
+                final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
@@ -786,7 +786,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         }
                         String uri = item.uri;
                         boolean isAudioPlaying = item.isSameAs(audioPlaying);
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // unpin downloads that are no longer kept or whose file is gone
                             if (cacheItem.pinned) {
@@ -794,7 +794,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 // file still exists on disk; a missing path, an empty path or a
                                 // deleted file all clear the pin.
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -808,7 +808,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 // when it would pass the same check, or reset to NONE, so no
                                 // DOWNLOADED entry is left unpinned after this pass.
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -823,7 +823,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             CacheItem.CacheState state = cacheItem.state;
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingPlaylist || !isAudioPlaying) {
@@ -855,12 +855,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // unpin downloads that are no longer kept or whose file is gone
                             if (cacheItem.pinned) {
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -871,7 +871,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean allowPinned = preserveDownloads;
-                                if (allowPinned && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                if (allowPinned && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     allowPinned = true;
                                 } else {
                                     allowPinned = false;
@@ -946,11 +946,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -974,7 +974,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     updateModeIcons();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1033,10 +1033,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1082,15 +1082,15 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             boolean playingThisPlaylist;
             if (autoPlayTrack >= 0) {
                 playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto play only starts when the service is still starting, or is paused on
+                // Auto play only starts when the service is stopped, or is paused on
                 // another playlist; a session already on this list is left alone.
-                if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1102,7 +1102,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1123,7 +1123,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", trackIndex);
@@ -1299,7 +1299,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1373,8 +1373,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // The share text prefers what the service plays, adding the stream URI for
                 // streams; failing that, the playlist's current track; failing both, the app
                 // label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, title);
@@ -1390,7 +1390,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     selectedText = buildShareText(playlist.getCurrentItem());
                 }
                 if (selectedText.length() == 0) {
-                    selectedText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                    selectedText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1432,7 +1432,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * the track index; onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1521,7 +1521,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         if (track != null) {
                             String selectedText = buildShareText(track);
                             if (selectedText.length() == 0) {
-                                selectedText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                selectedText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Two separate request codes keep the load and play pending intents from
                         // replacing each other.
-                        int autoDownloadRequestCode = RequestCodes.next();
+                        int autoDownloadRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String autoPlayStreamTitle = track.title;
                         Intent autoPlayIntent = new Intent("com.ixlerel.dev13548.app105546.audio.action.PLAY", null, this, AudioService.class);
@@ -1560,7 +1560,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", autoPlayStreamTitle);
                         }
                         Intent loadPlaylistIntent = Audioplayer_1578665985_0162c400b5_PlaylistManager.createLoadIntent(this, "Audioplayer_1578665985_0162c400b5_playlist.json");
-                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoDownloadRequestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // A bound cache service takes the download directly; otherwise it is
@@ -1589,7 +1589,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", track.uri);
@@ -1627,7 +1627,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if ((audioService != null && playlist != null
                         && (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrent(position)))) {
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1638,7 +1638,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if ((audioService != null && playlist != null
                         && (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrent(position)))) {
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1650,15 +1650,15 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1832,7 +1832,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * Ends a lookup. The progress dialog is removed and the info dialog shown on the main thread.
      * An absent or empty result shows only the title and clears the stream status section.
      */
-    private void fetchTrackInfo(final AudioItem item, final LookupResult result) {
+    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1840,18 +1840,18 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result == null || result == LookupResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online being nonzero selects the online text.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -2104,30 +2104,30 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (item.type.isLive()) {
                         if (isNewStatus(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoAdapter adapter = new TrackInfoAdapter() {
+                            MetadataFetchTask.MediaCallback adapter = new MetadataFetchTask.MediaCallback() {
                                 @Override
-                                public void onPostExecute(LookupResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     fetchTrackInfo(item, result);
                                 }
                             };
-                            ResolveCallbacks resolveTask = new ResolveCallbacks(adapter);
+                            MetadataFetchTask resolveTask = new MetadataFetchTask(adapter);
                             trackInfoTask = resolveTask;
                             resolveTask.execute(new String[]{item.uri});
                         } else {
                             // show the last known status
-                            fetchTrackInfo(item, LookupResult.empty());
+                            fetchTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoAdapter adapter = new TrackInfoAdapter() {
+                        TrackInfoCallback adapter = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(LookupResult result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 fetchTrackInfo(item, result);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(adapter);
+                            AssetLoadTask assetTask = new AssetLoadTask(adapter);
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
@@ -2162,7 +2162,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(adapter);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(adapter);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -2319,7 +2319,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play uses the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2342,7 +2342,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // When another playlist is playing, prev and next only move this list's cursor without
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2423,13 +2423,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only taken from the player when none is shown yet, so a status
                     // or error text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // sync view with player
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {

@@ -107,7 +107,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private ImageButton pauseButton;
   private ImageButton stopButton;
   /**
-   * Index passed to AppStrings.getTitle as a fallback share title. It starts at -1 and nothing in
+   * Index passed to AppUtils.getAppName as a fallback share title. It starts at -1 and nothing in
    * this class changes it.
    */
   int currentIndex = -1;
@@ -145,7 +145,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final boolean checkActivity() {
+  protected final boolean isAdsEnabled() {
     return activityHelper.check(this, "none");
   }
 
@@ -298,7 +298,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -361,7 +361,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final void setThemeColors(int colorPrimary, int colorAccent) {
+  protected final void applyColors(int colorPrimary, int colorAccent) {
     // -1 leaves the controls background unchanged. The accent color is always applied, and -1
     // there also triggers theme derivation.
     if (colorPrimary != -1) {
@@ -486,7 +486,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   public final void reloadAds() {
     super.reloadAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -696,7 +696,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     else {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", index);
       startService(intent);
@@ -854,7 +854,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(menuInflater, menu);
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
   @Override
@@ -915,9 +915,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       case R.id.share: {
         // Share text prefers the service's now-playing text and URI. Otherwise it uses the local
-        // current item. If both are empty it falls back to a title from AppStrings.
+        // current item. If both are empty it falls back to a title from AppUtils.
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             // The "no track" placeholder is never shared as a title.
@@ -942,7 +942,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1069,7 +1069,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (audioItem != null) {
             String text = buildShareText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1196,7 +1196,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1206,7 +1206,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1219,7 +1219,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           // other tracks only the cached progress is cleared, which needs the cache service.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1708,9 +1708,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (item.type.isLive()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              MetadataFetchTask.MetadataLoadCallback callback = new MetadataFetchTask.MetadataLoadCallback() {
+              MetadataFetchTask.MediaCallback callback = new MetadataFetchTask.MediaCallback() {
                 @Override
-                public void onLoad(StreamInfo info) {
+                public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
 
@@ -1729,9 +1729,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
           else {
             pendingItem = item;
-            AssetLoadTask.AssetLoadCallback callback = new AssetLoadTask.AssetLoadCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onLoad(StreamInfo info) {
+              public void onTrackInfo(TrackInfo info) {
                 showTrackInfo(item, info);
               }
 
@@ -2106,7 +2106,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         return;
       }
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only after titleView was nulled, so a newer broadcast title is not
         // overwritten.
         if (titleView == null) {
@@ -2189,7 +2189,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private void updateControls(boolean isPlaying) {
@@ -2281,7 +2281,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private void blinkTimerResume() {
     if (blinkTimer != null && timeCurrentView != null) {
-      blinkTimer.resume();
+      blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -2360,13 +2360,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (pl == null || pl.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
           }
           else {
             if (playlist.isSameAs(pl)) {
               playlist = pl;
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(pl);
@@ -2659,8 +2659,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     protected Boolean doInBackground(Object... args) {
       boolean needsRefresh = false;
       if (playlist != null && audioCacheService != null) {
-        boolean autoExpireCache = CachePrefs.isAutoExpireEnabled();
-        boolean autoCleanCache = CachePrefs.isAutoCleanEnabled();
+        boolean autoExpireCache = CachePrefs.downloadAllowed();
+        boolean autoCleanCache = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
@@ -2727,7 +2727,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
