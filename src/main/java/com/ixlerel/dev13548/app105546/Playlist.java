@@ -294,6 +294,8 @@ public class Playlist {
             return running;
         }
 
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
         /** Adds the episodes of an RSS feed; the channel fills what the playlist does not have. */
         private void addFeed(String url) throws IOException, XmlPullParserException {
             final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -304,13 +306,14 @@ public class Playlist {
                 boolean inItem = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                     final String name = parser.getName();
+                    final boolean itunes = ITUNES.equals(parser.getNamespace());
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(name)) {
                             inItem = true;
                             itemUri = itemTitle = itemDescription = itemAuthor = null;
                         } else if ("enclosure".equals(name)) {
                             itemUri = parser.getAttributeValue(null, "url");
-                        } else if ("itunes:image".equals(name) && !inItem && artwork == null) {
+                        } else if (itunes && "image".equals(name) && !inItem && artwork == null) {
                             artwork = parser.getAttributeValue(null, "href");
                         } else if ("title".equals(name) && inItem) {
                             itemTitle = parser.nextText();
@@ -320,7 +323,7 @@ public class Playlist {
                             } else if (description == null) {
                                 description = parser.nextText();
                             }
-                        } else if ("itunes:author".equals(name)) {
+                        } else if (itunes && "author".equals(name)) {
                             if (inItem) {
                                 itemAuthor = parser.nextText();
                             } else if (author == null) {
