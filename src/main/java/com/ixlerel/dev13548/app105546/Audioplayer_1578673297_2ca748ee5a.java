@@ -184,10 +184,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					// A service with a non-empty list keeps it unless it matches ours, in which
 					// case the service instance is adopted so both sides share one object.
 					if (p != null && p.size() != 0) {
-						if (playlist.matches(p)) {
+						if (playlist.isSameAs(p)) {
 							playlist = p;
-							audioService.resumePosition = 0;
-							audioService.savePlaylistState(refreshCacheStates());
+							audioService.playerType = 0;
+							audioService.setAutoPlay(refreshCacheStates());
 							refreshCacheStates();
 
 							PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -198,8 +198,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.savePlaylistState(refreshCacheStates());
+						audioService.playerType = 0;
+						audioService.setAutoPlay(refreshCacheStates());
 					}
 					refreshCacheStates();
 
@@ -297,12 +297,12 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	protected final boolean checkAccess() {
-		return activityHelper.isAllowed(this, "none");
+	protected final boolean isAdsEnabled() {
+		return activityHelper.check(this, "none");
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -321,7 +321,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActivityTitle(R.string.Audioplayer_1578673297_2ca748ee5a_activity_title);
+		setToolbarTitle(R.string.Audioplayer_1578673297_2ca748ee5a_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -370,7 +370,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appThemeIndex == -1) {
-			appThemeIndex = AppUtils.getThemeIndex(this);
+			appThemeIndex = AppUtils.getAppLabelId(this);
 		}
 
 		// true if a track info dialog is shown or being prepared
@@ -417,7 +417,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 		// When the playlist manager is already active it owns loading, so only the expandable flag
 		// and the refresh animation are restored here.
-		if (!Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audioplayer_1578673297_2ca748ee5a_track_types,
 				R.array.Audioplayer_1578673297_2ca748ee5a_track_files);
@@ -428,18 +428,18 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			else {
 				// get play list
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
-				Playlist.Builder builder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.folder = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
+				Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_files,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_titles,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_descriptions,
 					R.array.Audioplayer_1578673297_2ca748ee5a_track_types);
 
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.playlistMode = getShuffleMode();
+				builder.playOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -463,7 +463,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		// volume settings
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -478,7 +478,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		if (color == -1) {
 			int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledColors(this, t));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, t));
 			}
 		}
 		else {
@@ -488,7 +488,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		inactiveColor = activeColor;
 		int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledColors(this, t), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, t), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -534,7 +534,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	protected final void changedActivityColors(int matchedColor, int legibleColor) {
+	protected final void applyColors(int matchedColor, int legibleColor) {
 		// use the matched color to theme the background of music controls
 		if (matchedColor != -1) {
 			musicControlsColor = matchedColor;
@@ -628,10 +628,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		// Only expandable playlists are reloaded on restart; fixed playlists are built from
 		// resources in onCreate.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdLayoutHelper.reset();
 
 			// check saved state
-			PlaylistStatus state = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again rather than loaded, and the method
 			// returns so no load is sent too.
 			if (state == PlaylistStatus.EXPANDED) {
@@ -663,10 +663,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -674,7 +674,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		super.onStop();
 
 		// save the playlist if it is expandable and the manager is not already saving it
-		if (playlistExpandable && !Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1578673297_2ca748ee5a_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -781,14 +781,14 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		Intent intent = new Intent("com.ixlerel.dev13548.app105546.Audioplayer_1578673297_2ca748ee5a.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audioplayer_1578673297_2ca748ee5a_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audioplayer_1578673297_2ca748ee5a/playlist_7";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audioplayer_1578673297_2ca748ee5a_track_files);
@@ -834,7 +834,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			if (autoPlayTrackIndex >= 0) {
 				// reload is true when the service already plays this playlist; then a paused
 				// service is not restarted from a new track.
-				boolean reload = playlist.matches(audioService.getPlaylist());
+				boolean reload = playlist.isSameAs(audioService.getPlaylist());
 				// Operator precedence makes this "stopped, or (paused and a different playlist)".
 				if (audioService.isStopped() || audioService.isPaused() && !reload) {
 					playTrack(autoPlayTrackIndex);
@@ -846,7 +846,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean reload = playlist.matches(audioService.getPlaylist());
+				boolean reload = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !reload) {
 					playTrack(0);
 				}
@@ -856,7 +856,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -888,11 +888,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 		// get item and play
 		if (item != null && audioService != null) {
-			// The service is handed the playlist and resume position 0 before the play intent, so
+			// The service is handed the playlist and player type 0 before the play intent, so
 			// the intent's track index refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.savePlaylistState(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", trackIndex);
@@ -945,10 +945,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 * Shuffling the local list first lets the service check below skip a reshuffle when both
 	 * already share that order.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String msg) {
+	private void setShuffleMode(Playlist.PlayOrder mode, String msg) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.playOrder = mode;
+			if (mode == Playlist.PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -959,9 +959,9 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.playlistMode = mode;
+			audioServicePlaylist.playOrder = mode;
 			// reshuffle the service playlist only if it differs from the local one
-			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -1005,17 +1005,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 * Same order as getRepeatMode: saved preference, then the playlist, then the service, then
 	 * SEQUENTIAL.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = readSavedShuffleMode();
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder mode = readSavedShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistMode;
+				mode = playlist.playOrder;
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlayOrder();
 			}
 			else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1028,11 +1028,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			: null;
 	}
 
-	private Playlist.PlaylistMode readSavedShuffleMode() {
+	private Playlist.PlayOrder readSavedShuffleMode() {
 		SharedPreferences prefs = getPlayerPrefs();
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode name.
 		return prefs != null
-			? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+			? Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name())) : null;
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			SubMenu subMenu = groupItem.getSubMenu();
 			if (subMenu != null) {
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on);
 				if (item != null) {
@@ -1200,7 +1200,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// service has no track.
 				if (audioService != null && audioService.hasTrack()) {
 					// check track title
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a real title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1233,10 +1233,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			// Shuffle changes work without a playlist but are not marked handled, so the
 			// superclass also sees them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 
 			case R.id.stop:
@@ -1253,14 +1253,14 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu at all.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1302,7 +1302,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		switch (item.getGroupId()) {
 			case MENU_GROUP_PIN:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1345,7 +1345,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
@@ -1372,7 +1372,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_QUEUE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// the audio service is started through a pending intent once the download is done
 						int requestId = IdGenerator.next();
@@ -1386,7 +1386,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPrefix());
+							Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", title);
 						}
@@ -1425,7 +1425,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_DEQUEUE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
@@ -1443,7 +1443,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_PIN: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1462,18 +1462,18 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// Only the track currently playing in this playlist is affected; other positions
 				// are ignored.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.savePlaylistState(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case MENU_GROUP_MEDIA_PAUSE: {
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.savePlaylistState(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1483,9 +1483,9 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					boolean changed = false;
 					// The playing track is also seeked to 0 in the player; other tracks only have
 					// their stored progress reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.savePlaylistState(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1509,7 +1509,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			case MENU_GROUP_DOWNLOAD_REMOVE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(audioItem.uri);
@@ -1703,10 +1703,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// StreamInfo.none() stands for no metadata, and is also what arrives when the
+					// StreamInfo.empty() stands for no metadata, and is also what arrives when the
 					// uri matches lastBadHtml; both cases fall back to the plain title with an
 					// empty stream section.
-					if (info != null && info != StreamInfo.none()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -1987,9 +1987,9 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// Set again so onSaveInstanceState stores the item while the fetch is
 						// running and the dialog can be rebuilt after a recreation.
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new ATaskListener<StreamInfo>() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MediaCallback() {
 							@Override
-							public void onTaskCompleted(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								onTrackInfoLoaded(audioItem, info);
 							}
 						});
@@ -1999,14 +1999,14 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// done.
 						return;
 					}
-					onTrackInfoLoaded(audioItem, StreamInfo.none());
+					onTrackInfoLoaded(audioItem, StreamInfo.empty());
 					return;
 				}
 
 				pendingTrackInfoItem = audioItem;
-				ATaskListener<AudioItem> listener = new ATaskListener<AudioItem>() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTaskCompleted(final AudioItem tags) {
+					public void onTrackInfo(final TrackInfo tags) {
 						metadataTask = null;
 						pendingTrackInfoItem = null;
 
@@ -2043,7 +2043,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				};
 
 				// Asset tracks are read through an AssetFileDescriptor, and every other non-live
-				// track goes through RemoteTagTask by uri.
+				// track goes through RemoteMetadataTask by uri.
 				if (audioItem.isAsset()) {
 					AssetLoadTask task = new AssetLoadTask(listener);
 					metadataTask = task;
@@ -2074,7 +2074,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					}
 				}
 
-				RemoteTagTask task = new RemoteTagTask(listener);
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				metadataTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -2125,7 +2125,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					if (!audioItem.type.isLive()) {
@@ -2254,7 +2254,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
 				intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2298,7 +2298,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2308,11 +2308,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
 			// cycle: off -> one track -> all tracks -> off
@@ -2369,7 +2369,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 					// check if the title was reset
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2461,7 +2461,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 		// The playlist is handed to the manager statically before the save intent, which reads it
 		// from there.
-		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1578673297_2ca748ee5a_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2494,7 +2494,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.PlayOrder mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
@@ -2605,18 +2605,18 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// The selection is realigned only when the service list is a different instance
 				// that matches the new one; a non-matching list leaves the service untouched.
-				if (!current.isIdentical((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.equals((Object) playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// align selection with new list if possible
 					int selectedIndex = current.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played; otherwise the item is searched by identity, then by uri.
-					if (selectedIndex == -1 || !AudioItem.areSame(current.get(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.areSame(current.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectedIndex = newPlaylist.indexOf(currentItem);
@@ -2639,7 +2639,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2666,7 +2666,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	@Override
-	protected final String getAppId() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2694,19 +2694,19 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				boolean isCurrentPlaylist = true;
 				// Precedence makes this "no service, or a service list that doesn't match ours"; a
 				// service without a list counts as current.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrentPlaylist = false;
 				}
 
 				// Modes are read before the playlist is replaced so the user's shuffle and repeat
 				// choice survives the reload.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode currentMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPlaylist();
+				Playlist.PlayOrder currentMode = getShuffleMode();
+				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playlistMode = currentMode;
+					playlist.playOrder = currentMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -2718,7 +2718,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					if (isCurrentPlaylist) {
 						// update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshActionButtons();
@@ -2742,17 +2742,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			if ("com.ixlerel.dev13548.app105546.Audioplayer_1578673297_2ca748ee5a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isCurrentPlaylist = false;
 				}
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode currentMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getPlaylist();
+				Playlist.PlayOrder currentMode = getShuffleMode();
+				Playlist newPlaylist = Audioplayer_1578673297_2ca748ee5a_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playlistMode = currentMode;
+					playlist.playOrder = currentMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -2761,7 +2761,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					if (isCurrentPlaylist) {
 						// update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					refreshCacheStates();
 				}
@@ -2818,7 +2818,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2928,15 +2928,15 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (activity.audioService != null) {
 					// activeItem is the empty item when the service plays another list, so no row
 					// matches as active.
-					boolean currentIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem = currentIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsActive = item.sameAs(activeItem);
+							boolean itemIsActive = item.isSameAs(activeItem);
 							// check current state
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2997,7 +2997,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				else {
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isAvailable(uri)) {
