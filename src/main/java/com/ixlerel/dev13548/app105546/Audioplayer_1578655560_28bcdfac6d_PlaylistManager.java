@@ -224,7 +224,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.cacheItemArt(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						/* Send broadcast of playlist expanded */
 						if (playlist != null) {

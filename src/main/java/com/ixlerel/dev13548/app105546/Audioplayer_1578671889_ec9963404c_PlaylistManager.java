@@ -253,7 +253,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                     // The service is told about the old playlist, before the new one replaces it
                     // as current.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
