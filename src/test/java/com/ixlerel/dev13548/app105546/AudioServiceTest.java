@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -118,6 +120,24 @@ public class AudioServiceTest {
             assertEquals(modes[i] == Playlist.RepeatMode.OFF, service.isStopped());
             assertEquals(expectedIndex[i], playlist.getCurrentIndex());
         }
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistHasItLoadedFirst() {
+        service.setPlaylist(null);
+        Intent load = new Intent("LOAD").setClassName(app, "com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56_PlaylistManager");
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 2)
+                .putExtra(EXTRA + "PLAYLIST_ID", "screen")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals("LOAD", shadowOf((Application) app).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isPlaying());
+        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test
