@@ -284,7 +284,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
+    protected final boolean isAdsEnabled() {
         return adPolicy.check(this, "none");
     }
 
@@ -312,7 +312,7 @@ public class Audioplayer_1578650393_1239174b56
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audioplayer_1578650393_1239174b56_activity_title);
+        setToolbarTitle(R.string.Audioplayer_1578650393_1239174b56_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -364,7 +364,7 @@ public class Audioplayer_1578650393_1239174b56
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppLabelId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -413,7 +413,7 @@ public class Audioplayer_1578650393_1239174b56
 
         // With no playlist held by the manager yet, an expandable playlist is loaded from its
         // saved JSON. Any other playlist is built straight from the resource arrays.
-        if (!Audioplayer_1578650393_1239174b56_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1578650393_1239174b56_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audioplayer_1578650393_1239174b56_track_types,
                             R.array.Audioplayer_1578650393_1239174b56_track_files);
@@ -474,9 +474,9 @@ public class Audioplayer_1578650393_1239174b56
      */
     private void applyThemeColors(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, currentTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, currentTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -485,9 +485,9 @@ public class Audioplayer_1578650393_1239174b56
         // The shuffle and repeat indicators use secondaryColor when idle. The other controls
         // always use primaryColor.
         secondaryColor = primaryColor;
-        int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, currentTheme), primaryColor);
         }
 
         final ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -623,9 +623,9 @@ public class Audioplayer_1578650393_1239174b56
         // On return from the background, an expanded playlist is expanded again, and a saved one
         // is reloaded if over a day old.
         if (playlistExpandable) {
-            AdLayoutHelper.resetAds();
+            AdLayoutHelper.reset();
 
-            final PlaylistStatus status = Audioplayer_1578650393_1239174b56_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1578650393_1239174b56_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -667,7 +667,7 @@ public class Audioplayer_1578650393_1239174b56
 
         // An expandable playlist is handed to the manager for saving when the manager does not
         // report it as saved.
-        if (playlistExpandable && !Audioplayer_1578650393_1239174b56_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1578650393_1239174b56_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -789,7 +789,7 @@ public class Audioplayer_1578650393_1239174b56
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Audioplayer_1578650393_1239174b56_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1578650393_1239174b56_PlaylistManager.setSharedPlaylist(builder.build());
 
         expandIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1578650393_1239174b56_track_files);
         expandIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1578650393_1239174b56_track_titles);
@@ -1203,7 +1203,7 @@ public class Audioplayer_1578650393_1239174b56
 
                 final String msgTextShared;
                 if (shareBody.length() == 0) {
-                    msgTextShared = getString(R.string.listening_to, AppUtils.getShareText(this, themeColor));
+                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 } else {
                     msgTextShared = shareBody;
                 }
@@ -1324,7 +1324,7 @@ public class Audioplayer_1578650393_1239174b56
                             final String shareBody = buildShareText(audioItem);
                             final String msgTextShared;
                             if (shareBody.length() == 0) {
-                                msgTextShared = getString(R.string.listening_to, AppUtils.getShareText(this, themeColor));
+                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             } else {
                                 msgTextShared = shareBody;
                             }
@@ -1372,7 +1372,7 @@ public class Audioplayer_1578650393_1239174b56
                         intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistRef.id);
                     }
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1578650393_1239174b56_PlaylistManager.getPrefix());
+                            Audioplayer_1578650393_1239174b56_PlaylistManager.getActionPrefix());
                     if (titleRef != null && !titleRef.isEmpty()) {
                         intent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", titleRef);
                     }
@@ -1423,7 +1423,7 @@ public class Audioplayer_1578650393_1239174b56
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         final Intent intentDownload = new Intent("com.ixlerel.dev13548.app105546.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1696,7 +1696,7 @@ public class Audioplayer_1578650393_1239174b56
      * Can be called from a background task. The UI work is posted to the main thread. A null or
      * empty StreamInfo shows only the item title, with no stream status block.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingItem = null;
 
@@ -2070,7 +2070,7 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the stream metadata fetched for a live stream item
-    private final class StreamMetadataProgressTask implements TrackInfoLoader.Callback {
+    private final class StreamMetadataProgressTask implements MetadataFetchTask.MediaCallback {
         private final AudioItem audioItem;
 
         StreamMetadataProgressTask(final AudioItem audioItem) {
@@ -2078,13 +2078,13 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         @Override
-        public void onResult(final Object result) {
-            onTrackInfoLoaded(audioItem, (StreamInfo) result);
+        public void onStreamInfo(final StreamInfo result) {
+            onTrackInfoLoaded(audioItem, result);
         }
     }
 
     // Receives the metadata read from a file or remote track
-    private final class AudioMetadataProgressTask implements TrackInfoLoader.Callback {
+    private final class AudioMetadataProgressTask implements TrackInfoCallback {
         private final AudioItem audioItem;
 
         AudioMetadataProgressTask(final AudioItem audioItem) {
@@ -2095,7 +2095,7 @@ public class Audioplayer_1578650393_1239174b56
          * The fetched result is not used. Only the item's own title and description are shown.
          */
         @Override
-        public void onResult(final Object result) {
+        public void onTrackInfo(final TrackInfo result) {
             onTrackInfoLoaded(audioItem, StreamInfo.empty());
         }
     }
@@ -2147,7 +2147,7 @@ public class Audioplayer_1578650393_1239174b56
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlayOrder playOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2184,7 +2184,7 @@ public class Audioplayer_1578650393_1239174b56
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlayOrder playOrder = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1578650393_1239174b56_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2687,14 +2687,14 @@ public class Audioplayer_1578650393_1239174b56
         saveIntent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", "Audioplayer_1578650393_1239174b56_playlist.json");
         // The playlist is stored on the manager before the save intent starts, so the service
         // reads the current copy.
-        Audioplayer_1578650393_1239174b56_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1578650393_1239174b56_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
     // True when the cached file behind the given name exists on disk
     private boolean hasCachedFile(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class Audioplayer_1578650393_1239174b56
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean cacheEnabled = CachePrefs.downloadAllowed();
                 final boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2739,19 +2739,19 @@ public class Audioplayer_1578650393_1239174b56
                         }
                         String uriString = item.uri;
                         boolean sameAudioItem = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isAvailable(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // A record marked downloaded whose file is gone, or whose cache is
                                 // disabled, is cleared.
                                 if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setPinned(uriString, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }
@@ -2762,7 +2762,7 @@ public class Audioplayer_1578650393_1239174b56
 
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !sameAudioItem)) {
@@ -2796,20 +2796,20 @@ public class Audioplayer_1578650393_1239174b56
                             continue;
                         }
                         final String uriString = item.uri;
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isAvailable(uriString)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setPinned(uriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setPinned(uriString, true);
                                 } else {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                 }

@@ -107,7 +107,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private ImageButton pauseButton;
   private ImageButton stopButton;
   /**
-   * Index passed to AppStrings.getTitle as a fallback share title. It starts at -1 and nothing in
+   * Index passed to AppUtils.getAppName as a fallback share title. It starts at -1 and nothing in
    * this class changes it.
    */
   int currentIndex = -1;
@@ -145,7 +145,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final boolean checkActivity() {
+  protected final boolean isAdsEnabled() {
     return activityHelper.check(this, "none");
   }
 
@@ -251,7 +251,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // When the playlist manager is already running, a load or expand from an earlier instance will
     // arrive as a broadcast. Starting another one here would duplicate it.
-    if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isRunning(this)) {
+    if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1578680818_46428338e6_track_types,
           R.array.Shoutcastradio_1578680818_46428338e6_track_files);
       if (playlistExpandable) {
@@ -298,7 +298,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -361,7 +361,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final void setThemeColors(int colorPrimary, int colorAccent) {
+  protected final void applyColors(int colorPrimary, int colorAccent) {
     // -1 leaves the controls background unchanged. The accent color is always applied, and -1
     // there also triggers theme derivation.
     if (colorPrimary != -1) {
@@ -450,7 +450,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     // status: expanded means expand again, saved means reload with the 24 hour limit.
     if (playlistExpandable) {
       AdLayoutHelper.reset();
-      PlaylistStatus status = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Shoutcastradio_1578680818_46428338e6_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -486,7 +486,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   public final void reloadAds() {
     super.reloadAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -495,7 +495,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // Skips saving when a save is already running, so two saves never write the same file at once.
     if (playlistExpandable) {
-      if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isSaving(this)) {
+      if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -607,7 +607,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     builder.playOrder = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
-    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setPendingPlaylist(builder.build());
+    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_files);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_titles);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_descriptions);
@@ -854,7 +854,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(menuInflater, menu);
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
   @Override
@@ -915,7 +915,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       case R.id.share: {
         // Share text prefers the service's now-playing text and URI. Otherwise it uses the local
-        // current item. If both are empty it falls back to a title from AppStrings.
+        // current item. If both are empty it falls back to a title from AppUtils.
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
@@ -942,7 +942,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1069,7 +1069,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (audioItem != null) {
             String text = buildShareText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1109,13 +1109,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
               playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-                Shoutcastradio_1578680818_46428338e6_PlaylistManager.getPrefix());
+                Shoutcastradio_1578680818_46428338e6_PlaylistManager.getActionPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
               playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", itemTitle);
             }
 
             final String playlistFilename = "Shoutcastradio_1578680818_46428338e6_playlist.json";
-            Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadIntent(this, playlistFilename);
+            Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.createLoadIntent(this, playlistFilename);
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
@@ -1708,9 +1708,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (item.type.isLive()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              MetadataFetchTask.MetadataLoadCallback callback = new MetadataFetchTask.MetadataLoadCallback() {
+              MetadataFetchTask.MediaCallback callback = new MetadataFetchTask.MediaCallback() {
                 @Override
-                public void onLoad(StreamInfo info) {
+                public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
 
@@ -1729,9 +1729,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
           else {
             pendingItem = item;
-            AssetLoadTask.AssetLoadCallback callback = new AssetLoadTask.AssetLoadCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onLoad(StreamInfo info) {
+              public void onTrackInfo(TrackInfo info) {
                 showTrackInfo(item, info);
               }
 
@@ -2147,7 +2147,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     Intent intent = new Intent("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.action.SAVE", null, this,
         Shoutcastradio_1578680818_46428338e6_PlaylistManager.class);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", "Shoutcastradio_1578680818_46428338e6_playlist.json");
-    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setPendingPlaylist(playlist);
+    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2189,7 +2189,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private void updateControls(boolean isPlaying) {
@@ -2281,7 +2281,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private void blinkTimerResume() {
     if (blinkTimer != null && timeCurrentView != null) {
-      blinkTimer.resume();
+      blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -2469,7 +2469,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
-        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2500,7 +2500,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
-        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2659,8 +2659,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     protected Boolean doInBackground(Object... args) {
       boolean needsRefresh = false;
       if (playlist != null && audioCacheService != null) {
-        boolean autoExpireCache = CachePrefs.isAutoExpireEnabled();
-        boolean autoCleanCache = CachePrefs.isAutoCleanEnabled();
+        boolean autoExpireCache = CachePrefs.downloadAllowed();
+        boolean autoCleanCache = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
@@ -2727,7 +2727,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audioCacheService.contains(uri)) {
+              if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
