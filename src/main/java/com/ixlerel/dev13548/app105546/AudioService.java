@@ -19,8 +19,9 @@ import com.bumptech.glide.request.target.Target;
 import java.io.IOException;
 
 /**
- * Plays the screens' playlists. Screens bind it with START and start it with the play, pause,
- * stop, next and previous actions; it answers with STATE_CHANGED, TRACK_CHANGED,
+ * Plays the screens' playlists: bundled files from the assets, web tracks from the offline cache
+ * when downloaded, otherwise from the network. Screens bind it with START and start it with the
+ * play, pause, stop, next and previous actions; it answers with STATE_CHANGED, TRACK_CHANGED,
  * NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED and ERROR broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -186,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** The track comes from the network, not from the app's assets. */
+    /** The track comes from the network, not from the assets or the offline cache. */
     public boolean isStreaming() {
         return streaming;
     }
@@ -263,7 +264,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        streaming = !currentItem.isAsset();
+        final String cachedPath = getCachedPath(currentItem);
+        streaming = !currentItem.isAsset() && cachedPath == null;
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         setNowPlayingText(currentItem.title);
 
@@ -279,13 +281,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                mediaPlayer.setDataSource(currentItem.uri);
+                mediaPlayer.setDataSource(cachedPath != null ? cachedPath : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /** The downloaded file of a web track in the screens' offline cache, or null. */
+    static String getCachedPath(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
     }
 
     private void pause() {

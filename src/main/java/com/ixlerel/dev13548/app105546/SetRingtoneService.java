@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,8 +19,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
- * type): the track is added to the media store in the shared sounds folder of that type, copied
- * there and made the default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * type): the track (a bundled file, the downloaded file of the offline cache, or the web file) is
+ * added to the media store in the shared sounds folder of that type, copied there and made the
+ * default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -54,9 +56,10 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, fileName).getAbsolutePath());
             }
 
+            final String cachedPath = AudioService.getCachedPath(item);
             try (InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream()) {
+                    : cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream()) {
                 final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     final byte[] buffer = new byte[8192];

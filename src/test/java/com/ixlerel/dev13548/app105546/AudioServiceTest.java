@@ -1,6 +1,7 @@
 package com.ixlerel.dev13548.app105546;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,22 @@ public class AudioServiceTest {
 
         assertTrue(service.isPlaying());
         assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheOfflineCache() {
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPinned(URIS[0], true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(URIS[0])), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new IOException("offline"));
+
+        send(service.getPlayAction(), 0);
+        AudioService.PlaybackState state = service.getState();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        assertEquals(AudioService.PlaybackState.Playing, state);
+        assertFalse(service.isStreaming());
     }
 
     @Test
