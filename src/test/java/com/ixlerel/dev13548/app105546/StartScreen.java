@@ -1,6 +1,9 @@
 package com.ixlerel.dev13548.app105546;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -10,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Not a test (surefire leaves it out): starts the launcher, or the screen -Dscreen names, in
@@ -24,7 +29,12 @@ public class StartScreen {
         final String screen = System.getProperty("screen", "Audioplayer_1578650393_1239174b56");
         final Class<? extends Activity> screenClass =
                 (Class<? extends Activity>) Class.forName("com.ixlerel.dev13548.app105546." + screen);
+        // The screens bind AudioService; here the host hands them the service, as a device does.
+        final Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         final Activity activity = Robolectric.buildActivity(screenClass).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content));
     }
