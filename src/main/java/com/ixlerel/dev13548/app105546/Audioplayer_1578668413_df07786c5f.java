@@ -54,15 +54,15 @@ import com.ixlerel.dev13548.app105546.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int themeId = -1;
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean applyHelper() {
-        return helper.apply(this, "none");
+    protected final boolean isAdsEnabled() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -171,16 +171,16 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // replaced just by opening this screen.
                 if (servicePlaylistEmpty) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeFlags = 0;
-                    audioService.setChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean getQueueUpdate = playlist.isSameAs(servicePlaylist);
                     if (getQueueUpdate) {
                         // The service's copy replaces the local one because it carries the live
                         // current index and order.
                         playlist = servicePlaylist;
-                        audioService.changeFlags = 0;
-                        audioService.setChanged(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter pa = (PlaylistAdapter) adapter;
@@ -325,7 +325,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
         // A theme id of -1 means not yet resolved.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppLabelId(this);
         }
 
         // Track-info dialog state is restored before the playlist is loaded so the load age below
@@ -390,14 +390,14 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             } else {
                 // A non-expandable playlist is built straight from the resource arrays; the four
                 // arrays are expected to line up index by index.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audioplayer_1578668413_df07786c5f/playlist_5";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audioplayer_1578668413_df07786c5f_track_files, R.array.Audioplayer_1578668413_df07786c5f_track_titles, R.array.Audioplayer_1578668413_df07786c5f_track_descriptions, R.array.Audioplayer_1578668413_df07786c5f_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audioplayer_1578668413_df07786c5f/playlist_5";
+                Playlist.PlaylistBuilder expander = builder.addTracks(this, R.array.Audioplayer_1578668413_df07786c5f_track_files, R.array.Audioplayer_1578668413_df07786c5f_track_titles, R.array.Audioplayer_1578668413_df07786c5f_track_descriptions, R.array.Audioplayer_1578668413_df07786c5f_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -420,7 +420,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdLayoutHelper.loadAd(this, layout);
 
         // The rotation is recorded at creation; -1 remains if no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -442,9 +442,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -454,9 +454,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         // theme attribute resolves.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
         }
 
         ImageView imgBtnPlay = (ImageView) findViewById(R.id.play);
@@ -593,7 +593,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         // re-run to pick up the list, a saved one is reloaded if younger than one day.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdLayoutHelper.reset();
             PlaylistStatus status = Audioplayer_1578668413_df07786c5f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -631,7 +631,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         super.reloadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdLayoutHelper.loadAd(this, layout);
     }
 
     @Override
@@ -749,12 +749,12 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev13548.app105546.Audioplayer_1578668413_df07786c5f.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1578668413_df07786c5f_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1578668413_df07786c5f/playlist_5";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Audioplayer_1578668413_df07786c5f/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Audioplayer_1578668413_df07786c5f_PlaylistManager.setCachedPlaylist(expander.build());
 
@@ -815,7 +815,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -840,8 +840,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.changeFlags = 0;
-            audioService.setChanged(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", index);
@@ -1149,7 +1149,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case R.id.share: {
                 String trackTitle = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String statusText = audioService.getNowPlayingText();
                     // The "no track" placeholder text is never shared as a title.
@@ -1158,7 +1158,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUri()) {
+                    if (currentTrack != null && currentTrack.hasLink()) {
 
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
@@ -1212,7 +1212,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem track = playlist.getItem(index);
@@ -1339,10 +1339,10 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case GROUP_PLAY_NOW: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemIndex);
-                    if (track != null && track.hasSource()) {
+                    if (track != null && track.isDownloadable()) {
                         // Live streams cannot be downloaded, so play-now is ignored for them.
-                        if (!track.source.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (!track.type.isLive()) {
+                            int requestCode = IdGenerator.next();
                             Playlist queue = playlist;
 
                             String queueTitle = track.title;
@@ -1363,7 +1363,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                             // Each PendingIntent gets its own request code so the load and play
                             // intents do not replace each other.
-                            playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
 
@@ -1393,8 +1393,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // Pause and stop only act on the track currently playing from this same playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.changeFlags = 0;
-                    audioService.setChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1402,8 +1402,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.changeFlags = 0;
-                    audioService.setChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1415,16 +1415,16 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // saved progress is cleared, which needs the cache service.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.changeFlags = 0;
-                        audioService.setChanged(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         performedAction = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         performedAction = true;
                     }
 
@@ -1441,8 +1441,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemIndex);
-                    if (track != null && track.hasSource()) {
-                        if (!track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable()) {
+                        if (!track.type.isLive()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
@@ -1532,7 +1532,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // When the service queue no longer matches the activity's list but is the same
                 // logical playlist, carry the service's current track over; a queue from another
                 // playlist is left untouched and nothing is pushed.
-                if (!serviceQueue.matches(playlist)) {
+                if (!serviceQueue.equals(playlist)) {
                     if (!serviceQueue.isSameAs(currentQueue)) {
                         return;
                     }
@@ -1541,14 +1541,14 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by item and then by uri.
-                    if (newIndex == -1 || !AudioItem.same(serviceQueue.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
 
                             newIndex = currentQueue.indexOf(currentTrack);
                             if (newIndex == -1) {
 
-                                newIndex = currentQueue.indexOf(currentTrack.uri);
+                                newIndex = currentQueue.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1570,7 +1570,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             // Hands the list over even when the service had no queue, so a fresh service starts
             // from this list.
             audioService.setPlaylist(currentQueue);
-            audioService.changeFlags = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1611,7 +1611,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                     if (getQueueUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerState();
@@ -1654,7 +1654,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                     if (getQueueUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1865,7 +1865,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1902,7 +1902,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1979,7 +1979,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 if (player.audioService != null) {
 
                     boolean getQueueUpdate = player.playlist.isSameAs(player.audioService.getPlaylist());
-                    AudioItem currentTrack = getQueueUpdate ? player.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = getQueueUpdate ? player.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = player.playlist.size();
                     // The loop checks cancellation on each item so onStop can end it early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2023,8 +2023,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             CacheItem.CacheState state = cacheItem.state;
                             if (shouldDeleteUnplayedPlayables && state == CacheItem.CacheState.QUEUED) {
 
-                                boolean isPlayable = track.hasSource();
-                                boolean isLiveStream = isPlayable ? track.source.isLiveStream() : false;
+                                boolean isPlayable = track.isDownloadable();
+                                boolean isLiveStream = isPlayable ? track.type.isLive() : false;
                                 if (isPlayable && !isLiveStream) {
 
                                     player.audioCacheService.download(id);
@@ -2158,7 +2158,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Seek bar units are the service's duration units, so the positions below use the
                 // same scale.
                 seekBar.setMax(audioService.getDuration());
@@ -2168,7 +2168,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2381,7 +2381,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
 
     /**
      * True when the value is non-null and differs from lastBadHtml.
@@ -2397,7 +2397,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
      * Clears the task before posting so a cancel during display does not act on a finished lookup;
      * dialog changes run on the main thread via the handler.
      */
-    private void loadTrackInfo(final AudioItem item, final LookupResult lookupResult) {
+    private void loadTrackInfo(final AudioItem item, final StreamInfo lookupResult) {
 
         trackInfoTask = null;
         pendingTrack = null;
@@ -2413,7 +2413,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     String br = System.getProperty("line.separator");
                     // The empty singleton marks "no result"; only a real result adds the song
                     // title and listener lines.
-                    if (lookupResult != null && lookupResult != LookupResult.empty()) {
+                    if (lookupResult != null && lookupResult != StreamInfo.empty()) {
                         if (lookupResult.getSongTitle().length() > 0) {
                             infoTitle = item.title + br + br + lookupResult.getSongTitle();
                         } else {
@@ -2508,32 +2508,32 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     final AudioItem track = pendingTrack;
                     // Live streams get a server lookup; other tracks read tags from an asset or an
                     // HTML page.
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLive()) {
                         if (hasNewStatus(track.uri)) {
                             pendingTrack = track;
 
-                            final TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                            final MetadataFetchTask.MediaCallback callbacks = new MetadataFetchTask.MediaCallback() {
 
                                 @Override
-                                public void onPostExecute(final LookupResult result) {
+                                public void onStreamInfo(final StreamInfo result) {
                                     loadTrackInfo(track, result);
                                 }
                             };
-                            final ResolveCallbacks task = new ResolveCallbacks(callbacks);
+                            final MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
 
-                            loadTrackInfo(track, LookupResult.empty());
+                            loadTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
 
                         pendingTrack = track;
 
-                        final TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                        final TrackInfoCallback callbacks = new TrackInfoCallback() {
 
                             @Override
-                            public void onPostExecute(final LookupResult result) {
+                            public void onTrackInfo(final TrackInfo result) {
 
                                 trackInfoTask = null;
                                 pendingTrack = null;
@@ -2550,7 +2550,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                             // The title joins the track title and the looked-up
                                             // song title when both exist, falling back to
                                             // whichever is present.
-                                            if ((result != null && result != LookupResult.empty()) || track.title.length() > 0) {
+                                            if ((result != null && result != StreamInfo.empty()) || track.title.length() > 0) {
                                                 if (track.title.length() > 0 && result != null && result.getSongTitle().length() > 0) {
                                                     infoTitle = track.title + br + br + result.getSongTitle();
                                                 } else if (track.title.length() > 0) {
@@ -2578,7 +2578,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             }
                         };
                         if (track.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(callbacks);
+                            final AssetLoadTask task = new AssetLoadTask(callbacks);
                             trackInfoTask = task;
                             try {
                                 String trackUri = track.uri;
@@ -2623,7 +2623,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            final HtmlTrackInfoTask task = new HtmlTrackInfoTask(callbacks);
+                            final RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
                             trackInfoTask = task;
 
                             task.execute(track.uri);
@@ -2853,8 +2853,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 final AudioItem track = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (track != null) {
                     boolean isLiveStream = false;
-                    AudioSource source = track.source;
-                    if (source.isLiveStream()) {
+                    AudioSource source = track.type;
+                    if (source.isLive()) {
 
                         isLiveStream = true;
                     }
@@ -2951,7 +2951,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                     baseTitle += ")";
                 }
-                if (track.hasPublicUri()) {
+                if (track.hasLink()) {
 
                     String posIndicator = baseTitle;
                     if (posIndicator.length() > 0) {
@@ -2984,7 +2984,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.changeFlags = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 

@@ -151,7 +151,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     // Position -1 means no position is known, shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -164,7 +164,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -185,7 +185,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             updatePlayerState();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -252,7 +252,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
     @Override
     protected final boolean isAdsEnabled() {
-        return sharedHelper.shouldShowAds(this, "none");
+        return sharedHelper.check(this, "none");
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -276,7 +276,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Shoutcastradio_1578681422_e0ad79d6bd_activity_title);
+        setToolbarTitle(R.string.Shoutcastradio_1578681422_e0ad79d6bd_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -360,17 +360,17 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 // a track info dialog being restored loads the saved playlist regardless of its age
                 loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
-                Playlist.Builder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_files,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_titles,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_descriptions,
                         R.array.Shoutcastradio_1578681422_e0ad79d6bd_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getShuffleMode();
+                tracksBuilder.playOrder = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -393,7 +393,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLayoutHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -405,9 +405,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     private void applyToolbarColors(int accentColor) {
         // -1 takes the accent color from the toolbar theme
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             this.accentColor = accentColor;
@@ -417,9 +417,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
         // The control color is derived from the theme and the accent; if the theme is missing, the
         // toolbar color stays equal to the accent.
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -463,7 +463,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    protected final String getTypeLabel() {
+    protected final String getActivityType() {
         return "Radio";
     }
 
@@ -543,7 +543,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         if (playlistExpandable) {
             AdLayoutHelper.reset();
 
-            PlaylistStatus status = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -581,7 +581,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     public final void reloadAds() {
         super.reloadAds();
 
-        AdLayoutHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -694,12 +694,12 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 null, getApplicationContext(),
                 Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -744,9 +744,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 if (autoPlayIndex >= 0) {
                     boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Starts the requested track only if the service is active, or paused on a
+                    // Starts the requested track only if the service is stopped, or paused on a
                     // different list; a paused service on this same list keeps its position.
-                    if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                         playTrack(autoPlayIndex);
                     }
 
@@ -755,7 +755,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 } else if (needsInitialPlay) {
                     boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                         playTrack(0);
                     }
 
@@ -766,7 +766,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid index and are ignored.
         if (position < 0) {
             return;
@@ -784,7 +784,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.moveToIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -856,9 +856,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      * The mode is written to both this list and the service's list, as they may be separate
      * objects.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String msgIfDefined) {
+    private void setShuffleMode(Playlist.PlayOrder mode, String msgIfDefined) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.playOrder = mode;
         }
 
         Playlist current = null;
@@ -868,7 +868,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         }
 
         if (current != null) {
-            current.playlistMode = mode;
+            current.playOrder = mode;
         }
 
         SharedPreferences preferences = getActivityPreferences();
@@ -889,16 +889,16 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      * Always returns SEQUENTIAL: the mode is set to SEQUENTIAL just before the null check, so the
      * fallbacks inside it never run.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.playOrder;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlayOrder();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -936,8 +936,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -980,7 +980,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1010,10 +1010,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 shouldUpdatePlaylistAdapter = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
@@ -1042,7 +1042,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1051,7 +1051,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.hasLink()) {
                             if (text.length() > 0)
                                 text = text + " ";
 
@@ -1060,7 +1060,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.getCurrentTrack() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             text = describeItem(audioItem);
                         }
@@ -1070,7 +1070,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 // Falls back to the station name when neither the service nor the list gives a
                 // title or URL.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1099,7 +1099,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indices get no menu entries at all.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1182,7 +1182,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                                 String text = describeItem(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getStationName(this, lastTrackIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1216,7 +1216,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only remote, non-live tracks can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Two separate request codes are drawn so the play and load pending
                             // intents do not overwrite each other.
                             int code = IdGenerator.next();
@@ -1228,7 +1228,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
                             if (playlistCopy != null) {
-                                playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getActionPrefix());
@@ -1274,7 +1274,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1314,7 +1314,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (audioService != null && playlist != null) {
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playingSame && playlist.canPlay(position)) {
+                        if (playingSame && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
@@ -1327,7 +1327,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (audioService != null && playlist != null) {
                         boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playingSame && playlist.canPlay(position)) {
+                        if (playingSame && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
@@ -1342,7 +1342,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                         // Seeks the live player only when this list is the one playing; otherwise
                         // only the cached progress is reset to 0.
-                        if (playingSame && playlist.canPlay(position)) {
+                        if (playingSame && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1555,18 +1555,18 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                getString(info.onlineFlag != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + newline +
+                                        info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -1838,12 +1838,12 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader.OnTrackInfo onTrackInfo = new TrackInfoLoader.OnTrackInfo() {
+                        MetadataFetchTask.MediaCallback onTrackInfo = new MetadataFetchTask.MediaCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1871,9 +1871,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoader.OnTrackInfo onTrackInfo = new TrackInfoLoader.OnTrackInfo() {
+                    TrackInfoCallback onTrackInfo = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
 
@@ -1986,7 +1986,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // Notification and alarm sounds can be set without telephony; only the
                         // ringtone type 1 needs it.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -2080,7 +2080,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     text += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2110,7 +2110,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the list's current track, or track 0 when no list is loaded.
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ?
-                            playlist.getCurrentTrack() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2131,10 +2131,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 // Prev and next go through the service only when it is playing this list;
                 // otherwise only the list position and rows change.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2148,7 +2148,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2158,10 +2158,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Switches on the constant OFF, so a tap always selects ONE_TRACK.
@@ -2207,13 +2207,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setStatusText(audioService.getTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
 
                 if (position != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -2268,16 +2268,16 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             if (currentPlaylist != null) {
                 // The track carry-over below runs only when the service's list is a separate
                 // object from this activity's list but matches the new one by content.
-                Playlist.prepare();
-                if (!currentPlaylist.isSameInstance(playlist)) {
+                Playlist.sync();
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = currentPlaylist.getCurrentTrack();
+                    int currentTrack = currentPlaylist.getCurrentIndex();
 
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -2294,13 +2294,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // position as loaded.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.moveToIndex(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
                 // Copies the service's playback state so the refreshed list shows the same playing
                 // or paused track as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2421,7 +2421,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         if (audioItem == null) continue;
 
                         String audioUri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
+                        boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.audioCacheService.isAvailable(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
@@ -2474,7 +2474,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2627,7 +2627,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         updateControlButtons(true);
@@ -2657,17 +2657,17 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlerel.dev13548.app105546.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
@@ -2701,13 +2701,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.PlayOrder playlistMode = getShuffleMode();
 
                 Playlist newPlaylist = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2723,7 +2723,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     updatePlayerState();
 
                     if (audioService != null && (isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2736,13 +2736,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 boolean playingSame = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.PlayOrder playlistMode = getShuffleMode();
 
                 Playlist newPlaylist = Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
