@@ -1689,7 +1689,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		return grantPermission;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+	void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
 		// Cleared first so a cancel on the progress dialog, which checks metadataTask, no longer
 		// tries to cancel a finished task.
 		metadataTask = null;

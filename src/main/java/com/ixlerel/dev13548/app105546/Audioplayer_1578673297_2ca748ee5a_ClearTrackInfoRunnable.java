@@ -19,15 +19,15 @@ final class Audioplayer_1578673297_2ca748ee5a_ClearTrackInfoRunnable implements 
   {
     // Dialog 3 is dismissed first, matching the callback path.
     player.removeDialog(3);
-    this.player.access$4500(player);
-    this.player.access$4700(player);
+    player.metadataTask = null;
+    player.pendingTrackInfoItem = null;
     player.trackInfoTitle = item.title;
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    this.player.access$4300(player);
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

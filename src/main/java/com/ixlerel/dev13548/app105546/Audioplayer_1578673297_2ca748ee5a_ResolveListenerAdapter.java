@@ -17,7 +17,7 @@ final class Audioplayer_1578673297_2ca748ee5a_ResolveListenerAdapter implements 
   @Override
   public final void onStreamInfo(StreamInfo result)
   {
-    player.access$2900(player, this.item, result);
+    player.onTrackInfoLoaded(this.item, result);
   }
 
   @Override

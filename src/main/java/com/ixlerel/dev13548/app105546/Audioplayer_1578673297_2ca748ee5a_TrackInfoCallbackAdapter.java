@@ -20,7 +20,7 @@ final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
   {
     // Dialog 3 is dismissed before the info dialog is shown.
     player.removeDialog(3);
-    this.player.access$4500(player);
+    player.metadataTask = null;
     player.trackInfoTitle = this.item.title;
 
     // With no track info, the artist, album and year fields are blanked, so values from an earlier
@@ -40,9 +40,9 @@ final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
 
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = this.item.description;
-    this.player.access$4300(player);
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    this.player.access$4700(player);
+    player.pendingTrackInfoItem = null;
     player.showDialog(2);
   }
 }
