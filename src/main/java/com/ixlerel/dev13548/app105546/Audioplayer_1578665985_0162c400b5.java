@@ -86,7 +86,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ConnectionTask cacheConnection;
+    private PlaylistLoader cacheConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1832,7 +1832,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * Ends a lookup. The progress dialog is removed and the info dialog shown on the main thread.
      * An absent or empty result shows only the title and clears the stream status section.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
+    void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2122,7 +2122,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         TrackInfoCallback adapter = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                fetchTrackInfo(item, result);
+                                fetchTrackInfo(item, StreamInfo.empty());
                             }
                         };
 

@@ -18,14 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1578665985_0162c400b5.access$4500(outer);
-		Audioplayer_1578665985_0162c400b5.access$4700(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// The fields are blanked because no lookup result is available here.
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1578665985_0162c400b5.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	};

@@ -17,7 +17,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1578665985_0162c400b5.access$4500(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1578665985_0162c400b5.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audioplayer_1578665985_0162c400b5.access$4700(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

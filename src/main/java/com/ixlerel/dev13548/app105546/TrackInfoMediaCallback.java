@@ -18,7 +18,7 @@ final class TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audioplayer_1578665985_0162c400b5.access$2900(outer, item, streamInfo);
+		outer.fetchTrackInfo(item, streamInfo);
 	}
 
 	@Override
