@@ -49,11 +49,8 @@ public class Audioplayer_1578665985_0162c400b5Test {
     @Before
     public void startScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent start = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, app, AudioService.class);
-        AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-        ServiceBinder binder = (ServiceBinder) created.onBind(start);
-        service = (AudioService) binder.serviceRef.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         controller = Robolectric.buildActivity(Audioplayer_1578665985_0162c400b5.class).setup();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +60,7 @@ public class Audioplayer_1578665985_0162c400b5Test {
     /** Stops the screen, which unregisters its receivers from the process-wide LocalBroadcastManager. */
     @After
     public void stopScreen() {
-        controller.pause().stop();
+        controller.pause().stop().destroy();
     }
 
     private ViewGroup rows() {
