@@ -107,7 +107,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private ImageButton pauseButton;
   private ImageButton stopButton;
   /**
-   * Index passed to AppStrings.getTitle as a fallback share title. It starts at -1 and nothing in
+   * Index passed to AppUtils.getAppName as a fallback share title. It starts at -1 and nothing in
    * this class changes it.
    */
   int currentIndex = -1;
@@ -145,7 +145,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final boolean checkActivity() {
+  protected final boolean isAdsEnabled() {
     return activityHelper.check(this, "none");
   }
 
@@ -251,7 +251,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // When the playlist manager is already running, a load or expand from an earlier instance will
     // arrive as a broadcast. Starting another one here would duplicate it.
-    if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isRunning(this)) {
+    if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1578680818_46428338e6_track_types,
           R.array.Shoutcastradio_1578680818_46428338e6_track_files);
       if (playlistExpandable) {
@@ -270,8 +270,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         // A non-expandable playlist is built synchronously from resource arrays, and the adapter
         // is created at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
-        Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Shoutcastradio_1578680818_46428338e6_track_files,
+        builder.folder = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Shoutcastradio_1578680818_46428338e6_track_files,
             R.array.Shoutcastradio_1578680818_46428338e6_track_titles,
             R.array.Shoutcastradio_1578680818_46428338e6_track_descriptions, R.array.Shoutcastradio_1578680818_46428338e6_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -298,7 +298,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -361,7 +361,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   @Override
-  protected final void setThemeColors(int colorPrimary, int colorAccent) {
+  protected final void applyColors(int colorPrimary, int colorAccent) {
     // -1 leaves the controls background unchanged. The accent color is always applied, and -1
     // there also triggers theme derivation.
     if (colorPrimary != -1) {
@@ -450,7 +450,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     // status: expanded means expand again, saved means reload with the 24 hour limit.
     if (playlistExpandable) {
       AdLayoutHelper.reset();
-      PlaylistStatus status = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Shoutcastradio_1578680818_46428338e6_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -486,7 +486,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   public final void reloadAds() {
     super.reloadAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.showAds(this, contentAdLayout);
+    AdLayoutHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -495,7 +495,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // Skips saving when a save is already running, so two saves never write the same file at once.
     if (playlistExpandable) {
-      if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isSaving(this)) {
+      if (!Shoutcastradio_1578680818_46428338e6_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -602,12 +602,12 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private void expandPlaylist() {
     Intent intent = new Intent("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1578680818_46428338e6_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
+    builder.folder = "Shoutcastradio_1578680818_46428338e6/radio_playlist_9";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playOrder = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
-    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setPendingPlaylist(builder.build());
+    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_files);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_titles);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1578680818_46428338e6_track_descriptions);
@@ -645,7 +645,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistOK) {
           playTrack(autoPlayTrack);
         }
@@ -654,7 +654,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         pendingAutoPlay = false;
       }
       else if (pendingAutoPlay) {
-        boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistOK) {
           playTrack(0);
         }
@@ -696,7 +696,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     else {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", index);
       startService(intent);
@@ -854,7 +854,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(menuInflater, menu);
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
   @Override
@@ -915,9 +915,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       case R.id.share: {
         // Share text prefers the service's now-playing text and URI. Otherwise it uses the local
-        // current item. If both are empty it falls back to a title from AppStrings.
+        // current item. If both are empty it falls back to a title from AppUtils.
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             // The "no track" placeholder is never shared as a title.
@@ -926,7 +926,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             }
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUri()) {
+          if (audioItem != null && audioItem.hasLink()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -942,7 +942,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+          text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -966,7 +966,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
@@ -1069,7 +1069,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (audioItem != null) {
             String text = buildShareText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppStrings.getTitle(this, currentIndex));
+              text = getString(R.string.listening_to, com.ixlerel.dev13548.app105546.AppUtils.getAppName(this, currentIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1093,7 +1093,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             // Only remote, non-live items can be cached, so local files and streams are ignored.
-            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) break;
+            if (!audioItem.isDownloadable() || audioItem.type.isLive()) break;
 
             // Separate request codes keep the two PendingIntents from replacing each other or
             // earlier ones.
@@ -1109,13 +1109,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
               playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_MANAGER_PREFIX",
-                Shoutcastradio_1578680818_46428338e6_PlaylistManager.getPrefix());
+                Shoutcastradio_1578680818_46428338e6_PlaylistManager.getActionPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
               playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", itemTitle);
             }
 
             final String playlistFilename = "Shoutcastradio_1578680818_46428338e6_playlist.json";
-            Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadIntent(this, playlistFilename);
+            Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.createLoadIntent(this, playlistFilename);
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
@@ -1149,7 +1149,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) break;
+            if (!audioItem.isDownloadable() || audioItem.type.isLive()) break;
 
             if (audioCacheService != null) {
               String uri = audioItem.uri;
@@ -1194,9 +1194,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         // Pause and stop act only when the chosen row is the current track of the service's
         // playlist.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1204,9 +1204,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       case CONTEXTMENU_TYPE_STOP: {
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1217,18 +1217,18 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           boolean updated = false;
           // Resets the saved position. For the playing track it also seeks the service to 0. For
           // other tracks only the cached progress is cleared, which needs the cache service.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             updated = true;
           }
           else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               updated = true;
             }
           }
@@ -1705,12 +1705,12 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         if (item != null) {
           // Live streams get their metadata from the stream. An address equal to lastBadHtml skips
           // the fetch and shows the info dialog without metadata.
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              MetadataFetchTask.MetadataLoadCallback callback = new MetadataFetchTask.MetadataLoadCallback() {
+              MetadataFetchTask.MediaCallback callback = new MetadataFetchTask.MediaCallback() {
                 @Override
-                public void onLoad(StreamInfo info) {
+                public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
 
@@ -1729,9 +1729,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           }
           else {
             pendingItem = item;
-            AssetLoadTask.AssetLoadCallback callback = new AssetLoadTask.AssetLoadCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onLoad(StreamInfo info) {
+              public void onTrackInfo(TrackInfo info) {
                 showTrackInfo(item, info);
               }
 
@@ -1853,7 +1853,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
     else {
-      if (audioItem.type.isLiveStream()) {
+      if (audioItem.type.isLive()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         return;
       }
@@ -1947,7 +1947,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           shareText = title;
         }
 
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.hasLink()) {
           String url = audioItem.uri;
           if (shareText.length() > 0) {
             shareText += " ";
@@ -2106,7 +2106,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         return;
       }
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only after titleView was nulled, so a newer broadcast title is not
         // overwritten.
         if (titleView == null) {
@@ -2147,7 +2147,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     Intent intent = new Intent("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.action.SAVE", null, this,
         Shoutcastradio_1578680818_46428338e6_PlaylistManager.class);
     intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME", "Shoutcastradio_1578680818_46428338e6_playlist.json");
-    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setPendingPlaylist(playlist);
+    Shoutcastradio_1578680818_46428338e6_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2156,9 +2156,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        Playlist.sync();
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2281,7 +2281,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   private void blinkTimerResume() {
     if (blinkTimer != null && timeCurrentView != null) {
-      blinkTimer.resume();
+      blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -2360,13 +2360,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           if (pl == null || pl.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
           }
           else {
-            if (playlist.isSame(pl)) {
+            if (playlist.isSameAs(pl)) {
               playlist = pl;
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(pl);
@@ -2466,10 +2466,10 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       if ("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Evaluated before playlist is replaced, so it compares against the old playlist.
         boolean isCurrentPlaylistOK = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
-        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2497,10 +2497,10 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       else if ("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isCurrentPlaylistOK = !(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = Shoutcastradio_1578680818_46428338e6.this.getPlayOrder();
-        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Shoutcastradio_1578680818_46428338e6_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2662,14 +2662,14 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         boolean autoExpireCache = CachePrefs.downloadAllowed();
         boolean autoCleanCache = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean isCurrentPlaylistOK = playlist.isSame(audioService.getPlaylist());
+          boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
           int size = playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
@@ -2693,7 +2693,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoCleanCache && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     audioCacheService.download(item.uri);
                   }
                 }
