@@ -318,8 +318,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     if (color == -1) {
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-        color = ThemeUtils.getContrastColor(color);
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
         themeColor = color;
       }
     }
@@ -329,8 +328,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     themeAccentColor = themeColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-      int accent = ThemeUtils.getAccentColor(toolbarColor, themeColor);
+      int accent = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
       themeAccentColor = accent;
     }
 
@@ -1715,7 +1713,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 }
 
                 @Override
-                public void onError(Throwable throwable) {
+                public void onError(String html, int code) {
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
               };
@@ -1732,10 +1730,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(item, info);
+                showTrackInfo(item, StreamInfo.empty());
               }
 
-              @Override
               public void onError(Throwable throwable) {
                 currentTask = null;
                 pendingItem = null;

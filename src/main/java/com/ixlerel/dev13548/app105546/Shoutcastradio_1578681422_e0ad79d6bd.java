@@ -76,7 +76,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    private AudioItem pendingItem;
+    AudioItem pendingItem;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -719,7 +719,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         showRefreshAction();
     }
 
-    private void refreshList() {
+    void refreshList() {
         // Nothing is shown before the list view exists.
         if (playlistView == null) {
             return;
@@ -1538,7 +1538,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1848,7 +1848,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                             }
 
                             @Override
-                            public void onError(int code, int subcode, String description) {
+                            public void onError(String html, int code) {
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -1874,10 +1874,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     TrackInfoCallback onTrackInfo = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
 
-                        @Override
                         public void onError(int code, int subcode, String description) {
                             pendingTask = null;
                             pendingItem = null;

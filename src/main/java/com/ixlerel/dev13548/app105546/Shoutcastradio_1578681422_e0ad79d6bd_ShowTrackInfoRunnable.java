@@ -19,17 +19,18 @@ final class Shoutcastradio_1578681422_e0ad79d6bd_ShowTrackInfoRunnable implement
     public final void run()
     {
         outer.removeDialog(3);
-        Shoutcastradio_1578681422_e0ad79d6bd.clearTrackInfo(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         // Refreshes before the fields are set, which is the reverse of the order used in the
         // TrackInfoCallback path.
-        Shoutcastradio_1578681422_e0ad79d6bd.refreshList(outer);
+        outer.refreshList();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Shoutcastradio_1578681422_e0ad79d6bd.applyTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

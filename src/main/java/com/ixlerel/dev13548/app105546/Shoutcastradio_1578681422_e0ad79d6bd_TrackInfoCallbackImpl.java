@@ -18,7 +18,8 @@ final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl implement
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Shoutcastradio_1578681422_e0ad79d6bd.clearTrackInfo(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with blank artist, album and year fields.
         if (trackInfo != null)
@@ -35,9 +36,9 @@ final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl implement
         // Always blank here, even after a successful lookup.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Shoutcastradio_1578681422_e0ad79d6bd.applyTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Shoutcastradio_1578681422_e0ad79d6bd.refreshList(outer);
+        outer.refreshList();
         outer.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoMediaCallback implemen
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Shoutcastradio_1578681422_e0ad79d6bd.showTrackInfo(outer, item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override
