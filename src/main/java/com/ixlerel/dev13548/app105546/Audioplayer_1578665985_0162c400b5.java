@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
     private int themeColor;
@@ -74,7 +74,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -122,7 +122,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // A paused session of this playlist resumes the time blink that stops whenever the
             // activity leaves the screen.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -130,10 +130,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already holds an equal playlist, that instance is adopted
                     // so the activity and the service share one object and its current index.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // keep the playlist instance the service is already using
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -142,7 +142,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto play of
@@ -223,8 +223,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     };
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean isAdsEnabled() {
+        return adHelper.check(this, "none");
     }
 
     @Override
@@ -361,13 +361,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 // create playlist with static tracks
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audioplayer_1578665985_0162c400b5/playlist_4";
-                Playlist.PlaylistExpander resBuilder = builder.setResources(this, R.array.Audioplayer_1578665985_0162c400b5_track_files, R.array.Audioplayer_1578665985_0162c400b5_track_titles, R.array.Audioplayer_1578665985_0162c400b5_track_descriptions, R.array.Audioplayer_1578665985_0162c400b5_track_types);
-                resBuilder.order = Playlist.Ordering.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audioplayer_1578665985_0162c400b5/playlist_4";
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Audioplayer_1578665985_0162c400b5_track_files, R.array.Audioplayer_1578665985_0162c400b5_track_titles, R.array.Audioplayer_1578665985_0162c400b5_track_descriptions, R.array.Audioplayer_1578665985_0162c400b5_track_types);
+                resBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resBuilder.playOrder = getPlaylistMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.callingClass = getClass().getName(); // used by downloader for auto play
+                resBuilder.id = getClass().getName(); // used by downloader for auto play
                 playlist = resBuilder.build();
                 refreshAdapter();
             }
@@ -386,7 +386,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdRegion);
+        AdLayoutHelper.loadAd(this, contentAdRegion);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -402,7 +402,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (toolbarColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -410,7 +410,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -451,7 +451,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     }
 
     @Override
-    protected final void onThemeColorsChanged(int themeColor, int toolbarColor) {
+    protected final void applyColors(int themeColor, int toolbarColor) {
         // -1 leaves the current theme color and the control bar background unchanged; the control
         // colors are always reapplied.
         if (themeColor != -1) {
@@ -531,8 +531,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         // On return to the screen an expanded playlist is taken from the manager at once, and a
         // saved one is reloaded if it is at most a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.getStatus(this);
+            AdLayoutHelper.reset();
+            PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -565,14 +565,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audioplayer_1578665985_0162c400b5_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1578665985_0162c400b5_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The reconcile task reads activity fields; it is cancelled here so it does not keep
@@ -683,7 +683,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -739,7 +739,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // status text is cleared instead of showing the new title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -772,7 +772,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 final boolean preserveDownloads = CachePrefs.downloadAllowed();
                 final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no track in this list is treated as playing.
                     AudioItem audioPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -785,7 +785,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isAudioPlaying = item.matches(audioPlaying);
+                        boolean isAudioPlaying = item.isSameAs(audioPlaying);
                         if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // unpin downloads that are no longer kept or whose file is gone
@@ -822,7 +822,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -927,7 +927,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             if ("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Counts as playing this playlist also when the service has none at all, so a
                 // fresh service receives the loaded list.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // carry the current modes over to the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -946,11 +946,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -958,7 +958,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // playlist absent or expired, request expansion
                 expandPlaylist();
             } else if ("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // carry the current modes over to the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -974,7 +974,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     updateModeIcons();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1009,14 +1009,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 Playlist.sync();
-                if (!playing.isSameAs((Object) playlist)) {
-                    if (!playing.matches(newPlaylist)) {
+                if (!playing.equals((Object) playlist)) {
+                    if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingIndex = playing.getCurrentIndex();
                     // The stored index is only trusted while it still points at the track the
                     // service reports; otherwise it is searched again.
-                    if (playingIndex == -1 || !AudioItem.isSameTrack(playing.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(playing.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);
@@ -1033,10 +1033,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1047,12 +1047,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1578665985_0162c400b5_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audioplayer_1578665985_0162c400b5/playlist_4";
-        builder.order = Playlist.Ordering.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audioplayer_1578665985_0162c400b5/playlist_4";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.callingClass = getClass().getName();
+        builder.id = getClass().getName();
         // The expander handed over here carries the path, order and modes the manager builds from.
         Audioplayer_1578665985_0162c400b5_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1578665985_0162c400b5_track_files);
@@ -1081,16 +1081,16 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             boolean playingThisPlaylist;
             if (autoPlayTrack >= 0) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto play only starts when the service is still starting, or is paused on
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto play only starts when the service is stopped, or is paused on
                 // another playlist; a session already on this list is left alone.
-                if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playingThisPlaylist)) {
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1102,7 +1102,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1123,7 +1123,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", trackIndex);
@@ -1181,7 +1181,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (playing != null) {
             playing.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
-                boolean notPlaying = playlist == null || !playing.contains(playlist);
+                boolean notPlaying = playlist == null || !playing.hasSameOrder(playlist);
                 if (notPlaying) {
                     playing.shuffle();
                 }
@@ -1263,7 +1263,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", x);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1299,7 +1299,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1373,14 +1373,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // The share text prefers what the service plays, adding the stream URI for
                 // streams; failing that, the playlist's current track; failing both, the app
                 // label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, title);
                     }
                     AudioItem track2 = audioService.getCurrentItem();
-                    if (track2 != null && track2.isStream()) {
+                    if (track2 != null && track2.hasLink()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
@@ -1390,7 +1390,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     selectedText = buildShareText(playlist.getCurrentItem());
                 }
                 if (selectedText.length() == 0) {
-                    selectedText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                    selectedText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1424,7 +1424,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * the track index; onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1521,7 +1521,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         if (track != null) {
                             String selectedText = buildShareText(track);
                             if (selectedText.length() == 0) {
-                                selectedText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                selectedText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1543,10 +1543,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // download, then play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Two separate request codes keep the load and play pending intents from
                         // replacing each other.
-                        int autoDownloadRequestCode = RequestCodes.next();
+                        int autoDownloadRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String autoPlayStreamTitle = track.title;
                         Intent autoPlayIntent = new Intent("com.ixlerel.dev13548.app105546.audio.action.PLAY", null, this, AudioService.class);
@@ -1560,7 +1560,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", autoPlayStreamTitle);
                         }
                         Intent loadPlaylistIntent = Audioplayer_1578665985_0162c400b5_PlaylistManager.createLoadIntent(this, "Audioplayer_1578665985_0162c400b5_playlist.json");
-                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoDownloadRequestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // A bound cache service takes the download directly; otherwise it is
@@ -1587,7 +1587,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // download only
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         } else {
@@ -1625,9 +1625,9 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // row is selectable.
             case 16: {
                 if ((audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(position)))) {
-                    audioService.trackIndex = 0;
+                        && (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(position)))) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1636,9 +1636,9 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             break;
             case 17: {
                 if ((audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(position)))) {
-                    audioService.trackIndex = 0;
+                        && (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(position)))) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1649,16 +1649,16 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1832,7 +1832,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * Ends a lookup. The progress dialog is removed and the info dialog shown on the main thread.
      * An absent or empty result shows only the title and clears the stream status section.
      */
-    private void fetchTrackInfo(final AudioItem item, final LookupResult result) {
+    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1840,18 +1840,18 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result == null || result == LookupResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online being nonzero selects the online text.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -2104,30 +2104,30 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (item.type.isLive()) {
                         if (isNewStatus(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoAdapter adapter = new TrackInfoAdapter() {
+                            MetadataFetchTask.MediaCallback adapter = new MetadataFetchTask.MediaCallback() {
                                 @Override
-                                public void onPostExecute(LookupResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     fetchTrackInfo(item, result);
                                 }
                             };
-                            ResolveCallbacks resolveTask = new ResolveCallbacks(adapter);
+                            MetadataFetchTask resolveTask = new MetadataFetchTask(adapter);
                             trackInfoTask = resolveTask;
                             resolveTask.execute(new String[]{item.uri});
                         } else {
                             // show the last known status
-                            fetchTrackInfo(item, LookupResult.empty());
+                            fetchTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoAdapter adapter = new TrackInfoAdapter() {
+                        TrackInfoCallback adapter = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(LookupResult result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 fetchTrackInfo(item, result);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(adapter);
+                            AssetLoadTask assetTask = new AssetLoadTask(adapter);
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
@@ -2162,7 +2162,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(adapter);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(adapter);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -2297,7 +2297,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasLink()) {
                     selectedText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     selectedText = title;
@@ -2319,7 +2319,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play uses the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2342,7 +2342,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             // When another playlist is playing, prev and next only move this list's cursor without
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2361,7 +2361,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2423,13 +2423,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only taken from the player when none is shown yet, so a status
                     // or error text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // sync view with player
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
