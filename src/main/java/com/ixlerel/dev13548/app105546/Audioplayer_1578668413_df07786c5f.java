@@ -146,7 +146,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
             //get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -219,7 +219,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at a shared file name and then asked to load this
@@ -2397,7 +2397,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
      * Clears the task before posting so a cancel during display does not act on a finished lookup;
      * dialog changes run on the main thread via the handler.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo lookupResult) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo lookupResult) {
 
         trackInfoTask = null;
         pendingTrack = null;
@@ -2550,13 +2550,13 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                             // The title joins the track title and the looked-up
                                             // song title when both exist, falling back to
                                             // whichever is present.
-                                            if ((result != null && result != StreamInfo.empty()) || track.title.length() > 0) {
-                                                if (track.title.length() > 0 && result != null && result.getSongTitle().length() > 0) {
-                                                    infoTitle = track.title + br + br + result.getSongTitle();
+                                            if ((result != null && result.title != null) || track.title.length() > 0) {
+                                                if (track.title.length() > 0 && result != null && result.title != null && result.title.length() > 0) {
+                                                    infoTitle = track.title + br + br + result.title;
                                                 } else if (track.title.length() > 0) {
                                                     infoTitle = track.title;
                                                 } else if (result != null) {
-                                                    infoTitle = result.getSongTitle();
+                                                    infoTitle = result.title;
                                                 }
                                             } else {
                                                 infoTitle = "";

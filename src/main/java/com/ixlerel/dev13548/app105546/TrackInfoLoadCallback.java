@@ -23,7 +23,7 @@ package com.ixlerel.dev13548.app105546;
 		// Dialog 3 is dismissed before dialog 2 is shown; the fields are all set first, so the
 		// dialog is prepared from the new values.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		owner.infoTitle = item.title;
 		if (ti != null) {
 			owner.infoArtist = ti.artist;
@@ -36,9 +36,9 @@ package com.ixlerel.dev13548.app105546;
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -21,14 +21,12 @@ package com.ixlerel.dev13548.app105546;
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// Unlike TrackInfoLoadCallback, the refresh here happens before the fields are filled, so
-		// it works on the values as they are after the reset.
-		owner.refreshTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = ""; owner.infoAlbum = ""; owner.infoYear = "";
 		owner.infoShoutcast = ""; owner.infoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
