@@ -75,9 +75,9 @@ public class Audioplayer_1578668413_df07786c5fTest {
     }
 
     private <S extends Service> S create(Class<S> cls, Intent intent) {
-        ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
-        services.add(controller);
-        return controller.get();
+        ServiceController<S> created = Robolectric.buildService(cls, intent).create();
+        services.add(created);
+        return created.get();
     }
 
     private Audioplayer_1578668413_df07786c5f open() {
