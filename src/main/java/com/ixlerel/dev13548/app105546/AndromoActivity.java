@@ -84,6 +84,12 @@ public abstract class AndromoActivity extends Activity {
         return true;
     }
 
+    /** A screen with no options menu of its own offers just the navigation entries. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return createOptionsMenu(getMenuInflater(), menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getGroupId() == NAVIGATION_GROUP) {
