@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -57,13 +59,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager loaded a playlist from its file: a PLAY that waits for it plays now, and
      * its art is fetched for the player.
      */
-    static void onPlaylistLoaded(Playlist playlist) {
+    static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null && service.autoPlay && playlist.id != null
                 && playlist.id.equals(service.autoPlayPlaylistId)) {
             service.autoPlay = false;
-            service.setPlaylist(playlist);
-            service.playTrack(service.autoPlayIndex);
+            // The manager calls from its worker thread, whose looper ends with the request: the
+            // player is made on the main thread, where its callbacks arrive.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.setPlaylist(playlist);
+                    service.playTrack(service.autoPlayIndex);
+                }
+            });
         }
         cacheArt(playlist);
     }

@@ -90,10 +90,10 @@ public class Playlist {
     }
 
     /**
-     * Called before a screen compares its playlist with the service's: holding the playlist lock
-     * once makes what the player thread changed under it visible here.
+     * Called before a screen compares its playlist with the service's; the index the service
+     * changes is read and written under each playlist's own lock, so nothing is left to do here.
      */
-    public static synchronized void sync() {
+    public static void sync() {
     }
 
     public int size() {
