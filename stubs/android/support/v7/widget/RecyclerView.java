@@ -20,10 +20,6 @@ public class RecyclerView extends ScrollView {
     private Adapter adapter;
     LayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         rows = new LinearLayout(context);

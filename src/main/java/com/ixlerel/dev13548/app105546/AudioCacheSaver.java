@@ -2,8 +2,6 @@ package com.ixlerel.dev13548.app105546;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -12,8 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * IntentService, started in the foreground, that writes the map AudioCacheService registered under
- * the FILENAME extra to that file and reports SAVED, CANCELLED or ERROR with the request's extras.
+ * IntentService, started in the foreground (on the channel AudioCacheService made), that writes the map
+ * AudioCacheService registered under the FILENAME extra to that file and reports SAVED, CANCELLED or
+ * ERROR with the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
     private volatile CancellableTask task;
@@ -25,9 +24,6 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            getSystemService(NotificationManager.class).createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setCategory(Notification.CATEGORY_SERVICE)

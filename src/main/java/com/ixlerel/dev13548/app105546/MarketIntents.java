@@ -34,7 +34,7 @@ final class MarketIntents {
     }
 
     static String getAlternateMarketLink(Context context, String sublink) {
-        return isAlternateMarketBuild() ? String.format(ALTERNATE_MARKET_LINK, sublink) : null;
+        return String.format(ALTERNATE_MARKET_LINK, sublink);
     }
 
     /** Opens marketLink in a store app, or webLink in a browser when no app takes marketLink. */
