@@ -3,8 +3,8 @@ package com.ixlerel.dev13548.app105546;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,36 +17,31 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.ixlerel.dev13548.app105546.";
     private static final byte[] AUDIO = new byte[3000];
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Host host = new Host();
+    private final Application app = host.app;
     private final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
-    private final List<ServiceController<?>> services = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -54,14 +49,12 @@ public class AudioCacheTest {
         }
     };
     private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        base = host.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
@@ -79,9 +72,7 @@ public class AudioCacheTest {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }) + "/";
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -93,21 +84,17 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
+    /** Lets a held download finish, so the server can stop. */
     @After
-    public void tearDown() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    public void release() {
         release.countDown();
-        server.stop(0);
     }
 
     private <S extends Service> S start(Class<S> cls, Intent intent) {
-        ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
-        services.add(controller);
-        controller.startCommand(0, 1);
-        return controller.get();
+        S service = host.service(cls, intent);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     private AudioCacheService cacheService(String action, String url) {
@@ -116,21 +103,9 @@ public class AudioCacheTest {
 
     // Starts the next service of the class that the app asked to start, as the system would.
     private <S extends Service> S runNext(Class<S> cls) {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(cls.getName())) {
-                return start(cls, next);
-            }
-        }
-        throw new AssertionError("not started: " + cls.getSimpleName());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
+        Intent next = host.nextStarted(cls);
+        assertNotNull("not started: " + cls.getSimpleName(), next);
+        return start(cls, next);
     }
 
     @Test
@@ -138,7 +113,7 @@ public class AudioCacheTest {
         String url = base + "track.mp3";
         AudioCacheService service = cacheService("DOWNLOAD", url);
         runNext(FileDownloader.class);
-        await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
+        Host.await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
 
         File file = new File(service.getFilePath(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
@@ -147,7 +122,7 @@ public class AudioCacheTest {
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
 
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
-        await(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
+        Host.await(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
     }
@@ -157,11 +132,11 @@ public class AudioCacheTest {
         String url = base + "slow.mp3";
         AudioCacheService service = cacheService("DOWNLOAD", url);
         FileDownloader downloader = runNext(FileDownloader.class);
-        await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
+        Host.await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
         service.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
-        await(() -> Collections.frequency(broadcasts, "FileDownloader.broadcast.CANCELLED") == 2);
+        Host.await(() -> Collections.frequency(broadcasts, "FileDownloader.broadcast.CANCELLED") == 2);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
@@ -174,7 +149,7 @@ public class AudioCacheTest {
         service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", page), 0, 2);
         runNext(FileDownloader.class);
         runNext(FileDownloader.class);
-        await(() -> Collections.frequency(broadcasts, "AudioCache.broadcast.ERROR") == 2);
+        Host.await(() -> Collections.frequency(broadcasts, "AudioCache.broadcast.ERROR") == 2);
         for (String url : new String[] {missing, page}) {
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
             assertFalse(new File(service.getFilePath(url)).exists());
@@ -191,13 +166,13 @@ public class AudioCacheTest {
         service.setProgress2(url, 42);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
         runNext(AudioCacheSaver.class);
-        await(() -> broadcasts.contains("AudioCache.broadcast.SAVED"));
+        Host.await(() -> broadcasts.contains("AudioCache.broadcast.SAVED"));
 
         AudioCacheService.putCacheMap("saved_cache.dat", null);
         AudioCacheService fresh = cacheService("START", url);
         fresh.setCurrentFile("saved_cache.dat");
         runNext(AudioCacheLoader.class);
-        await(() -> broadcasts.contains("AudioCache.broadcast.LOADED"));
+        Host.await(() -> broadcasts.contains("AudioCache.broadcast.LOADED"));
         CacheItem item = fresh.getCacheItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
@@ -213,9 +188,9 @@ public class AudioCacheTest {
         service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 2);
         service.setCurrentFile("second_cache.dat");
         runNext(FileDownloader.class);
-        await(() -> broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
+        Host.await(() -> broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
         runNext(AudioCacheUpdater.class);
-        await(() -> broadcasts.contains("AudioCacheUpdater.broadcast.SAVED"));
+        Host.await(() -> broadcasts.contains("AudioCacheUpdater.broadcast.SAVED"));
 
         AudioCacheMap saved = new AudioCacheMap();
         saved.load(app, "first_cache.dat", new CacheTask());

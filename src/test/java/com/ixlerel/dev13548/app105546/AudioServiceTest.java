@@ -16,11 +16,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,16 +35,15 @@ public class AudioServiceTest {
     private static final String BROADCAST = "com.ixlerel.dev13548.app105546.broadcast.";
     private static final String[] URIS = {"http://127.0.0.1/1.mp3", "http://127.0.0.1/2.mp3", "http://127.0.0.1/3.mp3"};
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Host host = new Host();
+    private final Context app = host.app;
     private final List<String> received = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void bindAsAScreenDoes() {
-        for (String uri : URIS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
         IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
         filter.addAction(BROADCAST + "TRACK_CHANGED");
         filter.addAction(BROADCAST + "ERROR");
@@ -57,9 +55,7 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Intent start = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, app, AudioService.class);
-        AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-        service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
+        service = host.audioService();
         playlist = new Playlist.PlaylistBuilder("screen", "Screen")
                 .addTracks(URIS, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""}, new String[] {"url", "url", "url"})
                 .build();
@@ -146,7 +142,6 @@ public class AudioServiceTest {
         AudioCacheMap cache = new AudioCacheMap();
         cache.setPinned(URIS[0], true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(URIS[0])), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new IOException("offline"));
 
         send(service.getPlayAction(), 0);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,70 +18,44 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1578665985_0162c400b5Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audioplayer_1578665985_0162c400b5> controller;
+    @Rule
+    public final Host host = new Host();
+    private final Application app = host.app;
     private Audioplayer_1578665985_0162c400b5 screen;
 
-    /** Starts the screen as the app does, with AudioService answering its bind. */
     @Before
     public void startScreen() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(Audioplayer_1578665985_0162c400b5.class).setup();
-        screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen = host.start(Audioplayer_1578665985_0162c400b5.class);
         shadowOf(app).clearStartedServices();
-    }
-
-    /** Stops the screen, which unregisters its receivers from the process-wide LocalBroadcastManager. */
-    @After
-    public void stopScreen() {
-        controller.pause().stop().destroy();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
     }
 
     /** Picks an entry of a row's menu as onCreateItemContextMenu adds it: group = action, id = row. */
     private void pickRowMenu(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(Host.rowMenu(group, row));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void listsItsTracksAndATappedRowPlaysThroughAudioService() {
-        assertEquals(2, rows().getChildCount());
-        assertEquals("Dawn", ((TextView) rows().getChildAt(0).findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Dusk", ((TextView) rows().getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Dawn,Dusk", Host.rowTitles(screen));
 
-        rows().getChildAt(1).performClick();
+        Host.rows(screen).getChildAt(1).performClick();
         Intent play = shadowOf(screen).getNextStartedService();
+        AudioService service = host.audioService();
         assertEquals(service.getPlayAction(), play.getAction());
         service.onStartCommand(play, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +72,7 @@ public class Audioplayer_1578665985_0162c400b5Test {
         pickRowMenu(1, 0);
         Intent set = shadowOf(screen).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        host.service(SetRingtoneService.class, set).onHandleIntent(set);
 
         try (InputStream copy = app.getContentResolver().openInputStream(
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));

@@ -6,50 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1578673297_2ca748ee5aTest {
 
     private static final String RINGTONE = "com.ixlerel.dev13548.app105546.SetRingtoneService.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audioplayer_1578673297_2ca748ee5a> controller;
-
-    /** Stopping the screen unregisters its receivers from the process-wide LocalBroadcastManager. */
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
+    @Rule
+    public final Host host = new Host();
+    private final Application app = host.app;
 
     /** Starts the screen as the app does, with AudioService bound to it. */
     private Audioplayer_1578673297_2ca748ee5a start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent bind = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-        controller = Robolectric.buildActivity(Audioplayer_1578673297_2ca748ee5a.class).setup();
-        Audioplayer_1578673297_2ca748ee5a screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Audioplayer_1578673297_2ca748ee5a screen = host.start(Audioplayer_1578673297_2ca748ee5a.class);
         shadowOf(app).clearStartedServices();
         return screen;
     }
@@ -57,11 +38,10 @@ public class Audioplayer_1578673297_2ca748ee5aTest {
     @Test
     public void listsItsTracksAndATappedRowPlaysThroughAudioService() {
         Audioplayer_1578673297_2ca748ee5a screen = start();
-        ViewGroup rows = (ViewGroup) screen.playlistView.getChildAt(0);
-        assertEquals(2, rows.getChildCount());
-        assertEquals("Dusk", ((TextView) rows.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Dawn,Dusk", Host.rowTitles(screen));
 
-        rows.getChildAt(1).performClick();
+        Host.rows(screen).getChildAt(1).performClick();
+        AudioService service = host.audioService();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(service.getPlayAction(), play.getAction());
         service.onStartCommand(play, 0, 1);

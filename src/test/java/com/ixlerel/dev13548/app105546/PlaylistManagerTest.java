@@ -14,13 +14,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +33,9 @@ public class PlaylistManagerTest {
     private static final String SCREEN = "Audioplayer_1578650393_1239174b56";
     private static final String PREFIX = "com.ixlerel.dev13548.app105546." + SCREEN + ".PlaylistManager.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Host host = new Host();
+    private final Application app = host.app;
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -47,11 +47,6 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         listenTo(PREFIX);
-    }
-
-    @After
-    public void stopListening() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void listenTo(String prefix) {
@@ -69,7 +64,7 @@ public class PlaylistManagerTest {
 
     /** Starts the service as startService does and runs the request on the calling thread. */
     private <S extends IntentService> S handle(Class<S> managerClass, Intent intent) {
-        final S manager = Robolectric.buildService(managerClass, intent).create().get();
+        final S manager = host.service(managerClass, intent);
         handle(manager, intent);
         return manager;
     }
@@ -174,7 +169,7 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistFile(seed().build()).save(app, "list.json");
         final Intent cancel = new Intent(PREFIX + "action.CANCEL");
         final Audioplayer_1578650393_1239174b56_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1578650393_1239174b56_PlaylistManager.class, cancel).create().get();
+                host.service(Audioplayer_1578650393_1239174b56_PlaylistManager.class, cancel);
         manager.onStartCommand(cancel, 0, 1);
 
         handle(manager, request(PREFIX, "LOAD", "list.json"));

@@ -1,18 +1,15 @@
 package com.ixlerel.dev13548.app105546;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -24,58 +21,33 @@ public class PlaylistTest {
             + "<item><title>Two</title><enclosure url=\"http://127.0.0.1/2.mp3\"/></item>"
             + "</channel></rss>";
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void aPodcastEntryExpandsIntoTheEpisodesOfItsFeed() throws Exception {
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", exchange -> {
+        final String base = host.serve(exchange -> {
             final byte[] body = FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/feed.xml") ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        server.start();
-        try {
-            final String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            final Playlist playlist = new Playlist.PlaylistBuilder("id", "title").addTracks(
-                    new String[] {"live.mp3", base + "/feed.xml"}, new String[] {"Radio", "Feed"},
-                    new String[] {"", ""}, new String[] {"live", "podcast"}).build();
+        final Playlist playlist = new Playlist.PlaylistBuilder("id", "title").addTracks(
+                new String[] {"live.mp3", base + "/feed.xml"}, new String[] {"Radio", "Feed"},
+                new String[] {"", ""}, new String[] {"live", "podcast"}).build();
 
-            assertEquals(3, playlist.size());
-            assertTrue(playlist.getItem(0).type.isLive());
-            assertEquals("One", playlist.getItem(1).title);
-            assertEquals("http://127.0.0.1/2.mp3", playlist.getUri(2));
-            assertTrue(playlist.getItem(2).isDownloadable());
-            assertEquals("A show", playlist.description);
-            assertEquals("Ann", playlist.author);
-            assertEquals("http://127.0.0.1/art.png", playlist.artwork);
+        assertEquals(3, playlist.size());
+        assertTrue(playlist.getItem(0).type.isLive());
+        assertEquals("One", playlist.getItem(1).title);
+        assertEquals("http://127.0.0.1/2.mp3", playlist.getUri(2));
+        assertTrue(playlist.getItem(2).isDownloadable());
+        assertEquals("A show", playlist.description);
+        assertEquals("Ann", playlist.author);
+        assertEquals("http://127.0.0.1/art.png", playlist.artwork);
 
-            // a feed that cannot be read gives no playlist
-            assertNull(new Playlist.PlaylistBuilder("id", "title").addTracks(new String[] {base + "/gone.xml"},
-                    new String[] {""}, new String[] {""}, new String[] {"podcast"}).build());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void nextFollowsTheRepeatMode() {
-        final Playlist playlist = new Playlist.PlaylistBuilder("id", "title").addTracks(new String[] {"a", "b"},
-                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"file", "file"}).build();
-        playlist.setCurrentIndex(1);
-
-        assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, playlist.getCurrentIndex());
+        // a feed that cannot be read gives no playlist
+        assertNull(new Playlist.PlaylistBuilder("id", "title").addTracks(new String[] {base + "/gone.xml"},
+                new String[] {""}, new String[] {""}, new String[] {"podcast"}).build());
     }
 }

@@ -1,20 +1,15 @@
 package com.ixlerel.dev13548.app105546;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Not a test (surefire leaves it out): starts the launcher, or the screen -Dscreen names, in
@@ -23,18 +18,16 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         final String screen = System.getProperty("screen", "Audioplayer_1578650393_1239174b56");
         final Class<? extends Activity> screenClass =
                 (Class<? extends Activity>) Class.forName("com.ixlerel.dev13548.app105546." + screen);
-        // The screens bind AudioService; here the host hands them the service, as a device does.
-        final Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        final Activity activity = Robolectric.buildActivity(screenClass).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        final Activity activity = host.start(screenClass);
         System.out.println("Screen: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content));
     }

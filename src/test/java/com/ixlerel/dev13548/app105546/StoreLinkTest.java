@@ -14,33 +14,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The store link's fallback; its market link is run from the navigation in LauncherTest. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private void installAppFor(String link) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "store.app";
-        info.activityInfo.name = "store.app.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), info);
-    }
-
-    @Test
-    public void opensTheMarketLinkFirst() {
-        new Googleplay_1578681903_2405009141().runIntent(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("market://details?id=com.ixlerel.dev13548.app105546", started.getDataString());
-    }
+    private static final String WEB_LINK = "http://play.google.com/store/apps/details?id=com.ixlerel.dev13548.app105546";
 
     @Test
     public void fallsBackToTheWebLinkWhenNoAppTakesTheMarketLink() {
+        final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-        installAppFor("http://play.google.com/store/apps/details?id=com.ixlerel.dev13548.app105546");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "store.app";
+        browser.activityInfo.name = "store.app.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_LINK)), browser);
+
         new Googleplay_1578681903_2405009141().runIntent(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("http://play.google.com/store/apps/details?id=com.ixlerel.dev13548.app105546", started.getDataString());
+
+        assertEquals(WEB_LINK, shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

@@ -1,0 +1,161 @@
+package com.ixlerel.dev13548.app105546;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A test's rule: starts screens (bound to AudioService), services and a local HTTP server as the
+ * app and a device would, and closes all of them after the test.
+ */
+public class Host extends ExternalResource {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
+    private AudioService audioService;
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    /** AudioService, answering the screens' bindService as on a device; every track plays for 1 s. */
+    AudioService audioService() {
+        if (audioService == null) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            final Intent start = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, app, AudioService.class);
+            audioService = service(AudioService.class, start);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(start));
+        }
+        return audioService;
+    }
+
+    /** The screen as the app starts it, bound to AudioService. */
+    <A extends Activity> A start(Class<A> screen) {
+        audioService();
+        final ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The service created as startService creates it (the test hands it the intents). */
+    <S extends Service> S service(Class<S> cls, Intent intent) {
+        final ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
+        services.add(controller);
+        return controller.get();
+    }
+
+    /** Serves the handler on 127.0.0.1 at a free port; returns "http://127.0.0.1:port". */
+    String serve(HttpHandler handler) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Serves the body for every path. */
+    String serve(String body) throws IOException {
+        return serve(exchange -> {
+            final byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    /** The next service intent the app started for the class (with the action, when given), or null. */
+    Intent nextStarted(Class<? extends Service> cls, String... action) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(cls.getName())
+                    && (action.length == 0 || action[0].equals(next.getAction()))) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    static ViewGroup rows(Activity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    /** The rows' titles as the screen's list shows them, e.g. "First,Second". */
+    static String rowTitles(Activity screen) {
+        final StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < rows(screen).getChildCount(); i++) {
+            titles.append(i > 0 ? "," : "").append(((TextView) rows(screen).getChildAt(i).findViewById(R.id.title_text)).getText());
+        }
+        return titles.toString();
+    }
+
+    /** An entry of a row's menu as the screens add it: group = action, id = row. */
+    static RoboMenuItem rowMenu(int group, int row) {
+        final RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** The latest dialog's text of the view id, or null when that view is hidden. */
+    static String shown(int id) {
+        final TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Runs the main looper until done holds (work on other threads included), or fails. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the track info dialog. */
+    static void awaitTrackInfo() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+    }
+}
