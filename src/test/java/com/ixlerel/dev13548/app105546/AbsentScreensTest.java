@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -33,11 +32,7 @@ public class AbsentScreensTest {
         final Activity screen = host.start(screenClass);
         assertEquals("First,Second", Host.rowTitles(screen));
 
-        shadowOf(host.app).clearStartedServices();
-        Host.rows(screen).getChildAt(1).performClick();
-        final Intent play = shadowOf(host.app).getNextStartedService();
-        assertEquals(host.audioService().getPlayAction(), play.getAction());
-        assertEquals(1, play.getIntExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", -1));
+        assertEquals("Second", host.playRow(screen, 1).getCurrentItem().title);
 
         openTrackInfo(screen, 1);
         assertEquals("Second", Host.shown(R.id.title_text));

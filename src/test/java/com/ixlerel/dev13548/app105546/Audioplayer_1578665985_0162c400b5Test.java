@@ -40,7 +40,6 @@ public class Audioplayer_1578665985_0162c400b5Test {
     @Before
     public void startScreen() {
         screen = host.start(Audioplayer_1578665985_0162c400b5.class);
-        shadowOf(app).clearStartedServices();
     }
 
     /** Picks an entry of a row's menu as onCreateItemContextMenu adds it: group = action, id = row. */
@@ -53,12 +52,7 @@ public class Audioplayer_1578665985_0162c400b5Test {
     public void listsItsTracksAndATappedRowPlaysThroughAudioService() {
         assertEquals("Dawn,Dusk", Host.rowTitles(screen));
 
-        Host.rows(screen).getChildAt(1).performClick();
-        Intent play = shadowOf(screen).getNextStartedService();
-        AudioService service = host.audioService();
-        assertEquals(service.getPlayAction(), play.getAction());
-        service.onStartCommand(play, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioService service = host.playRow(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Dusk", service.getNowPlayingText());
@@ -70,8 +64,7 @@ public class Audioplayer_1578665985_0162c400b5Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         pickRowMenu(1, 0);
-        Intent set = shadowOf(screen).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        Intent set = host.nextStarted(SetRingtoneService.class);
         host.service(SetRingtoneService.class, set).onHandleIntent(set);
 
         try (InputStream copy = app.getContentResolver().openInputStream(
@@ -97,6 +90,6 @@ public class Audioplayer_1578665985_0162c400b5Test {
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(shadowOf(screen).getNextStartedService());
+        assertNull(host.nextStarted(SetRingtoneService.class));
     }
 }

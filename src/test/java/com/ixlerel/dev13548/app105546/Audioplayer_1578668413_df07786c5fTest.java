@@ -38,12 +38,9 @@ public class Audioplayer_1578668413_df07786c5fTest {
     @Test
     public void listsItsTracksAndATappedRowPlaysThroughAudioService() {
         Audioplayer_1578668413_df07786c5f screen = host.start(Audioplayer_1578668413_df07786c5f.class);
-        AudioService audioService = host.audioService();
         assertEquals("Rain,Wind", Host.rowTitles(screen));
 
-        Host.rows(screen).getChildAt(1).performClick();
-        audioService.onStartCommand(host.nextStarted(AudioService.class, audioService.getPlayAction()), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioService audioService = host.playRow(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
         assertEquals("Wind", audioService.getCurrentItem().title);

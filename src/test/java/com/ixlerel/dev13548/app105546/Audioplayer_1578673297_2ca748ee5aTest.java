@@ -9,14 +9,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,24 +26,12 @@ public class Audioplayer_1578673297_2ca748ee5aTest {
     public final Host host = new Host();
     private final Application app = host.app;
 
-    /** Starts the screen as the app does, with AudioService bound to it. */
-    private Audioplayer_1578673297_2ca748ee5a start() {
-        Audioplayer_1578673297_2ca748ee5a screen = host.start(Audioplayer_1578673297_2ca748ee5a.class);
-        shadowOf(app).clearStartedServices();
-        return screen;
-    }
-
     @Test
     public void listsItsTracksAndATappedRowPlaysThroughAudioService() {
-        Audioplayer_1578673297_2ca748ee5a screen = start();
+        Audioplayer_1578673297_2ca748ee5a screen = host.start(Audioplayer_1578673297_2ca748ee5a.class);
         assertEquals("Dawn,Dusk", Host.rowTitles(screen));
 
-        Host.rows(screen).getChildAt(1).performClick();
-        AudioService service = host.audioService();
-        Intent play = shadowOf(app).getNextStartedService();
-        assertEquals(service.getPlayAction(), play.getAction());
-        service.onStartCommand(play, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioService service = host.playRow(screen, 1);
 
         assertTrue(service.isPlaying());
         assertEquals("Dusk", service.getNowPlayingText());
@@ -56,20 +42,18 @@ public class Audioplayer_1578673297_2ca748ee5aTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        Audioplayer_1578673297_2ca748ee5a screen = start();
-        RoboMenu menu = new RoboMenu(screen);
+        Audioplayer_1578673297_2ca748ee5a screen = host.start(Audioplayer_1578673297_2ca748ee5a.class);
 
-        screen.onContextItemSelected(menu.add(4, 1, 0, "share"));
+        screen.onContextItemSelected(Host.rowMenu(4, 1));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Dusk", share.getStringExtra(Intent.EXTRA_TEXT));
 
         // Notification (2) and alarm (4) sounds need no phone, unlike the ringtone.
-        screen.onContextItemSelected(menu.add(2, 0, 0, "notification"));
-        screen.onContextItemSelected(menu.add(3, 1, 0, "alarm"));
-        Intent notification = shadowOf(app).getNextStartedService();
-        Intent alarm = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), notification.getComponent().getClassName());
+        screen.onContextItemSelected(Host.rowMenu(2, 0));
+        screen.onContextItemSelected(Host.rowMenu(3, 1));
+        Intent notification = host.nextStarted(SetRingtoneService.class);
+        Intent alarm = host.nextStarted(SetRingtoneService.class);
         assertEquals(2, notification.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         assertEquals("Dawn", ((AudioItem) notification.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
         assertEquals(4, alarm.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));

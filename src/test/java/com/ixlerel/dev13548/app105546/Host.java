@@ -1,5 +1,6 @@
 package com.ixlerel.dev13548.app105546;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,16 @@ public class Host extends ExternalResource {
         screens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Taps the row and hands the PLAY it starts to AudioService, as Android does; returns the service. */
+    AudioService playRow(Activity screen, int row) {
+        rows(screen).getChildAt(row).performClick();
+        final Intent play = nextStarted(AudioService.class, audioService().getPlayAction());
+        assertNotNull("no PLAY started", play);
+        audioService().onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return audioService;
     }
 
     /** The service created as startService creates it (the test hands it the intents). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -60,23 +57,15 @@ public class LauncherTest {
     }
 
     @Test
-    public void listsItsTracks() {
+    public void listsItsTracksAndATappedRowPlaysThroughAudioService() {
         final Audioplayer_1578650393_1239174b56 screen = start();
         assertEquals("Music", screen.getTitle().toString());
         assertEquals("Morning,Noon,Night", Host.rowTitles(screen));
-    }
 
-    @Test
-    public void tappingARowStartsAudioServiceOnThatTrack() {
-        final Audioplayer_1578650393_1239174b56 screen = start();
+        final AudioService service = host.playRow(screen, 1);
 
-        Host.rows(screen).getChildAt(1).performClick();
-
-        final List<Intent> services = shadowOf(host.app).getAllStartedServices();
-        final Intent started = services.get(services.size() - 1);
-        assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
-        assertEquals(host.audioService().getPlayAction(), started.getAction());
-        assertEquals(1, started.getIntExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", -1));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Noon", service.getCurrentItem().title);
     }
 
     @Test

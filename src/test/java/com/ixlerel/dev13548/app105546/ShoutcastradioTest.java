@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.List;
-
 /** The two Shoutcast radio screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastradioTest {
@@ -32,14 +30,6 @@ public class ShoutcastradioTest {
 
     private static String nowPlaying(Activity screen) {
         return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    /** Taps the first station and hands the screen's PLAY to the service, as Android does. */
-    private void tapFirstStation(Activity screen) {
-        Host.rows(screen).getChildAt(0).performClick();
-        final List<Intent> started = shadowOf(host.app).getAllStartedServices();
-        host.audioService().onStartCommand(started.get(started.size() - 1), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -58,9 +48,7 @@ public class ShoutcastradioTest {
         assertEquals(title, screen.getTitle().toString());
         assertEquals("Live,Jazz", Host.rowTitles(screen));
 
-        tapFirstStation(screen);
-
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+        assertEquals(AudioService.PlaybackState.Playing, host.playRow(screen, 0).getState());
         assertEquals("Live", nowPlaying(screen));
     }
 
@@ -95,7 +83,7 @@ public class ShoutcastradioTest {
     @Test
     public void nowPlayingTextFromTheServiceShows() {
         final Shoutcastradio_1578681422_e0ad79d6bd screen = host.start(Shoutcastradio_1578681422_e0ad79d6bd.class);
-        tapFirstStation(screen);
+        host.playRow(screen, 0);
 
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 new Intent("com.ixlerel.dev13548.app105546.broadcast.NOW_PLAYING_TEXT_CHANGED")
