@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -120,7 +122,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistHasItLoadedFirst() {
+    public void aPlayForAnotherPlaylistHasItLoadedFirst() throws InterruptedException {
         service.setPlaylist(null);
         Intent load = new Intent("LOAD").setClassName(app, "com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56_PlaylistManager");
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
@@ -130,8 +132,14 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         assertEquals("LOAD", shadowOf((Application) app).getNextStartedService().getAction());
 
-        AudioService.onPlaylistLoaded(playlist);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The manager calls from its worker thread, whose looper ends with the request.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 50));
+        HandlerThread manager = new HandlerThread("manager");
+        manager.start();
+        new Handler(manager.getLooper()).post(() -> AudioService.onPlaylistLoaded(playlist));
+        manager.quitSafely();
+        manager.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertTrue(service.isPlaying());
         assertEquals(2, playlist.getCurrentIndex());
