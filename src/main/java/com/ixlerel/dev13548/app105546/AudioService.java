@@ -364,6 +364,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .setCategory(Notification.CATEGORY_TRANSPORT)
                     .setOngoing(true)
                     .setShowWhen(false)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.id)
+                            .putExtra("fromNotification", true), PendingIntent.FLAG_IMMUTABLE))
                     .build());
         } else {
             stopForeground(true);

@@ -1124,8 +1124,11 @@ public class Audioplayer_1578650393_1239174b56
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // This item only ever shows the "no current track" toast.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemHandled = true;
                 break;
 

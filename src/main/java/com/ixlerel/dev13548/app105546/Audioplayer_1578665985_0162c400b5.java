@@ -1338,7 +1338,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         boolean optionHandled = false;      // default to the 'not handled' state
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 optionHandled = true;
                 break;
             // Saves the scroll position first, since the expanded list replaces the adapter's

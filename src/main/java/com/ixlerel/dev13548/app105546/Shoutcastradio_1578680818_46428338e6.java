@@ -877,7 +877,11 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
         break;
       }
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
       }

@@ -1016,8 +1016,12 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                 setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 shouldUpdatePlaylistAdapter = true;
                 break;
             case R.id.repeat_mode_off:

@@ -75,6 +75,7 @@ public class AbsentScreensTest {
         assertEquals("First", Host.shown(R.id.title_text));
         assertEquals(null, Host.shown(R.id.artist_text));
         assertEquals(null, Host.shown(R.id.album_text));
+        assertEquals(null, Host.shown(R.id.year_heading));
         assertEquals("A short silent clip.", Host.shown(R.id.description_text));
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -66,6 +69,24 @@ public class LauncherTest {
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Noon", service.getCurrentItem().title);
+        final Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audioplayer_1578650393_1239174b56.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void currentTrackScrollsToThePlayingRowAndToastsWithNone() {
+        final Audioplayer_1578650393_1239174b56 screen = start();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        host.playRow(screen, 2);
+        ShadowToast.reset();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        shadowOf(Looper.getMainLooper()).idle();
+        final View list = screen.findViewById(R.id.recycler);
+        assertTrue("the playing row is in view", Host.rows(screen).getChildAt(2).getBottom() <= list.getScrollY() + list.getHeight());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -103,6 +124,7 @@ public class LauncherTest {
         assertEquals("Morning", Host.shown(R.id.title_text));
         assertEquals("A short silent clip.", Host.shown(R.id.description_text));
         assertEquals(null, Host.shown(R.id.shoutcast_text));
+        assertEquals(null, Host.shown(R.id.genre_heading));
     }
 
     @Test
