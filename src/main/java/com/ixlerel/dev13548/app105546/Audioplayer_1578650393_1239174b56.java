@@ -55,9 +55,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Player screen for one playlist. It binds AudioService in onStart and unbinds in onStop, and
- * registers its local broadcast receivers for the same span, so every service or receiver field
- * may be null outside that window.
+ * Player screen for one playlist. It binds AudioService and AudioCacheService in onStart and
+ * unbinds them in onStop, and registers its local broadcast receivers for the same span, so every
+ * service or receiver field may be null outside that window.
  */
 public class Audioplayer_1578650393_1239174b56
         extends AndromoActivity
@@ -567,6 +567,7 @@ public class Audioplayer_1578650393_1239174b56
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop nulls them after unregistering, so each
@@ -681,6 +682,11 @@ public class Audioplayer_1578650393_1239174b56
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1382,9 +1388,9 @@ public class Audioplayer_1578650393_1239174b56
                     // The service gets a way to reload this playlist from its JSON file when it
                     // has to start playback without the activity.
                     intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                    final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                    final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     if (playIntent != null) {
                         if (audioCacheService != null) {

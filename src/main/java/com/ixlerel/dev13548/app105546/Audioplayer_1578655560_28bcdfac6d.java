@@ -148,7 +148,7 @@ public class Audioplayer_1578655560_28bcdfac6d
 
     private void showPlaylist() {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                R.layout.audio_list_row_audioplayer_1578655560_28bcdfac6d));
+                R.layout.audio_list_row_audioplayer_1578655560_28bcdfac6d, false));
     }
 
     @Override

@@ -148,7 +148,7 @@ public class Audioplayer_1578662393_899dadc6a9
 
     private void showPlaylist() {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                R.layout.audio_list_row_audioplayer_1578662393_899dadc6a9));
+                R.layout.audio_list_row_audioplayer_1578662393_899dadc6a9, false));
     }
 
     @Override

@@ -484,6 +484,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0); // streaming
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnectionListener, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this
@@ -585,6 +586,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnectionListener);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1538,7 +1543,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 }
             }
             break;
-            // Groups 11 to 19 are not added by this menu and are handled here when chosen.
+            // Groups 11 to 19 are added by PlaylistAdapter's row menu, after this screen's entries.
             case 11: {
                 // download, then play
                 if (playlist != null) {
@@ -1560,8 +1565,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.TITLE", autoPlayStreamTitle);
                         }
                         Intent loadPlaylistIntent = Audioplayer_1578665985_0162c400b5_PlaylistManager.createLoadIntent(this, "Audioplayer_1578665985_0162c400b5_playlist.json");
-                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                        PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoDownloadRequestCode, autoPlayIntent, 0);
+                        autoPlayIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoDownloadRequestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayPendingIntent != null) {
                             // A bound cache service takes the download directly; otherwise it is
                             // started with an intent carrying the same auto play intent.

@@ -539,6 +539,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and cleared to null in onStop, so a null check
@@ -655,6 +656,11 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1363,8 +1369,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                             // Each PendingIntent gets its own request code so the load and play
                             // intents do not replace each other.
-                            playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingPlayIntent != null) {
 
                                 // The bound cache service is used directly when present; otherwise

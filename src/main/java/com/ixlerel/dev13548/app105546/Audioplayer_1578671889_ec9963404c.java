@@ -148,7 +148,7 @@ public class Audioplayer_1578671889_ec9963404c
 
     private void showPlaylist() {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                R.layout.audio_list_row_audioplayer_1578671889_ec9963404c));
+                R.layout.audio_list_row_audioplayer_1578671889_ec9963404c, false));
     }
 
     @Override

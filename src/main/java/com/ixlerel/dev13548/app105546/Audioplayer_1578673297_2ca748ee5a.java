@@ -568,6 +568,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			Intent intent = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// get notified about song changes
@@ -688,6 +689,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 
 		// unregister broadcast receivers
@@ -1395,10 +1401,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// The load intent lets the service reload the saved playlist before
 						// playing the track by index, if the activity is gone.
 						playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						// Flag 0 means an existing PendingIntent with the same request code and
-						// intent is reused.
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						// An existing PendingIntent with the same request code and intent is
+						// reused; FLAG_IMMUTABLE, as Android 12 asks of a target of 31 or more.
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							// A bound cache service takes the call directly; otherwise the
 							// download is started through an intent with the same data.

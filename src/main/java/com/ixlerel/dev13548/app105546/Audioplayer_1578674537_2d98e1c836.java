@@ -91,7 +91,7 @@ public class Audioplayer_1578674537_2d98e1c836
                 R.array.Audioplayer_1578674537_2d98e1c836_track_descriptions,
                 R.array.Audioplayer_1578674537_2d98e1c836_track_types).build();
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                R.layout.audio_list_row_audioplayer_1578674537_2d98e1c836));
+                R.layout.audio_list_row_audioplayer_1578674537_2d98e1c836, false));
     }
 
     @Override

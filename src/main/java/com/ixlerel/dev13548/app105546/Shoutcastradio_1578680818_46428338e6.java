@@ -396,6 +396,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       // Player type 3 is the value this activity sets on the service everywhere it touches it.
       intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field so the
@@ -511,6 +512,11 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindingInProgress = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1115,9 +1121,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             final String playlistFilename = "Shoutcastradio_1578680818_46428338e6_playlist.json";
             Intent playlistIntent = Shoutcastradio_1578680818_46428338e6_PlaylistManager.createLoadIntent(this, playlistFilename);
             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+            final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent != null) {
               // The bound service is called directly when available. Otherwise the same request
               // goes through startService.

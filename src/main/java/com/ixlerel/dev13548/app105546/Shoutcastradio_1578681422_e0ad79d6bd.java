@@ -487,6 +487,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             serviceIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -605,6 +606,11 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1243,10 +1249,10 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                             // The load intent travels inside the play intent so the service can
                             // reload the saved list before playing the downloaded track.
                             PendingIntent operation = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             playIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYLIST_LOAD_INTENT", operation);
-                            PendingIntent pi = PendingIntent.getService(this, code, playIntent, 0);
+                            PendingIntent pi = PendingIntent.getService(this, code, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null) {
                                 if (audioCacheService != null) {
                                     boolean autoPlay = true;

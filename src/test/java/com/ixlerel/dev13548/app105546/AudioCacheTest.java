@@ -3,7 +3,6 @@ package com.ixlerel.dev13548.app105546;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,18 +100,11 @@ public class AudioCacheTest {
         return start(AudioCacheService.class, new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", url));
     }
 
-    // Starts the next service of the class that the app asked to start, as the system would.
-    private <S extends Service> S runNext(Class<S> cls) {
-        Intent next = host.nextStarted(cls);
-        assertNotNull("not started: " + cls.getSimpleName(), next);
-        return start(cls, next);
-    }
-
     @Test
     public void downloadsATrackAndDeletesIt() throws Exception {
         String url = base + "track.mp3";
         AudioCacheService service = cacheService("DOWNLOAD", url);
-        runNext(FileDownloader.class);
+        host.runNext(FileDownloader.class);
         Host.await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
 
         File file = new File(service.getFilePath(url));
@@ -131,7 +123,7 @@ public class AudioCacheTest {
     public void cancelsARunningDownload() throws Exception {
         String url = base + "slow.mp3";
         AudioCacheService service = cacheService("DOWNLOAD", url);
-        FileDownloader downloader = runNext(FileDownloader.class);
+        FileDownloader downloader = host.runNext(FileDownloader.class);
         Host.await(() -> broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
         service.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
@@ -147,8 +139,8 @@ public class AudioCacheTest {
         String missing = base + "missing.mp3", page = base + "page.html";
         AudioCacheService service = cacheService("DOWNLOAD", missing);
         service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", page), 0, 2);
-        runNext(FileDownloader.class);
-        runNext(FileDownloader.class);
+        host.runNext(FileDownloader.class);
+        host.runNext(FileDownloader.class);
         Host.await(() -> Collections.frequency(broadcasts, "AudioCache.broadcast.ERROR") == 2);
         for (String url : new String[] {missing, page}) {
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
@@ -165,13 +157,13 @@ public class AudioCacheTest {
         service.setPinned(url, true);
         service.setProgress2(url, 42);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
-        runNext(AudioCacheSaver.class);
+        host.runNext(AudioCacheSaver.class);
         Host.await(() -> broadcasts.contains("AudioCache.broadcast.SAVED"));
 
         AudioCacheService.putCacheMap("saved_cache.dat", null);
         AudioCacheService fresh = cacheService("START", url);
         fresh.setCurrentFile("saved_cache.dat");
-        runNext(AudioCacheLoader.class);
+        host.runNext(AudioCacheLoader.class);
         Host.await(() -> broadcasts.contains("AudioCache.broadcast.LOADED"));
         CacheItem item = fresh.getCacheItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
@@ -187,9 +179,9 @@ public class AudioCacheTest {
         service.setCurrentFile("first_cache.dat");
         service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 2);
         service.setCurrentFile("second_cache.dat");
-        runNext(FileDownloader.class);
+        host.runNext(FileDownloader.class);
         Host.await(() -> broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
-        runNext(AudioCacheUpdater.class);
+        host.runNext(AudioCacheUpdater.class);
         Host.await(() -> broadcasts.contains("AudioCacheUpdater.broadcast.SAVED"));
 
         AudioCacheMap saved = new AudioCacheMap();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,7 +47,7 @@ public class Audioplayer_1578668413_df07786c5fTest {
     }
 
     // Download (row menu group 12) and remove (group 19) of a web track the service already holds
-    // for this screen; with no cache service bound they go by intent to AudioCacheService.
+    // for this screen, through the AudioCacheService the screen binds.
     @Test
     public void downloadForOfflineAndRemoveGoThroughAudioCacheService() throws Exception {
         String url = host.serve(exchange -> {
@@ -63,17 +62,13 @@ public class Audioplayer_1578668413_df07786c5fTest {
         assertEquals("Remote", Host.rowTitles(screen));
 
         screen.onContextItemSelected(Host.rowMenu(12, 0));
-        Intent download = host.nextStarted(AudioCacheService.class);
-        AudioCacheService cache = host.service(AudioCacheService.class, download);
-        cache.onStartCommand(download, 0, 1);
-        Intent fetch = host.nextStarted(FileDownloader.class);
-        host.service(FileDownloader.class, fetch).onStartCommand(fetch, 0, 1);
+        host.runNext(FileDownloader.class);
+        AudioCacheService cache = host.cacheService();
         File file = new File(cache.getFilePath(url));
-        Host.await(() -> cache.getCacheItem(url) != null && cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        Host.await(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 
         screen.onContextItemSelected(Host.rowMenu(19, 0));
-        cache.onStartCommand(host.nextStarted(AudioCacheService.class), 0, 2);
         Host.await(() -> !file.exists() && !cache.isCached(url));
     }
 

@@ -10,10 +10,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,8 +39,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * A test's rule: starts screens (bound to AudioService), services and a local HTTP server as the
- * app and a device would, and closes all of them after the test.
+ * A test's rule: starts screens (bound to AudioService and AudioCacheService), services and a local
+ * HTTP server as the app and a device would, and closes all of them after the test.
  */
 public class Host extends ExternalResource {
 
@@ -44,6 +49,7 @@ public class Host extends ExternalResource {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private AudioService audioService;
+    private AudioCacheService cacheService;
 
     @Override
     protected void after() {
@@ -69,9 +75,20 @@ public class Host extends ExternalResource {
         return audioService;
     }
 
-    /** The screen as the app starts it, bound to AudioService. */
+    /** AudioCacheService, answering the screens' bindService as on a device. */
+    AudioCacheService cacheService() {
+        if (cacheService == null) {
+            final Intent bind = new Intent(app, AudioCacheService.class);
+            cacheService = service(AudioCacheService.class, bind);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cacheService.onBind(bind));
+        }
+        return cacheService;
+    }
+
+    /** The screen as the app starts it, bound to AudioService and AudioCacheService. */
     <A extends Activity> A start(Class<A> screen) {
         audioService();
+        cacheService();
         final ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +114,12 @@ public class Host extends ExternalResource {
 
     /** Serves the handler on 127.0.0.1 at a free port; returns "http://127.0.0.1:port". */
     String serve(HttpHandler handler) throws IOException {
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serve(0, handler);
+    }
+
+    /** Serves the handler on 127.0.0.1 at the port (0: a free one); returns "http://127.0.0.1:port". */
+    String serve(int port, HttpHandler handler) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", handler);
         server.start();
         servers.add(server);
@@ -126,6 +148,22 @@ public class Host extends ExternalResource {
         return null;
     }
 
+    /** Waits for the app to start the class (with the action, when given); returns the intent. */
+    Intent awaitStarted(Class<? extends Service> cls, String... action) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = nextStarted(cls, action)) != null);
+        return next[0];
+    }
+
+    /** Runs the next intent the app starts for the class as the system would; returns the service. */
+    <S extends Service> S runNext(Class<S> cls, String... action) throws InterruptedException {
+        final Intent next = awaitStarted(cls, action);
+        final S service = service(cls, next);
+        service.onStartCommand(next, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
     static ViewGroup rows(Activity screen) {
         return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
     }
@@ -137,6 +175,31 @@ public class Host extends ExternalResource {
             titles.append(i > 0 ? "," : "").append(((TextView) rows(screen).getChildAt(i).findViewById(R.id.title_text)).getText());
         }
         return titles.toString();
+    }
+
+    /** The screen's options menu as the action bar builds it. */
+    static Menu optionsMenu(Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The menu's entry of the title. */
+    static MenuItem itemTitled(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The row's menu as a long press builds it. */
+    static ContextMenu longPress(Activity screen, int row) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows(screen).getChildAt(row).createContextMenu(menu);
+        return menu;
     }
 
     /** An entry of a row's menu as the screens add it: group = action, id = row. */

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,22 +30,6 @@ public class LauncherTest {
         return host.start(Audioplayer_1578650393_1239174b56.class);
     }
 
-    private static Menu optionsMenu(Audioplayer_1578650393_1239174b56 screen) {
-        final Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem itemTitled(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     private void showStreamInfo(String statusPage) throws Exception {
         final Audioplayer_1578650393_1239174b56 screen = start();
         screen.gettingItem = new AudioItem(host.serve(statusPage) + "/;stream.mp3", "Radio", "", AudioSource.LIVE);
@@ -71,13 +52,13 @@ public class LauncherTest {
     @Test
     public void navigationStartsAScreenAndRunsTheStoreLink() {
         final Audioplayer_1578650393_1239174b56 screen = start();
-        final Menu menu = optionsMenu(screen);
+        final Menu menu = Host.optionsMenu(screen);
 
-        screen.onOptionsItemSelected(itemTitled(menu, "Radio 1"));
+        screen.onOptionsItemSelected(Host.itemTitled(menu, "Radio 1"));
         assertEquals("com.ixlerel.dev13548.app105546.Shoutcastradio_1578680818_46428338e6",
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
-        screen.onOptionsItemSelected(itemTitled(menu, "Rate this app"));
+        screen.onOptionsItemSelected(Host.itemTitled(menu, "Rate this app"));
         assertEquals("market://details?id=com.ixlerel.dev13548.app105546",
                 shadowOf(host.app).getNextStartedActivity().getDataString());
     }
@@ -88,7 +69,7 @@ public class LauncherTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
 
-        final Menu menu = optionsMenu(start());
+        final Menu menu = Host.optionsMenu(start());
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
