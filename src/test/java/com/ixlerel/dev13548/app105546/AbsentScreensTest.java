@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +40,7 @@ public class AbsentScreensTest {
 
     /** Picks "Track info" from the row's own menu and waits for the dialog the lookup ends in. */
     private static void openTrackInfo(Activity screen, int row) throws InterruptedException {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        Host.rows(screen).getChildAt(row).createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
+        screen.onContextItemSelected(Host.longPress(screen, row).getItem(0));
         Host.awaitTrackInfo();
     }
 
