@@ -308,15 +308,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * With no registered map for the file, a fresh empty map becomes current and a load is started
+     * With no registered map for the file, a fresh map becomes current and a load is started
      * to fill it. With a registered map, that map takes over the listeners and becomes current.
-     * When pending is true, the entries of the old cache are merged into it first.
+     * When pending is true, the entries of the old cache are merged into either map first.
      */
     private void switchCache(String filename, boolean pending) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
+            AudioCacheMap old = cache;
             cache = new AudioCacheMap(defaultCacheSize(), mapListener);
+            if (pending && old != null) cache.mergeFrom(old);
             cache.itemListener = itemListener;
             putCacheMap(filename, cache);
             startLoad(filename);
@@ -400,14 +402,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // already downloading
         if (isPending(url)) return true;
 
-        // The foreground notification is shown, and activeDownloads incremented, before the early
-        // returns below. Each finishing broadcast decrements the counter and stops the foreground
-        // state at zero.
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
-
         if (cache == null) return false;
 
         if (url != null && url.length() > 0) {
@@ -424,6 +418,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
             // download
             if (CachePrefs.downloadAllowed()) {
+                // The foreground notification is shown, and activeDownloads incremented, only for a
+                // download started here. Each finishing broadcast decrements the counter and stops
+                // the foreground state at zero.
+                showForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                 cache.setState(url, CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 final String tempPath = cache.createTempPath(url);
@@ -493,12 +494,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 final String path = cache.getFilePath(url);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        // The callback may run after onDestroy has cleared the cache field.
+                        final AudioCacheMap map = cache;
                         new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onComplete(boolean deleted) {
                                 if (deleted) {
-                                    cache.setPinned(url, false);
-                                    cache.setState(url, CacheState.READY);
+                                    map.setPinned(url, false);
+                                    map.setState(url, CacheState.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     broadcastErrorMessage(
@@ -611,10 +614,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         // do not leak
         if (cache != null) {
-            // Listeners point back into this service; clearing them keeps the static cacheMaps
-            // registry from holding the destroyed service.
+            // Listeners point back into this service; clearing them, here and on every map in the
+            // static cacheMaps registry, keeps the registry from holding the destroyed service.
             cache.itemListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.itemListener = null;
+                map.deleteListener = null;
+            }
         }
         cache = null;
 
@@ -1004,6 +1013,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                     // updater's reply.
                                     startIntent.putExtras(intent.getExtras());
                                 }
+                                // When the current cache holds the url, autoplay was done above.
+                                if (cache.isAvailable(url)) {
+                                    startIntent.removeExtra("com.ixlerel.dev13548.app105546.extra.AUTOPLAY");
+                                }
                                 startIntent.putExtra(
                                         "com.ixlerel.dev13548.app105546.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                                 startIntent.putExtra("com.ixlerel.dev13548.app105546.extra.KEY", url);
@@ -1077,9 +1090,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev13548.app105546.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's error text is sent in the FILE extra, not in
-                        // ERROR_MESSAGE as broadcastErrorMessage does.
-                        errorIntent.putExtra("com.ixlerel.dev13548.app105546.extra.FILE", statusText);
+                        // The downloader's error text is sent in ERROR_MESSAGE and the url in FILE,
+                        // as broadcastErrorMessage does.
+                        errorIntent.putExtra("com.ixlerel.dev13548.app105546.extra.ERROR_MESSAGE", statusText);
+                        errorIntent.putExtra("com.ixlerel.dev13548.app105546.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
-    private CancellableTask task;
+    private volatile CancellableTask task;
     private boolean foregroundStarted;
 
     @Override
@@ -53,8 +53,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Cancelling here stops a load or save still running on the worker thread when the service
         // is torn down.
-        if (task != null) {
-            task.cancel();
+        CancellableTask running = task;
+        if (running != null) {
+            running.cancel();
             task = null;
         }
 
@@ -85,8 +86,9 @@ public class AudioCacheUpdater extends IntentService {
             // CANCEL is handled here on the main thread because onHandleIntent runs queued intents
             // one at a time and would only see it after the current save ends.
             if (action != null && action.equals("com.ixlerel.dev13548.app105546.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null) {
-                    task.cancel();
+                CancellableTask running = task;
+                if (running != null) {
+                    running.cancel();
                 }
 
                 stopForeground(true);
@@ -120,13 +122,12 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap acm = new AudioCacheMap();
 
                             // Kept in the field so onStartCommand or onDestroy can cancel the load
-                            // from another thread.
-                            task = new CacheTask();
+                            // from another thread; checked through the local, which onDestroy's
+                            // clearing of the field does not reach.
+                            CancellableTask loadTask = task = new CacheTask();
                             try {
-                                acm.load(this, cacheFileName, task);
-                                // Checks task for null because a CANCEL on the main thread may
-                                // clear or cancel it concurrently.
-                                if (task != null && task.isCancelled()) {
+                                acm.load(this, cacheFileName, loadTask);
+                                if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     task = null;
                                     break handle;
@@ -153,10 +154,10 @@ public class AudioCacheUpdater extends IntentService {
                                 // Set before the save so that only an IOException during saving
                                 // turns it back to false and triggers the ERROR broadcast.
                                 saved = true;
-                                task = new CacheTask();
+                                CancellableTask saveTask = task = new CacheTask();
                                 try {
-                                    acm.save(this, cacheFileName, task);
-                                    if (task.isCancelled()) {
+                                    acm.save(this, cacheFileName, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handle;
                                     }
@@ -218,7 +219,7 @@ public class AudioCacheUpdater extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
 
         broadcaster.sendBroadcast(errorIntent);

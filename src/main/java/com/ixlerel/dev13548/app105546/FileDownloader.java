@@ -28,6 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
 
     @Override
     public void onCreate() {
@@ -64,6 +65,7 @@ public class FileDownloader extends IntentService {
         // A null URI cancels whatever is running; otherwise the URI must match the current
         // download exactly, and an empty URI never matches.
         if (null == fl_fromUri || (fl_fromUri.length() > 0 && fl_fromUri.equals(fromUri) && canDownload)) {
+            this.cancelReported = true;
             this.cancelled = true;
             if (callback != null) {
                 callback.cancelled = true;
@@ -98,9 +100,9 @@ public class FileDownloader extends IntentService {
 
         File file = download(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the success broadcast, so a download cancelled mid-transfer reports only
-        // CANCELLED even when a file was returned.
+        // CANCELLED even when a file was returned, and only once: not again after onStartCommand.
         if (cancelled) {
-            sendCancelled(this.fromUri, intent);
+            if (!cancelReported) sendCancelled(this.fromUri, intent);
             return;
         }
         // A null file means an error was already broadcast.
@@ -194,7 +196,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev13548.app105546.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intentData != null) {
-            intent.putExtras(intentData.getExtras());
+            intent.putExtras(intentData);
         }
         intent.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -205,7 +207,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev13548.app105546.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intentData != null) {
-            intent.putExtras(intentData.getExtras());
+            intent.putExtras(intentData);
         }
         intent.putExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev13548.app105546.extra.ERROR_MESSAGE", errorMessage);
@@ -227,7 +229,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     /**
      * Forwards progress as broadcasts and reports its own cancelled flag back to Downloader.
@@ -269,6 +271,6 @@ public class FileDownloader extends IntentService {
             return cancelled;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 }

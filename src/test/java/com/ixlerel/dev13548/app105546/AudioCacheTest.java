@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,6 +79,7 @@ public class AudioCacheTest {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,6 +115,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertTrue(service.getCacheItem(url).pinned);
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADING"));
+        assertTrue(service.download(url));
+        assertTrue("a cached url keeps no download notification", shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
         Host.await(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
@@ -128,10 +133,35 @@ public class AudioCacheTest {
         service.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
-        Host.await(() -> Collections.frequency(broadcasts, "FileDownloader.broadcast.CANCELLED") == 2);
+        Host.await(() -> shadowOf(downloader).getStopSelfId() == 2);
+        assertEquals(1, Collections.frequency(broadcasts, "FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasIsReported() {
+        start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL"));
+        assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
+    }
+
+    /** Cancelled, and destroyed as Android then does, while it writes the cache file. */
+    public static class UpdaterCancelledWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void aCancelDuringTheUpdatersSaveIsReported() throws Exception {
+        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "held_cache.dat")
+                .putExtra(P + "extra.KEY", base + "held.mp3").putExtra(P + "extra.PATH", "/held.mp3");
+        host.service(UpdaterCancelledWhileSaving.class, set).onHandleIntent(set);
+        Host.await(() -> broadcasts.contains("AudioCacheUpdater.broadcast.CANCELLED"));
     }
 
     @Test
