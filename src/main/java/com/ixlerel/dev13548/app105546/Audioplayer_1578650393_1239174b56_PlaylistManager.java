@@ -190,12 +190,13 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 
 				final Playlist expandedPlaylist;
 
-				// A cancel that arrived before expansion started skips the work, but the check
-				// below may still broadcast a second error for an earlier expander.
+				// A cancel that arrived before expansion started skips the work and ends the
+				// request.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else {
 					expandedPlaylist = expandPlaylist(origPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -208,8 +209,8 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The callback receives the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// The callback receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					broadcastExpanded(expandedPlaylist);
 
@@ -271,6 +272,9 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -224,7 +224,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						/* Send broadcast of playlist expanded */
 						if (playlist != null) {
@@ -271,6 +271,9 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 				final long currentTime = System.currentTimeMillis();
 				this.playlistFile.load(this, fileName);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+					if (this.playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

@@ -151,6 +151,7 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -178,9 +179,8 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist before expansion, not
-						// newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -232,6 +232,8 @@ public class Audioplayer_1578662393_899dadc6a9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				// FileNotFoundException must be caught before IOException, or NOT_FOUND would be

@@ -200,6 +200,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistID);
 						expandedPlaylist = (Playlist) null;
+						return;
 					}
 					else
 						expandedPlaylist = expandPlaylist(playlist, getResources(), filesResID, titlesResID, descriptionsResID, trackTypesResID);
@@ -212,7 +213,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 					    setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(playlist);
+					    AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null)
                         {
@@ -265,6 +266,9 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 	
 				loader.load(this, filename);
                 
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 if (loader.isCancelled() || loader.hasFailed())
                     return (Playlist) null;
                 

@@ -215,6 +215,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, sourcePlaylistId);
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     final Resources res = getResources();
@@ -251,9 +252,9 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is told about the old playlist, before the new one replaces it
+                    // The service is told about the new playlist, before it replaces the old one
                     // as current.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
@@ -326,6 +327,10 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -161,6 +161,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         // expand the loaded playlist from the resource arrays
                         Resources resources = getResources();
@@ -199,7 +200,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast
                             Intent receiver = new Intent();
@@ -251,6 +252,9 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long lastModifiedMillis = now - playlistLoader.timestamp;
                     // A zero or negative max age turns the staleness check off. A negative age

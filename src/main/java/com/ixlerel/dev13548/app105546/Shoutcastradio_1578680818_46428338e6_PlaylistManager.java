@@ -161,6 +161,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
@@ -192,9 +193,9 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Listeners get the base playlist, not the expanded one, while the
-                            // broadcast below carries the expanded id.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // Listeners get the expanded playlist, whose id the broadcast below
+                            // carries.
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
 
                             broadcastExpanded(filename, loadedPlaylist);
 
@@ -242,7 +243,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else setStatus(PlaylistStatus.STALE);
-            }
+            } else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             // file doesn't exist
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -206,6 +206,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -228,9 +229,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager extends Intent
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the previous playlist, not the newly built
-						// one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// The service is told about the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,6 +285,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

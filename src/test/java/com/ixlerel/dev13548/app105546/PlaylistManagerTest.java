@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The playlist managers' requests, started as the screens start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,30 @@ public class PlaylistManagerTest {
         }
         assertEquals("Noon", loaded.getItem(1).title);
         assertTrue(loaded.getItem(1).isAsset());
+    }
+
+    /** The feed gives the expanded playlist the art that the loaded one lacks. */
+    @Test
+    public void anExpandHasAudioServiceCacheTheArtOfTheExpandedPlaylist() throws Exception {
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        host.serve(18003, exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            final byte[] feed = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                    + "<itunes:image href=\"http://127.0.0.1:18003/art.png\"/></channel></rss>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        host.audioService();
+        Audioplayer_1578665985_0162c400b5_PlaylistManager.setLoadedPlaylist(seed().build());
+        handle(Audioplayer_1578665985_0162c400b5_PlaylistManager.class,
+                request("com.ixlerel.dev13548.app105546.Audioplayer_1578665985_0162c400b5.PlaylistManager.", "EXPAND", "")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1578665985_0162c400b5_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1578665985_0162c400b5_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1578665985_0162c400b5_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1578665985_0162c400b5_track_types));
+
+        Host.await(() -> paths.contains("/art.png"));
     }
 
     @Test
