@@ -162,7 +162,9 @@ public class Audioplayer_1578650393_1239174b56
                 // An AutoPlayTrack from the launching intent wins over autoPlayFirst. Both flags
                 // are cleared after one use so a later reconnect does not replay the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -403,7 +405,7 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value of fromNotification is read but not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -678,11 +680,13 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         // Unbinding clears bindingInProgress too, so the next onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
+        // onServiceConnected starts the blink again after the next bind.
+        stopTimeBlink();
 
         if (cacheBound) {
             unbindService(cacheServiceConnection);
@@ -2036,6 +2040,7 @@ public class Audioplayer_1578650393_1239174b56
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showDialog(2);
                                         }
@@ -2089,6 +2094,14 @@ public class Audioplayer_1578650393_1239174b56
         @Override
         public void onStreamInfo(final StreamInfo result) {
             onTrackInfoLoaded(audioItem, result);
+        }
+
+        // A stream whose page could not be read (-1) or holds no status (-3) is not fetched again.
+        @Override
+        public void onError(final String html, final int code) {
+            if (code == -3 || code == -1) {
+                lastBadHtml = html;
+            }
         }
     }
 
@@ -2395,8 +2408,8 @@ public class Audioplayer_1578650393_1239174b56
 
     /**
      * Example: title "T", artist "B", year "1999", no album gives "T (B, 1999)". The url is
-     * appended only for web items. A missing title falls back to the url. The result is always
-     * wrapped in the listening_to text, even when it is empty.
+     * appended only for web items. A missing title falls back to the url. The result is
+     * wrapped in the listening_to text, and left empty when there is nothing to share.
      */
     private String buildShareText(final AudioItem audioItem) {
         String shareBody = "";
@@ -2451,7 +2464,7 @@ public class Audioplayer_1578650393_1239174b56
             }
         }
 
-        return getString(R.string.listening_to, shareBody);
+        return shareBody.length() > 0 ? getString(R.string.listening_to, shareBody) : shareBody;
     }
 
     @Override

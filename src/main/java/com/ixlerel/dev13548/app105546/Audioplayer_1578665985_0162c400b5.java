@@ -148,7 +148,9 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 // An explicit track from the launching intent wins over the generic auto play of
                 // track 0; both flags are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -335,7 +337,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -582,11 +584,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlink();
         if (cacheBound) {
             unbindService(cacheConnectionListener);
             cacheBound = false;
@@ -2118,6 +2121,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 public void onStreamInfo(StreamInfo result) {
                                     fetchTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
                             MetadataFetchTask resolveTask = new MetadataFetchTask(adapter);
                             trackInfoTask = resolveTask;
@@ -2272,8 +2282,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     /**
      * Forms "title (album, artist, year)" with only the parts present, adds the URI for streams,
      * and wraps the result in the listening-to string. Example: title "A", artist "B", no album
-     * and year gives "A (B)". Without a title the URI is used, and with neither an empty text is
-     * wrapped.
+     * and year gives "A (B)". Without a title the URI is used, and with neither the text stays
+     * empty.
      */
     private String buildShareText(AudioItem item) {
         String selectedText = "";
@@ -2315,7 +2325,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 selectedText = item.uri;
             }
         }
-        selectedText = getString(R.string.listening_to, selectedText);
+        selectedText = selectedText.length() > 0 ? getString(R.string.listening_to, selectedText) : selectedText;
         return selectedText;
     }
 

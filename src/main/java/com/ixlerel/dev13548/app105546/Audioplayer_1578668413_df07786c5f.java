@@ -194,7 +194,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 // track" request; both are cleared so a later reconnect does not restart playback.
                 if (autoPlayIndex >= 0) {
 
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -362,7 +364,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no track was requested; onServiceConnected and refreshPlaylistView consume
             // and reset it.
@@ -651,12 +653,14 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         }
 
         // Unbinding resets bindRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
             bindRequested = false;
         }
+        // Stops the blink; onServiceConnected starts it again after the next bind.
+        startBlinking();
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2528,6 +2532,13 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                                 public void onStreamInfo(final StreamInfo result) {
                                     loadTrackInfo(track, result);
                                 }
+
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
                             final MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             trackInfoTask = task;
@@ -2980,7 +2991,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     @Override

@@ -206,7 +206,9 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					// A requested track index wins over autoPlayOnLoad, and both are cleared so a
 					// later reconnect does not start playback again.
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayOnLoad = false;
 					}
@@ -407,7 +409,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An index of -1 means no track was requested; onServiceConnected or
 			// refreshPlaylistView starts it once both playlist and service are there.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -685,11 +687,13 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 
 		// unbind audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// onServiceConnected starts the blink again after the next bind.
+		stopTitleBlink();
 
 		if (cacheBound) {
 			unbindService(audioCacheConnection);
@@ -2002,6 +2006,13 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							public void onStreamInfo(StreamInfo info) {
 								onTrackInfoLoaded(audioItem, info);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
+							}
 						});
 						metadataTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2249,9 +2260,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, so the result is not empty even
-		// when shareText is.
-		return getString(R.string.listening_to, shareText);
+		// The text is wrapped in the listening_to string; with nothing to share it stays empty.
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	@Override

@@ -241,7 +241,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -508,11 +508,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
     // After unbinding, audioService is still held until onDestroy. Checks elsewhere that rely on
     // audioService != null may therefore see a stale service.
-    if (serviceBound) {
+    if (serviceBound || bindingInProgress) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindingInProgress = false;
     }
+    // Stops the blink; onServiceConnected starts it again after the next bind.
+    blinkTimerResume();
 
     if (cacheBound) {
       unbindService(cacheServiceConnection);
@@ -774,10 +776,10 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   }
 
   /**
-   * Always returns SEQUENTIAL. The fallback branch cannot run because order is assigned first.
+   * The saved order wins (SEQUENTIAL by default), so the fallback branch cannot run.
    */
   private Playlist.PlayOrder getPlayOrder() {
-    Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.PlayOrder order = Playlist.PlayOrder.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
 
     if (order == null) {
       if (playlist != null) {
@@ -1724,6 +1726,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
                 @Override
                 public void onError(String html, int code) {
+                  if (code == -3 || code == -1) {
+                    lastBadHtml = html;
+                  }
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
               };
@@ -1911,8 +1916,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   /**
    * Builds "listening to" text. Example: title T with artist A and year Y gives "T (A, Y)",
-   * followed by the URI if it is shareable. Without a title only the URI is used. A null item
-   * still produces the wrapper text with an empty argument.
+   * followed by the URI if it is shareable. Without a title only the URI is used. A null item,
+   * or one with neither, gives an empty text.
    */
   private String buildShareText(AudioItem audioItem) {
     String text = "";
@@ -1972,7 +1977,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       text = shareText;
     }
 
-    text = getString(R.string.listening_to, text);
+    text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
     return text;
   }
 
@@ -2061,8 +2066,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
     }
     else if (id == R.id.indicator_repeat) {
-      // The local mode always starts at OFF, so each tap sets ONE_TRACK.
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      // Each tap moves the playlist's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2381,7 +2386,9 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             }
           }
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             pendingAutoPlay = false;
           }

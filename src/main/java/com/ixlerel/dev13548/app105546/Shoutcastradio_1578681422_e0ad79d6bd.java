@@ -214,7 +214,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     // A track index passed in the launch intent takes precedence over the
                     // initial-play flag; both are cleared so the track starts only once per bind.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         needsInitialPlay = false;
                     } else if (needsInitialPlay) {
@@ -340,7 +342,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -602,10 +604,15 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
         // Clearing bindRequested together with serviceBound lets onStart bind again when the
         // activity returns.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts the blink again after the next bind.
+        if (titleBlinker != null && timeCurrentView != null) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (cacheBound) {
@@ -892,11 +899,11 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
     }
 
     /**
-     * Always returns SEQUENTIAL: the mode is set to SEQUENTIAL just before the null check, so the
-     * fallbacks inside it never run.
+     * The saved mode wins (SEQUENTIAL by default), so the fallbacks inside the null check never
+     * run.
      */
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.valueOf(getActivityPreferences().getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1859,6 +1866,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
 
                             @Override
                             public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -2104,7 +2114,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -2173,8 +2183,8 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // Switches on the constant OFF, so a tap always selects ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves the list's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;

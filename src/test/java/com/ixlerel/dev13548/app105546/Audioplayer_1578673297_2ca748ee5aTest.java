@@ -1,6 +1,7 @@
 package com.ixlerel.dev13548.app105546;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,22 @@ public class Audioplayer_1578673297_2ca748ee5aTest {
 
         assertTrue(service.isPlaying());
         assertEquals("Dusk", service.getNowPlayingText());
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenRotates() {
+        AudioService service = host.audioService();
+        ActivityController<Audioplayer_1578673297_2ca748ee5a> screen = host.start(Audioplayer_1578673297_2ca748ee5a.class,
+                new Intent(app, Audioplayer_1578673297_2ca748ee5a.class).putExtra("AutoPlayTrack", 1));
+        Intent play = host.nextStarted(AudioService.class, service.getPlayAction());
+        assertEquals(1, play.getIntExtra("com.ixlerel.dev13548.app105546.extra.TRACK_INDEX", -1));
+        service.onStartCommand(play, 0, 1);
+        service.onStartCommand(new Intent(service.getStopAction(), null, app, AudioService.class), 0, 2);
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(host.nextStarted(AudioService.class, service.getPlayAction()));
     }
 
     @Test

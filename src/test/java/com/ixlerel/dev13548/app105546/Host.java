@@ -87,12 +87,17 @@ public class Host extends ExternalResource {
 
     /** The screen as the app starts it, bound to AudioService and AudioCacheService. */
     <A extends Activity> A start(Class<A> screen) {
+        return start(screen, new Intent(app, screen)).get();
+    }
+
+    /** The screen started with the intent, bound as above; its controller can recreate it. */
+    <A extends Activity> ActivityController<A> start(Class<A> screen, Intent intent) {
         audioService();
         cacheService();
-        final ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+        final ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return controller;
     }
 
     /** Taps the row and hands the PLAY it starts to AudioService, as Android does; returns the service. */

@@ -1,6 +1,7 @@
 package com.ixlerel.dev13548.app105546;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,6 +61,16 @@ public class ShoutcastradioTest {
     @Test
     public void radio2ListsItsStationsAndPlaysATappedOne() {
         listsItsStationsAndPlaysATappedOne(Shoutcastradio_1578681422_e0ad79d6bd.class, "Radio 2");
+    }
+
+    @Test
+    public void anAutoPlayTrackDoesNotInterruptThePlayingStation() {
+        final AudioService service = host.playRow(host.start(Shoutcastradio_1578680818_46428338e6.class), 0);
+
+        host.start(Shoutcastradio_1578680818_46428338e6.class,
+                new Intent(host.app, Shoutcastradio_1578680818_46428338e6.class).putExtra("AutoPlayTrack", 1));
+
+        assertNull(host.nextStarted(AudioService.class, service.getPlayAction()));
     }
 
     @Test
