@@ -569,7 +569,7 @@ public class Audioplayer_1578650393_1239174b56
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop nulls them after unregistering, so each

@@ -486,7 +486,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev13548.app105546.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0); // streaming
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnectionListener, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnectionListener, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this

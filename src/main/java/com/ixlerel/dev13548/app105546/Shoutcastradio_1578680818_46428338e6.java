@@ -396,7 +396,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       // Player type 3 is the value this activity sets on the service everywhere it touches it.
       intent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field so the

@@ -489,7 +489,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             serviceIntent.putExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 3);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
