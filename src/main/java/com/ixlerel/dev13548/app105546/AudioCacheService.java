@@ -294,12 +294,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (notFound) return;
             if (filename.equals(currentFileName)) return;
 
-            Intent saver = new Intent(this, AudioCacheLoader.class);
-            saver.putExtra("com.ixlerel.dev13548.app105546.extra.FILENAME", filename);
+            Intent loader = new Intent(this, AudioCacheLoader.class);
+            loader.putExtra("com.ixlerel.dev13548.app105546.extra.FILENAME", filename);
             // merge into the current cache, then delete the saved file
-            saver.putExtra("com.ixlerel.dev13548.app105546.extra.MERGE_AND_DELETE", true);
+            loader.putExtra("com.ixlerel.dev13548.app105546.extra.MERGE_AND_DELETE", true);
 
-            startService(saver);
+            startService(loader);
         }
     }
 

@@ -58,13 +58,13 @@ public class FileDownloader extends IntentService {
         if (!cancel) {
             return super.onStartCommand(intent, flags, startId);
         }
-        String fl_fromUri = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI");
-        long fl_timestamp = intent.getLongExtra("com.ixlerel.dev13548.app105546.extra.TIMESTAMP", 0L);
+        String cancelUri = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.FROM_URI");
+        long cancelTimestamp = intent.getLongExtra("com.ixlerel.dev13548.app105546.extra.TIMESTAMP", 0L);
         // A cancel request older than the current download does not apply to it
-        boolean canDownload = fl_timestamp == 0L || this.timestamp == 0L || fl_timestamp >= this.timestamp;
+        boolean cancelIsCurrent = cancelTimestamp == 0L || this.timestamp == 0L || cancelTimestamp >= this.timestamp;
         // A null URI cancels whatever is running; otherwise the URI must match the current
         // download exactly, and an empty URI never matches.
-        if (null == fl_fromUri || (fl_fromUri.length() > 0 && fl_fromUri.equals(fromUri) && canDownload)) {
+        if (null == cancelUri || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && cancelIsCurrent)) {
             this.cancelReported = true;
             this.cancelled = true;
             if (callback != null) {
