@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }

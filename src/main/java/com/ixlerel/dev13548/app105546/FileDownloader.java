@@ -113,7 +113,6 @@ public class FileDownloader extends IntentService {
 
     private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,
             boolean overwrite, Intent intent) {
-        File file = null;
         if (null != fromUri && null != toPath) {
             File destinationFile = new File(toPath);
             if (destinationFile.isDirectory()) {
@@ -162,7 +161,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return file;
+        return null;
     }
 
     private void onStartDownloading(String fromUri, String toPath, Intent intentData) {
