@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
