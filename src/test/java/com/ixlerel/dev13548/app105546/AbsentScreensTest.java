@@ -15,7 +15,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The four screens written for the helper files of the first commit (job 4). */
+/**
+ * Audio 2, 3, 6 and 8: each lists its tracks, plays a tapped row through AudioService and shows
+ * the track info through its own helper classes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AbsentScreensTest {
 
