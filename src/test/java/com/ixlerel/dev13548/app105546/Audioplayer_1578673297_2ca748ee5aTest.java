@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -68,14 +69,14 @@ public class Audioplayer_1578673297_2ca748ee5aTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Dusk", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // Notification (2) and alarm (4) sounds need no phone, unlike the ringtone.
+        // Notification and alarm sounds need no phone, unlike the ringtone.
         screen.onContextItemSelected(Host.rowMenu(2, 0));
         screen.onContextItemSelected(Host.rowMenu(3, 1));
         Intent notification = host.nextStarted(SetRingtoneService.class);
         Intent alarm = host.nextStarted(SetRingtoneService.class);
-        assertEquals(2, notification.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, notification.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         assertEquals("Dawn", ((AudioItem) notification.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-        assertEquals(4, alarm.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         assertEquals("Audioplayer_1578673297_2ca748ee5a/playlist_7", alarm.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
     }
 }
