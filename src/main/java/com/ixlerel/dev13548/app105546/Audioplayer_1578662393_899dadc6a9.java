@@ -232,27 +232,27 @@ public class Audioplayer_1578662393_899dadc6a9
         } else if (id == 3) {
             final AudioItem item = gettingItem;
             if (item == null) {
-                handler.post(new Audioplayer_1578662393_899dadc6a9$19(this));
+                handler.post(new Audioplayer_1578662393_899dadc6a9_TrackInfoErrorRunnable(this));
             } else if (item.type.isLive()) {
                 if (item.uri.equals(mediaTitle)) {
-                    handler.post(new Audioplayer_1578662393_899dadc6a9$18(this, item));
+                    handler.post(new Audioplayer_1578662393_899dadc6a9_ShowTrackInfoRunnable(this, item));
                 } else {
-                    final MetadataFetchTask task = new MetadataFetchTask(new Audioplayer_1578662393_899dadc6a9$16(this, item));
+                    final MetadataFetchTask task = new MetadataFetchTask(new Audioplayer_1578662393_899dadc6a9_TrackInfoMediaCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (!item.isAsset()) {
-                final RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1578662393_899dadc6a9$17(this, item));
+                final RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1578662393_899dadc6a9_TrackInfoCallbackImpl(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {
                 try {
                     final AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-                    final AssetLoadTask task = new AssetLoadTask(new Audioplayer_1578662393_899dadc6a9$17(this, item));
+                    final AssetLoadTask task = new AssetLoadTask(new Audioplayer_1578662393_899dadc6a9_TrackInfoCallbackImpl(this, item));
                     trackInfoTask = task;
                     task.execute(descriptor);
                 } catch (IOException e) {
-                    handler.post(new Audioplayer_1578662393_899dadc6a9$18(this, item));
+                    handler.post(new Audioplayer_1578662393_899dadc6a9_ShowTrackInfoRunnable(this, item));
                 }
             }
         }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev13548.app105546;
 
-final class Audioplayer_1578662393_899dadc6a9$16 implements MetadataFetchTask.MediaCallback {
+final class Audioplayer_1578662393_899dadc6a9_TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
 	final Audioplayer_1578662393_899dadc6a9 player;
 
 	final AudioItem item;
 
-	Audioplayer_1578662393_899dadc6a9$16(Audioplayer_1578662393_899dadc6a9 activity, AudioItem audioItem) {
+	Audioplayer_1578662393_899dadc6a9_TrackInfoMediaCallback(Audioplayer_1578662393_899dadc6a9 activity, AudioItem audioItem) {
 		player = activity;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.ixlerel.dev13548.app105546;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578662393_899dadc6a9$19 implements Runnable {
+final class Audioplayer_1578662393_899dadc6a9_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1578662393_899dadc6a9 player;
 
-	Audioplayer_1578662393_899dadc6a9$19(Audioplayer_1578662393_899dadc6a9 activity) {
+	Audioplayer_1578662393_899dadc6a9_TrackInfoErrorRunnable(Audioplayer_1578662393_899dadc6a9 activity) {
 		player = activity;
 	}
 

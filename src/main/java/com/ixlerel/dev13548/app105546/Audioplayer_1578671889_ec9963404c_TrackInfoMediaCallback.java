@@ -1,6 +1,6 @@
 package com.ixlerel.dev13548.app105546;
 
-final class Audioplayer_1578671889_ec9963404c$16 implements MetadataFetchTask.MediaCallback {
+final class Audioplayer_1578671889_ec9963404c_TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
     final /* synthetic */ Audioplayer_1578671889_ec9963404c this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1578671889_ec9963404c$16 implements MetadataFetchTask.Me
         Audioplayer_1578671889_ec9963404c.access$2900(this.this$0, this.val$item, info);
     }
 
-    Audioplayer_1578671889_ec9963404c$16(Audioplayer_1578671889_ec9963404c this$0, AudioItem audioItem) {
+    Audioplayer_1578671889_ec9963404c_TrackInfoMediaCallback(Audioplayer_1578671889_ec9963404c this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.ixlerel.dev13548.app105546;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578674537_2d98e1c836$19
+final class Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audioplayer_1578674537_2d98e1c836$19(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836)
+    Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836)
     {
         this$0 = audioplayer_1578674537_2d98e1c836;
     }

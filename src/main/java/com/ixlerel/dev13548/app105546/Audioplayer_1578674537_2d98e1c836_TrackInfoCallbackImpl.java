@@ -1,10 +1,10 @@
 package com.ixlerel.dev13548.app105546;
 
-final class Audioplayer_1578674537_2d98e1c836$17
+final class Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl
     implements TrackInfoCallback
 {
 
-    Audioplayer_1578674537_2d98e1c836$17(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
+    Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
     {
         this$0 = audioplayer_1578674537_2d98e1c836;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.ixlerel.dev13548.app105546;
 
-final class Audioplayer_1578674537_2d98e1c836$16
+final class Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback
     implements MetadataFetchTask.MediaCallback
 {
 
-    Audioplayer_1578674537_2d98e1c836$16(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
+    Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
     {
         this$0 = audioplayer_1578674537_2d98e1c836;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev13548.app105546;
 
-final class Audioplayer_1578671889_ec9963404c$17 implements TrackInfoCallback {
+final class Audioplayer_1578671889_ec9963404c_TrackInfoCallbackImpl implements TrackInfoCallback {
     final /* synthetic */ Audioplayer_1578671889_ec9963404c this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -31,7 +31,7 @@ final class Audioplayer_1578671889_ec9963404c$17 implements TrackInfoCallback {
         this.this$0.showDialog(2);
     }
 
-    Audioplayer_1578671889_ec9963404c$17(Audioplayer_1578671889_ec9963404c this$0, AudioItem audioItem) {
+    Audioplayer_1578671889_ec9963404c_TrackInfoCallbackImpl(Audioplayer_1578671889_ec9963404c this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

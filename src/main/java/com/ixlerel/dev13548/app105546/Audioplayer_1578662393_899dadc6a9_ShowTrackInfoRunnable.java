@@ -1,11 +1,11 @@
 package com.ixlerel.dev13548.app105546;
 
-final class Audioplayer_1578662393_899dadc6a9$18 implements Runnable {
+final class Audioplayer_1578662393_899dadc6a9_ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1578662393_899dadc6a9 player;
 
 	final AudioItem item;
 
-	Audioplayer_1578662393_899dadc6a9$18(Audioplayer_1578662393_899dadc6a9 activity, AudioItem audioItem) {
+	Audioplayer_1578662393_899dadc6a9_ShowTrackInfoRunnable(Audioplayer_1578662393_899dadc6a9 activity, AudioItem audioItem) {
 		player = activity;
 		item = audioItem;
 	}
