@@ -4,9 +4,9 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl
     implements TrackInfoCallback
 {
 
-    Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
+    Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl(Audioplayer_1578674537_2d98e1c836 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1578674537_2d98e1c836;
+        this.activity = activity;
         item = audioitem;
     }
 
@@ -14,32 +14,32 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
-        this$0.removeDialog(3);
-        Audioplayer_1578674537_2d98e1c836.access$4500(this$0);
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        Audioplayer_1578674537_2d98e1c836.access$4500(activity);
+        activity.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with only the item's own title and
         // description and empty metadata fields.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared, since per-track info has no shoutcast field and an old value would
         // otherwise show.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        Audioplayer_1578674537_2d98e1c836.access$4300(this$0);
-        this$0.showingTrackInfo = true;
-        Audioplayer_1578674537_2d98e1c836.access$4700(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audioplayer_1578674537_2d98e1c836.access$4300(activity);
+        activity.showingTrackInfo = true;
+        Audioplayer_1578674537_2d98e1c836.access$4700(activity);
+        activity.showDialog(2);
     }
 
-    private final Audioplayer_1578674537_2d98e1c836 this$0;
+    private final Audioplayer_1578674537_2d98e1c836 activity;
     private final AudioItem item;
 }

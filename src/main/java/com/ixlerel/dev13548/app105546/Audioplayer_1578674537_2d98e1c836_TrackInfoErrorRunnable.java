@@ -6,9 +6,9 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836)
+    Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable(Audioplayer_1578674537_2d98e1c836 activity)
     {
-        this$0 = audioplayer_1578674537_2d98e1c836;
+        this.activity = activity;
     }
 
     @Override
@@ -16,9 +16,9 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable
     {
         // Dismisses the pending dialog 3 and reports the failure with a long toast instead of
         // opening the info dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final Audioplayer_1578674537_2d98e1c836 this$0;
+    private final Audioplayer_1578674537_2d98e1c836 activity;
 }

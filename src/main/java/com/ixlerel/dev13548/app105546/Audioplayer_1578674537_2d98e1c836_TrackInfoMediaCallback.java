@@ -4,9 +4,9 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback
     implements MetadataFetchTask.MediaCallback
 {
 
-    Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback(Audioplayer_1578674537_2d98e1c836 audioplayer_1578674537_2d98e1c836, AudioItem audioitem)
+    Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback(Audioplayer_1578674537_2d98e1c836 activity, AudioItem audioitem)
     {
-        this$0 = audioplayer_1578674537_2d98e1c836;
+        this.activity = activity;
         item = audioitem;
     }
 
@@ -16,7 +16,7 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback
         // Only error codes -3 and -1 carry HTML worth keeping; other codes leave lastBadHtml
         // unchanged.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback
     {
         // Passes the result together with the item captured at request time, so a late reply is
         // tied to the item that asked for it.
-        Audioplayer_1578674537_2d98e1c836.access$2900(this$0, item, streaminfo);
+        Audioplayer_1578674537_2d98e1c836.access$2900(activity, item, streaminfo);
     }
 
-    private final Audioplayer_1578674537_2d98e1c836 this$0;
+    private final Audioplayer_1578674537_2d98e1c836 activity;
     private final AudioItem item;
 }
