@@ -122,7 +122,7 @@ public class Audioplayer_1578662393_899dadc6a9
 
     @Override
     public void onDestroy() {
-        access$4500(this);
+        cancelInfoLookup(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManagerReceiver);
         unbindService(audioServiceConnection);
         super.onDestroy();
@@ -209,7 +209,7 @@ public class Audioplayer_1578662393_899dadc6a9
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
-                        access$4500(Audioplayer_1578662393_899dadc6a9.this);
+                        cancelInfoLookup(Audioplayer_1578662393_899dadc6a9.this);
                         removeDialog(3);
                     }
                 });
@@ -228,7 +228,7 @@ public class Audioplayer_1578662393_899dadc6a9
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            access$4300(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = gettingItem;
             if (item == null) {
@@ -259,9 +259,9 @@ public class Audioplayer_1578662393_899dadc6a9
     }
 
     /** Shows a stream's status: the song playing in the title, the status page in the comment. */
-    static void access$2900(final Audioplayer_1578662393_899dadc6a9 player, final AudioItem item, final StreamInfo info) {
+    static void showStreamInfo(final Audioplayer_1578662393_899dadc6a9 player, final AudioItem item, final StreamInfo info) {
         player.removeDialog(3);
-        access$4500(player);
+        cancelInfoLookup(player);
         final String crlf = System.getProperty("line.separator");
         player.infoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
         player.infoArtist = "";
@@ -274,14 +274,14 @@ public class Audioplayer_1578662393_899dadc6a9
                 + player.getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                 + player.getString(R.string.metadata_bitrate, info.bitrate);
         player.infoDescription = item.description;
-        access$4300(player);
+        applyTrackInfo(player);
         player.showingTrackInfo = true;
-        access$4700(player);
+        resetInfoDialog(player);
         player.showDialog(2);
     }
 
     /** Puts the info fields into dialog 2; a section whose text is empty is hidden. */
-    static void access$4300(final Audioplayer_1578662393_899dadc6a9 player) {
+    static void applyTrackInfo(final Audioplayer_1578662393_899dadc6a9 player) {
         if (player.trackInfoView != null) {
             ((TextView) player.trackInfoView.findViewById(R.id.title_text)).setText(
                     player.infoTitle != null && player.infoTitle.length() > 0 ? player.infoTitle : player.getString(R.string.track_has_no_title));
@@ -294,7 +294,7 @@ public class Audioplayer_1578662393_899dadc6a9
     }
 
     /** Ends the lookup: a running one is cancelled so it calls back no more. */
-    static void access$4500(final Audioplayer_1578662393_899dadc6a9 player) {
+    static void cancelInfoLookup(final Audioplayer_1578662393_899dadc6a9 player) {
         if (player.trackInfoTask != null) {
             player.trackInfoTask.cancel(true);
             player.trackInfoTask = null;
@@ -303,7 +303,7 @@ public class Audioplayer_1578662393_899dadc6a9
     }
 
     /** A new track's info starts at the top of dialog 2. */
-    static void access$4700(final Audioplayer_1578662393_899dadc6a9 player) {
+    static void resetInfoDialog(final Audioplayer_1578662393_899dadc6a9 player) {
         if (player.trackInfoView != null) {
             player.trackInfoView.scrollTo(0, 0);
         }

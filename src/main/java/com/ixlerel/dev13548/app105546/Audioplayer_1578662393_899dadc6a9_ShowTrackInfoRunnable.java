@@ -14,15 +14,15 @@ final class Audioplayer_1578662393_899dadc6a9_ShowTrackInfoRunnable implements R
 	public final void run() {
 		// Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
 		player.removeDialog(3);
-		Audioplayer_1578662393_899dadc6a9.access$4500(player);
-		Audioplayer_1578662393_899dadc6a9.access$4700(player);
+		Audioplayer_1578662393_899dadc6a9.cancelInfoLookup(player);
+		Audioplayer_1578662393_899dadc6a9.resetInfoDialog(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoDescription = item.description;
-		Audioplayer_1578662393_899dadc6a9.access$4300(player);
+		Audioplayer_1578662393_899dadc6a9.applyTrackInfo(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1578662393_899dadc6a9_TrackInfoCallbackImpl implements T
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 shows the info.
 		player.removeDialog(3);
-		Audioplayer_1578662393_899dadc6a9.access$4500(player);
+		Audioplayer_1578662393_899dadc6a9.cancelInfoLookup(player);
 		player.infoTitle = item.title;
 		if (trackInfo != null) {
 			player.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1578662393_899dadc6a9_TrackInfoCallbackImpl implements T
 
 		player.infoComment = "";
 		player.infoDescription = item.description;
-		Audioplayer_1578662393_899dadc6a9.access$4300(player);
+		Audioplayer_1578662393_899dadc6a9.applyTrackInfo(player);
 		player.showingTrackInfo = true;
-		Audioplayer_1578662393_899dadc6a9.access$4700(player);
+		Audioplayer_1578662393_899dadc6a9.resetInfoDialog(player);
 		player.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1578662393_899dadc6a9_TrackInfoMediaCallback implements 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		// The player and item are passed on to the player's stream info handler.
-		Audioplayer_1578662393_899dadc6a9.access$2900(player, item, streamInfo);
+		Audioplayer_1578662393_899dadc6a9.showStreamInfo(player, item, streamInfo);
 	}
 
 	@Override

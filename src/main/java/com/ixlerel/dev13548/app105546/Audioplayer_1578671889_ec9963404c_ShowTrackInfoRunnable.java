@@ -7,15 +7,15 @@ final class Audioplayer_1578671889_ec9963404c_ShowTrackInfoRunnable implements R
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1578671889_ec9963404c.access$4500(activity);
-        Audioplayer_1578671889_ec9963404c.access$4700(activity);
+        Audioplayer_1578671889_ec9963404c.cancelInfoLookup(activity);
+        Audioplayer_1578671889_ec9963404c.resetInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoShoutcast = "";
         activity.infoDescription = item.description;
-        Audioplayer_1578671889_ec9963404c.access$4300(activity);
+        Audioplayer_1578671889_ec9963404c.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -9,7 +9,7 @@ final class Audioplayer_1578671889_ec9963404c_TrackInfoCallbackImpl implements T
         // The same order as the fallback runnable: close dialog 3, refresh the info fields, then
         // show dialog 2.
         activity.removeDialog(3);
-        Audioplayer_1578671889_ec9963404c.access$4500(activity);
+        Audioplayer_1578671889_ec9963404c.cancelInfoLookup(activity);
         activity.infoTitle = item.title;
         // A null tinfo leaves artist, album and year empty rather than holding values from a track
         // shown earlier.
@@ -25,9 +25,9 @@ final class Audioplayer_1578671889_ec9963404c_TrackInfoCallbackImpl implements T
         // The shoutcast field is always cleared, since this path fills in file track info only.
         activity.infoShoutcast = "";
         activity.infoDescription = item.description;
-        Audioplayer_1578671889_ec9963404c.access$4300(activity);
+        Audioplayer_1578671889_ec9963404c.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1578671889_ec9963404c.access$4700(activity);
+        Audioplayer_1578671889_ec9963404c.resetInfoDialog(activity);
         activity.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1578671889_ec9963404c_TrackInfoMediaCallback implements 
     @Override
     public final void onStreamInfo(StreamInfo info) {
         // Forwards the stream info together with the item captured when this callback was created.
-        Audioplayer_1578671889_ec9963404c.access$2900(activity, item, info);
+        Audioplayer_1578671889_ec9963404c.showStreamInfo(activity, item, info);
     }
 
     Audioplayer_1578671889_ec9963404c_TrackInfoMediaCallback(Audioplayer_1578671889_ec9963404c activity, AudioItem audioItem) {

@@ -96,7 +96,7 @@ public class Audioplayer_1578674537_2d98e1c836
 
     @Override
     public void onDestroy() {
-        access$4500(this);
+        cancelInfoLookup(this);
         unbindService(audioServiceConnection);
         super.onDestroy();
     }
@@ -159,7 +159,7 @@ public class Audioplayer_1578674537_2d98e1c836
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
-                        access$4500(Audioplayer_1578674537_2d98e1c836.this);
+                        cancelInfoLookup(Audioplayer_1578674537_2d98e1c836.this);
                         removeDialog(3);
                     }
                 });
@@ -178,7 +178,7 @@ public class Audioplayer_1578674537_2d98e1c836
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            access$4300(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = gettingItem;
             if (item == null) {
@@ -209,9 +209,9 @@ public class Audioplayer_1578674537_2d98e1c836
     }
 
     /** Shows a stream's status: the song playing in the title, the status page in the shoutcast text. */
-    static void access$2900(final Audioplayer_1578674537_2d98e1c836 player, final AudioItem item, final StreamInfo info) {
+    static void showStreamInfo(final Audioplayer_1578674537_2d98e1c836 player, final AudioItem item, final StreamInfo info) {
         player.removeDialog(3);
-        access$4500(player);
+        cancelInfoLookup(player);
         final String crlf = System.getProperty("line.separator");
         player.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
         player.trackInfoArtist = "";
@@ -224,14 +224,14 @@ public class Audioplayer_1578674537_2d98e1c836
                 + player.getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                 + player.getString(R.string.metadata_bitrate, info.bitrate);
         player.trackInfoDescription = item.description;
-        access$4300(player);
+        applyTrackInfo(player);
         player.showingTrackInfo = true;
-        access$4700(player);
+        resetInfoDialog(player);
         player.showDialog(2);
     }
 
     /** Puts the info fields into dialog 2; a section whose text is empty is hidden. */
-    static void access$4300(final Audioplayer_1578674537_2d98e1c836 player) {
+    static void applyTrackInfo(final Audioplayer_1578674537_2d98e1c836 player) {
         if (player.trackInfoView != null) {
             ((TextView) player.trackInfoView.findViewById(R.id.title_text)).setText(
                     player.trackInfoTitle != null && player.trackInfoTitle.length() > 0 ? player.trackInfoTitle : player.getString(R.string.track_has_no_title));
@@ -244,7 +244,7 @@ public class Audioplayer_1578674537_2d98e1c836
     }
 
     /** Ends the lookup: a running one is cancelled so it calls back no more. */
-    static void access$4500(final Audioplayer_1578674537_2d98e1c836 player) {
+    static void cancelInfoLookup(final Audioplayer_1578674537_2d98e1c836 player) {
         if (player.trackInfoTask != null) {
             player.trackInfoTask.cancel(true);
             player.trackInfoTask = null;
@@ -253,7 +253,7 @@ public class Audioplayer_1578674537_2d98e1c836
     }
 
     /** A new track's info starts at the top of dialog 2. */
-    static void access$4700(final Audioplayer_1578674537_2d98e1c836 player) {
+    static void resetInfoDialog(final Audioplayer_1578674537_2d98e1c836 player) {
         if (player.trackInfoView != null) {
             player.trackInfoView.scrollTo(0, 0);
         }

@@ -15,7 +15,7 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         activity.removeDialog(3);
-        Audioplayer_1578674537_2d98e1c836.access$4500(activity);
+        Audioplayer_1578674537_2d98e1c836.cancelInfoLookup(activity);
         activity.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with only the item's own title and
         // description and empty metadata fields.
@@ -34,9 +34,9 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoCallbackImpl
         // otherwise show.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1578674537_2d98e1c836.access$4300(activity);
+        Audioplayer_1578674537_2d98e1c836.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1578674537_2d98e1c836.access$4700(activity);
+        Audioplayer_1578674537_2d98e1c836.resetInfoDialog(activity);
         activity.showDialog(2);
     }
 

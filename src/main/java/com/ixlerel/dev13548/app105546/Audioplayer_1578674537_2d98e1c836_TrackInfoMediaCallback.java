@@ -24,7 +24,7 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback
     {
         // Passes the result together with the item captured at request time, so a late reply is
         // tied to the item that asked for it.
-        Audioplayer_1578674537_2d98e1c836.access$2900(activity, item, streaminfo);
+        Audioplayer_1578674537_2d98e1c836.showStreamInfo(activity, item, streaminfo);
     }
 
     private final Audioplayer_1578674537_2d98e1c836 activity;
