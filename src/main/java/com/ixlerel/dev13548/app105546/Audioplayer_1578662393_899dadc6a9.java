@@ -37,7 +37,7 @@ public class Audioplayer_1578662393_899dadc6a9
     private static final String EXTRA = "com.ixlerel.dev13548.app105546.PlaylistManager.extra.";
 
     /** The url of the last stream whose status page could not be read; it is not looked up again. */
-    volatile String mediaTitle;
+    volatile String lastBadHtml;
 
     boolean showingTrackInfo;
     String infoTitle;
@@ -234,7 +234,7 @@ public class Audioplayer_1578662393_899dadc6a9
             if (item == null) {
                 handler.post(new Audioplayer_1578662393_899dadc6a9_TrackInfoErrorRunnable(this));
             } else if (item.type.isLive()) {
-                if (item.uri.equals(mediaTitle)) {
+                if (item.uri.equals(lastBadHtml)) {
                     handler.post(new Audioplayer_1578662393_899dadc6a9_ShowTrackInfoRunnable(this, item));
                 } else {
                     final MetadataFetchTask task = new MetadataFetchTask(new Audioplayer_1578662393_899dadc6a9_TrackInfoMediaCallback(this, item));

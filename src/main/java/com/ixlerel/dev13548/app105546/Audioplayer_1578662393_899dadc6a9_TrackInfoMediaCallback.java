@@ -17,10 +17,10 @@ final class Audioplayer_1578662393_899dadc6a9_TrackInfoMediaCallback implements 
 	}
 
 	@Override
-	public final void onError(String mediaTitle, int resultCode) {
-		// The title is kept only for result codes -3 and -1; other codes leave it unchanged.
-		if ((resultCode == -3) || (resultCode == -1)) {
-			player.mediaTitle = mediaTitle;
+	public final void onError(String html, int code) {
+		// The url is kept as lastBadHtml only for codes -3 and -1; other codes leave it unchanged.
+		if ((code == -3) || (code == -1)) {
+			player.lastBadHtml = html;
 		}
 	}
 }

@@ -5,10 +5,10 @@ final class Audioplayer_1578671889_ec9963404c_TrackInfoMediaCallback implements 
     final AudioItem item;
 
     @Override
-    public final void onError(String msg, int error) {
-        // Only error codes -3 and -1 keep msg as lastBadHtml; other errors are dropped here.
-        if (error == -3 || error == -1) {
-            activity.lastBadHtml = msg;
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep html as lastBadHtml; other errors are dropped here.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = html;
         }
     }
 

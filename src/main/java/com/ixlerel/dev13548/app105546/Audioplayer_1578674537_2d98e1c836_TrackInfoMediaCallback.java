@@ -11,12 +11,12 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoMediaCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 carry HTML worth keeping; other codes leave lastBadHtml
         // unchanged.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = html;
     }
 
     @Override
