@@ -393,7 +393,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
     private void	saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -412,7 +412,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, MODE_PRIVATE);
 
         if (settings != null) {
 

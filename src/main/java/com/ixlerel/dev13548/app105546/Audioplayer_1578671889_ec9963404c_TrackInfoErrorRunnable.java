@@ -8,7 +8,7 @@ final class Audioplayer_1578671889_ec9963404c_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1578671889_ec9963404c_TrackInfoErrorRunnable(Audioplayer_1578671889_ec9963404c activity) {

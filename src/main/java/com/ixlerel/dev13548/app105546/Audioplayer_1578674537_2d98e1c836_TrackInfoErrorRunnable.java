@@ -17,7 +17,7 @@ final class Audioplayer_1578674537_2d98e1c836_TrackInfoErrorRunnable
         // Dismisses the pending dialog 3 and reports the failure with a long toast instead of
         // opening the info dialog.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audioplayer_1578674537_2d98e1c836 activity;
