@@ -226,10 +226,10 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                         if (playlistExpander != null) {
                             // Missing extras default to resource id 0, which getStringArray
                             // rejects with an exception.
-                            final String[] t = res.getStringArray(filesResId);
-                            final String[] u = res.getStringArray(titlesResId);
-                            final String[] v = res.getStringArray(descriptionsResId);
-                            final String[] w = res.getStringArray(trackTypesResId);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             final Playlist.PlaylistBuilder expander = playlistExpander;
 
@@ -238,7 +238,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                             expander.description = oldPlaylist.description;
                             expander.folder = oldPlaylist.folder;
 
-                            playlist = expander.addTracks(t, u, v, w).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
