@@ -130,7 +130,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 					playlist = loadPlaylist(fileName, maxAgeMilliSeconds);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(fileName, (String) null);
+					sendErrorBroadcast(fileName, null);
 					return;
 				}
 
@@ -138,7 +138,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 				// CANCELLED_LOADING instead of a result.
 				if (this.cancelled || ((this.playlistFile != null) && this.playlistFile.isCancelled()) || ((this.expander != null) && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(fileName, (String) null);
+					sendErrorBroadcast(fileName, null);
 					return;
 				}
 
@@ -188,7 +188,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylist.id);
+						sendErrorBroadcast(null, currentPlaylist.id);
 						return;
 					}
 
@@ -218,7 +218,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 					// are added.
 					if ((expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylistId);
+						sendErrorBroadcast(null, currentPlaylistId);
 						return;
 					}
 
@@ -244,11 +244,11 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylistId);
+						sendErrorBroadcast(null, currentPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -322,7 +322,7 @@ public class Audioplayer_1578655560_28bcdfac6d_PlaylistManager extends IntentSer
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(fileName, (String) null);
+		sendErrorBroadcast(fileName, null);
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                    (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -186,7 +186,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
             }
             else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -214,7 +214,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
                 else if (oldPlaylist != null) {
@@ -245,7 +245,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
 
@@ -273,13 +273,13 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
 
             }
@@ -378,7 +378,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
 	    /**
