@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -115,7 +116,7 @@ public class Audioplayer_1578674537_2d98e1c836
     public final void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             menu.setHeaderTitle(playlist.getItem(itemIndex).title);
-            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
