@@ -154,7 +154,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                    (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -186,7 +186,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
             }
             else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -214,7 +214,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
                 else if (oldPlaylist != null) {
@@ -226,10 +226,10 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                         if (playlistExpander != null) {
                             // Missing extras default to resource id 0, which getStringArray
                             // rejects with an exception.
-                            final String[] t = res.getStringArray(filesResId);
-                            final String[] u = res.getStringArray(titlesResId);
-                            final String[] v = res.getStringArray(descriptionsResId);
-                            final String[] w = res.getStringArray(trackTypesResId);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             final Playlist.PlaylistBuilder expander = playlistExpander;
 
@@ -238,14 +238,14 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                             expander.description = oldPlaylist.description;
                             expander.folder = oldPlaylist.folder;
 
-                            playlist = expander.addTracks(t, u, v, w).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
 
@@ -273,13 +273,13 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
 
             }
@@ -378,7 +378,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
 	    /**
@@ -393,7 +393,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
     private void	saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -412,7 +412,7 @@ public class Audioplayer_1578671889_ec9963404c_PlaylistManager extends IntentSer
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE_NAME, MODE_PRIVATE);
 
         if (settings != null) {
 
