@@ -19,10 +19,10 @@ final class Audioplayer_1578650393_1239174b56_TrackInfoMediaCallback implements 
     }
 
     @Override
-    public final void onError(String msg, int httpStatusIfBadHtml) {
-        // Only the status codes -3 and -1 record the message; all other codes are ignored.
-        if (httpStatusIfBadHtml == -3 || httpStatusIfBadHtml == -1) {
-            audioPlayer.lastBadHtml = msg;
+    public final void onError(String html, int code) {
+        // Only the status codes -3 and -1 record the html; all other codes are ignored.
+        if (code == -3 || code == -1) {
+            audioPlayer.lastBadHtml = html;
         }
     }
 }

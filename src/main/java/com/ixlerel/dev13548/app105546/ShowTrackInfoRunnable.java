@@ -5,28 +5,28 @@ package com.ixlerel.dev13548.app105546;
  * fields.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audioplayer_1578665985_0162c400b5 outer;
+	final Audioplayer_1578665985_0162c400b5 activity;
 
 	final AudioItem item;
 
 	ShowTrackInfoRunnable(Audioplayer_1578665985_0162c400b5 activity, AudioItem item) {
-		this.outer = activity;
+		this.activity = activity;
 
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.trackInfoTask = null;
-		outer.trackInfoItem = null;
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		// The fields are blanked because no lookup result is available here.
-		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	};
 }

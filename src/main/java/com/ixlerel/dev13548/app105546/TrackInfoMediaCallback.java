@@ -5,28 +5,28 @@ package com.ixlerel.dev13548.app105546;
  * returned HTML.
  */
 final class TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
-	final Audioplayer_1578665985_0162c400b5 outer;
+	final Audioplayer_1578665985_0162c400b5 activity;
 
 	final AudioItem item;
 
 	TrackInfoMediaCallback(Audioplayer_1578665985_0162c400b5 activity,
 			AudioItem item) {
-		this.outer = activity;
+		this.activity = activity;
 
 		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		outer.fetchTrackInfo(item, streamInfo);
+		activity.fetchTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String html, int radioItemTag) {
-		// Only the -3 and -1 failure tags keep the HTML. Other failures leave lastBadHtml
+	public final void onError(String html, int code) {
+		// Only the -3 and -1 failure codes keep the HTML. Other failures leave lastBadHtml
 		// unchanged.
-		if (radioItemTag == -3 || radioItemTag == -1) {
-			outer.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = html;
 		}
 	}
 }
