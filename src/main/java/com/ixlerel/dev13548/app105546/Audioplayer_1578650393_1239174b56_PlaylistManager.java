@@ -356,9 +356,9 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus status)
 	{
-		// Mode 0 is MODE_PRIVATE. The status is kept across process restarts so that the static
+		// The status is kept across process restarts so that the static
 		// is... checks work from other components.
-		final SharedPreferences prefs = getSharedPreferences(PERSISTENT_STATE, 0);
+		final SharedPreferences prefs = getSharedPreferences(PERSISTENT_STATE, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -379,7 +379,7 @@ public class Audioplayer_1578650393_1239174b56_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = context.getSharedPreferences(PERSISTENT_STATE, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PERSISTENT_STATE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				// An unknown stored name makes valueOf throw IllegalArgumentException, so renaming

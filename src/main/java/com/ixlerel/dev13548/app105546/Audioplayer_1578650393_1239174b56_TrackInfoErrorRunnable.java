@@ -17,7 +17,6 @@ final class Audioplayer_1578650393_1239174b56_TrackInfoErrorRunnable implements 
         // Dialog 3 is dismissed before the toast, so the failure message is not shown behind an
         // open dialog.
         audioPlayer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -353,12 +354,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 needRefreshAction = true;
                 long maxAgeMillis;
                 // A maximum age of 0 forces a fresh load while the track info dialog is shown or
-                // being restored; otherwise a saved playlist up to a day old is accepted (24 * 60
-                // * 60 * 1000 = 86,400,000 ms).
+                // being restored; otherwise a saved playlist up to a day old is accepted.
                 if (showingTrackInfo || restartTrackInfoDialog) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 24 * 60 * 60 * 1000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
@@ -532,7 +532,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         // On return to the screen an expanded playlist is taken from the manager at once, and a
-        // saved one is reloaded if it is at most a day old (86,400,000 ms).
+        // saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
             AdLayoutHelper.reset();
             PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.readStatus(this);
@@ -541,7 +541,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
