@@ -69,7 +69,7 @@ public class Audioplayer_1578650393_1239174b56
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int themeColor = -1;
+    int appLabelId = -1;
     private int lastRotation = -1;
 
     private int controlsColor;
@@ -96,7 +96,7 @@ public class Audioplayer_1578650393_1239174b56
     private TextView totalTimeText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkState = false;
+    private boolean blinkState = false;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheTask;
     private Playlist playlist;
@@ -365,8 +365,8 @@ public class Audioplayer_1578650393_1239174b56
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppLabelId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -602,17 +602,16 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         if (playlistManagerReceiver == null) {
-            // This variable reuses the ringFilter name, but it holds the playlist manager actions.
-            IntentFilter ringFilter = new IntentFilter("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.ERROR");
-            ringFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, ringFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1216,7 +1215,7 @@ public class Audioplayer_1578650393_1239174b56
 
                 final String msgTextShared;
                 if (shareBody.length() == 0) {
-                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 } else {
                     msgTextShared = shareBody;
                 }
@@ -1337,7 +1336,7 @@ public class Audioplayer_1578650393_1239174b56
                             final String shareBody = buildShareText(audioItem);
                             final String msgTextShared;
                             if (shareBody.length() == 0) {
-                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             } else {
                                 msgTextShared = shareBody;
                             }
@@ -2594,12 +2593,12 @@ public class Audioplayer_1578650393_1239174b56
         @Override
         public void run() {
             if (currentTimeText != null) {
-                if (titleBlinkState) {
+                if (blinkState) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkState = !titleBlinkState;
+                blinkState = !blinkState;
             }
         }
     });

@@ -87,7 +87,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheConnection;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -97,7 +97,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     int appLabelId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -183,8 +183,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Clearing the connection lets a later start bind the cache service again.
-            cacheConnection = null;
+            // Losing the cache service also drops playlistLoader.
+            playlistLoader = null;
         }
     };
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
@@ -476,7 +476,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against a second bind while one is pending or active; onStop clears
         // them.
@@ -684,10 +684,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 return;
             }
             if ("com.ixlerel.dev13548.app105546.broadcast.STATE_CHANGED".equals(action)) {
-                String e = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.STATE");
+                String state = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no known state.
-                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(e);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
@@ -1261,15 +1261,15 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     private void saveListState() {
         if (layoutManager != null) {
-            int x = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, when no row is fully visible, is stored as 0 so the restore scrolls to
             // the top.
-            if (x == RecyclerView.NO_POSITION) x = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", x);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1844,7 +1844,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * Ends a lookup. The progress dialog is removed and the info dialog shown on the main thread.
      * An absent or empty result shows only the title and clears the stream status section.
      */
-    void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1879,7 +1879,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2); // track info
 
-                    isNewStatus(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1888,8 +1888,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     /**
      * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String newStatus) {
-        return newStatus != null && !newStatus.equals(lastBadHtml);
+    private boolean hasNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @SuppressWarnings("deprecation")
@@ -2109,17 +2109,17 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             break;
 
             // Live tracks are resolved by URI, asset tracks from the asset file and all others by
-            // HTML lookup; every path ends in fetchTrackInfo or shows the dialog directly.
+            // HTML lookup; every path ends in onTrackInfoLoaded or shows the dialog directly.
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        if (isNewStatus(item.uri)) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
                             MetadataFetchTask.MediaCallback adapter = new MetadataFetchTask.MediaCallback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
-                                    fetchTrackInfo(item, result);
+                                    onTrackInfoLoaded(item, result);
                                 }
 
                                 @Override
@@ -2134,14 +2134,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             resolveTask.execute(new String[]{item.uri});
                         } else {
                             // show the last known status
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            onTrackInfoLoaded(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoCallback adapter = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                fetchTrackInfo(item, StreamInfo.empty());
+                                onTrackInfoLoaded(item, StreamInfo.empty());
                             }
                         };
 

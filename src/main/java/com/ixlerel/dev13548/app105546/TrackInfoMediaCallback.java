@@ -18,7 +18,7 @@ final class TrackInfoMediaCallback implements MetadataFetchTask.MediaCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		activity.fetchTrackInfo(item, streamInfo);
+		activity.onTrackInfoLoaded(item, streamInfo);
 	}
 
 	@Override
