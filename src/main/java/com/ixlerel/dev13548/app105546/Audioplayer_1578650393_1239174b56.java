@@ -881,7 +881,7 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -1591,18 +1591,15 @@ public class Audioplayer_1578650393_1239174b56
         } else {
             switch (pendingPermissionType) {
                 case 1:
-                    final int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(pendingTrackIndex, ringtoneType);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    final int notificationSoundType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(pendingTrackIndex, notificationSoundType);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    final int alarmSoundType = RingtoneManager.TYPE_ALARM;
-                    setAsSound(pendingTrackIndex, alarmSoundType);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1998,8 +1995,7 @@ public class Audioplayer_1578650393_1239174b56
                         } else {
                             // A stream whose url equals lastBadHtml skips the network and shows
                             // the item title only.
-                            final StreamInfo info = StreamInfo.empty();
-                            onTrackInfoLoaded(audioItem, info);
+                            onTrackInfoLoaded(audioItem, StreamInfo.empty());
                         }
                         break;
                     } else {

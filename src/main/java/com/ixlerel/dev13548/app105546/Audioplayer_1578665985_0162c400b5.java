@@ -314,7 +314,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track item saved while its info was still loading means the progress dialog has to
             // be restarted.
             restartTrackInfoDialog = trackInfoItem != null;
@@ -1017,7 +1017,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 Playlist.sync();
-                if (!playing.equals((Object) playlist)) {
+                if (!playing.equals(playlist)) {
                     if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1128,7 +1128,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1189,8 +1189,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (playing != null) {
             playing.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
-                boolean notPlaying = playlist == null || !playing.hasSameOrder(playlist);
-                if (notPlaying) {
+                if (playlist == null || !playing.hasSameOrder(playlist)) {
                     playing.shuffle();
                 }
             }
@@ -2224,8 +2223,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as having telephony.
-        boolean phone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return phone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2325,8 +2323,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 selectedText = item.uri;
             }
         }
-        selectedText = selectedText.length() > 0 ? getString(R.string.listening_to, selectedText) : selectedText;
-        return selectedText;
+        return selectedText.length() > 0 ? getString(R.string.listening_to, selectedText) : selectedText;
     }
 
     @Override
