@@ -1988,7 +1988,7 @@ public class Audioplayer_1578650393_1239174b56
                         if (hasNewHtml(audioItem.uri)) {
                             // Begin new streaming metadata task
                             gettingItem = audioItem;
-                            final StreamMetadataProgressTask listener = new StreamMetadataProgressTask(audioItem);
+                            final StreamMetadataCallback listener = new StreamMetadataCallback(audioItem);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
@@ -2000,7 +2000,7 @@ public class Audioplayer_1578650393_1239174b56
                         break;
                     } else {
                         gettingItem = audioItem;
-                        final AudioMetadataProgressTask listener = new AudioMetadataProgressTask(audioItem);
+                        final AudioMetadataCallback listener = new AudioMetadataCallback(audioItem);
                         if (!audioItem.isAsset()) {
                             final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
@@ -2079,10 +2079,10 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the stream metadata fetched for a live stream item
-    private final class StreamMetadataProgressTask implements MetadataFetchTask.MediaCallback {
+    private final class StreamMetadataCallback implements MetadataFetchTask.MediaCallback {
         private final AudioItem audioItem;
 
-        StreamMetadataProgressTask(final AudioItem audioItem) {
+        StreamMetadataCallback(final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
@@ -2101,10 +2101,10 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the metadata read from a file or remote track
-    private final class AudioMetadataProgressTask implements TrackInfoCallback {
+    private final class AudioMetadataCallback implements TrackInfoCallback {
         private final AudioItem audioItem;
 
-        AudioMetadataProgressTask(final AudioItem audioItem) {
+        AudioMetadataCallback(final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 

@@ -1311,13 +1311,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int groupId;
+        int itemId;
         MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         SubMenu shuffleModeMenu = shuffleMode != null ? shuffleMode.getSubMenu() : null;
         if (shuffleModeMenu != null) {
             // Any mode other than SEQUENTIAL checks the shuffle-on item.
-            groupId = getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-            MenuItem selected = shuffleModeMenu.findItem(groupId);
+            itemId = getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+            MenuItem selected = shuffleModeMenu.findItem(itemId);
             if (selected != null) {
                 selected.setChecked(true);
             }
@@ -1325,14 +1325,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         SubMenu repeatModeMenu = repeatMode != null ? repeatMode.getSubMenu() : null;
         if (repeatModeMenu != null) {
-            groupId = R.id.repeat_mode_off;
+            itemId = R.id.repeat_mode_off;
             Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
-                case ONE_TRACK: groupId = R.id.repeat_mode_single; break;
-                case ALL_TRACKS: groupId = R.id.repeat_mode_all; break;
+                case ONE_TRACK: itemId = R.id.repeat_mode_single; break;
+                case ALL_TRACKS: itemId = R.id.repeat_mode_all; break;
                 default: break;
             }
-            MenuItem selected = repeatModeMenu.findItem(groupId);
+            MenuItem selected = repeatModeMenu.findItem(itemId);
             if (selected != null) {
                 selected.setChecked(true);
             }
@@ -1390,12 +1390,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             !title.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, title);
                     }
-                    AudioItem track2 = audioService.getCurrentItem();
-                    if (track2 != null && track2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
-                        selectedText += track2.uri;
+                        selectedText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     selectedText = buildShareText(playlist.getCurrentItem());
@@ -1419,8 +1419,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 optionHandled = true;
                 break;
@@ -2115,7 +2115,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     if (item.type.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.MediaCallback adapter = new MetadataFetchTask.MediaCallback() {
+                            MetadataFetchTask.MediaCallback callback = new MetadataFetchTask.MediaCallback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
                                     onTrackInfoLoaded(item, result);
@@ -2128,7 +2128,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                     }
                                 }
                             };
-                            MetadataFetchTask resolveTask = new MetadataFetchTask(adapter);
+                            MetadataFetchTask resolveTask = new MetadataFetchTask(callback);
                             trackInfoTask = resolveTask;
                             resolveTask.execute(new String[]{item.uri});
                         } else {
@@ -2137,7 +2137,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback adapter = new TrackInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
                                 onTrackInfoLoaded(item, StreamInfo.empty());
@@ -2145,7 +2145,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                         };
 
                         if (item.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(adapter);
+                            AssetLoadTask assetTask = new AssetLoadTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
@@ -2180,7 +2180,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(adapter);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
