@@ -69,7 +69,7 @@ public class Audioplayer_1578650393_1239174b56
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int themeColor = -1;
+    int appLabelId = -1;
     private int lastRotation = -1;
 
     private int controlsColor;
@@ -96,7 +96,7 @@ public class Audioplayer_1578650393_1239174b56
     private TextView totalTimeText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkState = false;
+    private boolean blinkState = false;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheTask;
     private Playlist playlist;
@@ -365,8 +365,8 @@ public class Audioplayer_1578650393_1239174b56
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppLabelId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -602,17 +602,16 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         if (playlistManagerReceiver == null) {
-            // This variable reuses the ringFilter name, but it holds the playlist manager actions.
-            IntentFilter ringFilter = new IntentFilter("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.ERROR");
-            ringFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ixlerel.dev13548.app105546.Audioplayer_1578650393_1239174b56.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, ringFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -882,7 +881,7 @@ public class Audioplayer_1578650393_1239174b56
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -1216,7 +1215,7 @@ public class Audioplayer_1578650393_1239174b56
 
                 final String msgTextShared;
                 if (shareBody.length() == 0) {
-                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 } else {
                     msgTextShared = shareBody;
                 }
@@ -1337,7 +1336,7 @@ public class Audioplayer_1578650393_1239174b56
                             final String shareBody = buildShareText(audioItem);
                             final String msgTextShared;
                             if (shareBody.length() == 0) {
-                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                msgTextShared = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             } else {
                                 msgTextShared = shareBody;
                             }
@@ -1592,18 +1591,15 @@ public class Audioplayer_1578650393_1239174b56
         } else {
             switch (pendingPermissionType) {
                 case 1:
-                    final int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(pendingTrackIndex, ringtoneType);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    final int notificationSoundType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(pendingTrackIndex, notificationSoundType);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    final int alarmSoundType = RingtoneManager.TYPE_ALARM;
-                    setAsSound(pendingTrackIndex, alarmSoundType);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1992,20 +1988,19 @@ public class Audioplayer_1578650393_1239174b56
                         if (hasNewHtml(audioItem.uri)) {
                             // Begin new streaming metadata task
                             gettingItem = audioItem;
-                            final StreamMetadataProgressTask listener = new StreamMetadataProgressTask(audioItem);
+                            final StreamMetadataCallback listener = new StreamMetadataCallback(audioItem);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
                         } else {
                             // A stream whose url equals lastBadHtml skips the network and shows
                             // the item title only.
-                            final StreamInfo info = StreamInfo.empty();
-                            onTrackInfoLoaded(audioItem, info);
+                            onTrackInfoLoaded(audioItem, StreamInfo.empty());
                         }
                         break;
                     } else {
                         gettingItem = audioItem;
-                        final AudioMetadataProgressTask listener = new AudioMetadataProgressTask(audioItem);
+                        final AudioMetadataCallback listener = new AudioMetadataCallback(audioItem);
                         if (!audioItem.isAsset()) {
                             final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
@@ -2084,10 +2079,10 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the stream metadata fetched for a live stream item
-    private final class StreamMetadataProgressTask implements MetadataFetchTask.MediaCallback {
+    private final class StreamMetadataCallback implements MetadataFetchTask.MediaCallback {
         private final AudioItem audioItem;
 
-        StreamMetadataProgressTask(final AudioItem audioItem) {
+        StreamMetadataCallback(final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
@@ -2106,10 +2101,10 @@ public class Audioplayer_1578650393_1239174b56
     }
 
     // Receives the metadata read from a file or remote track
-    private final class AudioMetadataProgressTask implements TrackInfoCallback {
+    private final class AudioMetadataCallback implements TrackInfoCallback {
         private final AudioItem audioItem;
 
-        AudioMetadataProgressTask(final AudioItem audioItem) {
+        AudioMetadataCallback(final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
@@ -2594,12 +2589,12 @@ public class Audioplayer_1578650393_1239174b56
         @Override
         public void run() {
             if (currentTimeText != null) {
-                if (titleBlinkState) {
+                if (blinkState) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkState = !titleBlinkState;
+                blinkState = !blinkState;
             }
         }
     });

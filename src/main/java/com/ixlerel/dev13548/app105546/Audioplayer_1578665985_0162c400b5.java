@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheConnection;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -96,7 +97,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     int appLabelId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -182,8 +183,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Clearing the connection lets a later start bind the cache service again.
-            cacheConnection = null;
+            // Losing the cache service also drops playlistLoader.
+            playlistLoader = null;
         }
     };
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
@@ -313,7 +314,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track item saved while its info was still loading means the progress dialog has to
             // be restarted.
             restartTrackInfoDialog = trackInfoItem != null;
@@ -353,12 +354,11 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 needRefreshAction = true;
                 long maxAgeMillis;
                 // A maximum age of 0 forces a fresh load while the track info dialog is shown or
-                // being restored; otherwise a saved playlist up to a day old is accepted (24 * 60
-                // * 60 * 1000 = 86,400,000 ms).
+                // being restored; otherwise a saved playlist up to a day old is accepted.
                 if (showingTrackInfo || restartTrackInfoDialog) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 24 * 60 * 60 * 1000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
@@ -476,7 +476,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against a second bind while one is pending or active; onStop clears
         // them.
@@ -532,7 +532,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         // On return to the screen an expanded playlist is taken from the manager at once, and a
-        // saved one is reloaded if it is at most a day old (86,400,000 ms).
+        // saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
             AdLayoutHelper.reset();
             PlaylistStatus status = Audioplayer_1578665985_0162c400b5_PlaylistManager.readStatus(this);
@@ -541,7 +541,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -684,10 +684,10 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 return;
             }
             if ("com.ixlerel.dev13548.app105546.broadcast.STATE_CHANGED".equals(action)) {
-                String e = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.STATE");
+                String state = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no known state.
-                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(e);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
@@ -1017,7 +1017,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
                 Playlist.sync();
-                if (!playing.equals((Object) playlist)) {
+                if (!playing.equals(playlist)) {
                     if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1128,7 +1128,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1189,8 +1189,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         if (playing != null) {
             playing.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
-                boolean notPlaying = playlist == null || !playing.hasSameOrder(playlist);
-                if (notPlaying) {
+                if (playlist == null || !playing.hasSameOrder(playlist)) {
                     playing.shuffle();
                 }
             }
@@ -1261,15 +1260,15 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     private void saveListState() {
         if (layoutManager != null) {
-            int x = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, when no row is fully visible, is stored as 0 so the restore scrolls to
             // the top.
-            if (x == RecyclerView.NO_POSITION) x = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", x);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1312,13 +1311,13 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int groupId;
+        int itemId;
         MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         SubMenu shuffleModeMenu = shuffleMode != null ? shuffleMode.getSubMenu() : null;
         if (shuffleModeMenu != null) {
             // Any mode other than SEQUENTIAL checks the shuffle-on item.
-            groupId = getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-            MenuItem selected = shuffleModeMenu.findItem(groupId);
+            itemId = getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+            MenuItem selected = shuffleModeMenu.findItem(itemId);
             if (selected != null) {
                 selected.setChecked(true);
             }
@@ -1326,14 +1325,14 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
         MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         SubMenu repeatModeMenu = repeatMode != null ? repeatMode.getSubMenu() : null;
         if (repeatModeMenu != null) {
-            groupId = R.id.repeat_mode_off;
+            itemId = R.id.repeat_mode_off;
             Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
-                case ONE_TRACK: groupId = R.id.repeat_mode_single; break;
-                case ALL_TRACKS: groupId = R.id.repeat_mode_all; break;
+                case ONE_TRACK: itemId = R.id.repeat_mode_single; break;
+                case ALL_TRACKS: itemId = R.id.repeat_mode_all; break;
                 default: break;
             }
-            MenuItem selected = repeatModeMenu.findItem(groupId);
+            MenuItem selected = repeatModeMenu.findItem(itemId);
             if (selected != null) {
                 selected.setChecked(true);
             }
@@ -1391,12 +1390,12 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                             !title.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, title);
                     }
-                    AudioItem track2 = audioService.getCurrentItem();
-                    if (track2 != null && track2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
-                        selectedText += track2.uri;
+                        selectedText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     selectedText = buildShareText(playlist.getCurrentItem());
@@ -1420,8 +1419,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 optionHandled = true;
                 break;
@@ -1844,7 +1843,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
      * Ends a lookup. The progress dialog is removed and the info dialog shown on the main thread.
      * An absent or empty result shows only the title and clears the stream status section.
      */
-    void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1879,7 +1878,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2); // track info
 
-                    isNewStatus(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1888,8 +1887,8 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     /**
      * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String newStatus) {
-        return newStatus != null && !newStatus.equals(lastBadHtml);
+    private boolean hasNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @SuppressWarnings("deprecation")
@@ -2109,17 +2108,17 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
             break;
 
             // Live tracks are resolved by URI, asset tracks from the asset file and all others by
-            // HTML lookup; every path ends in fetchTrackInfo or shows the dialog directly.
+            // HTML lookup; every path ends in onTrackInfoLoaded or shows the dialog directly.
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        if (isNewStatus(item.uri)) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.MediaCallback adapter = new MetadataFetchTask.MediaCallback() {
+                            MetadataFetchTask.MediaCallback callback = new MetadataFetchTask.MediaCallback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
-                                    fetchTrackInfo(item, result);
+                                    onTrackInfoLoaded(item, result);
                                 }
 
                                 @Override
@@ -2129,24 +2128,24 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                     }
                                 }
                             };
-                            MetadataFetchTask resolveTask = new MetadataFetchTask(adapter);
+                            MetadataFetchTask resolveTask = new MetadataFetchTask(callback);
                             trackInfoTask = resolveTask;
                             resolveTask.execute(new String[]{item.uri});
                         } else {
                             // show the last known status
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            onTrackInfoLoaded(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback adapter = new TrackInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                fetchTrackInfo(item, StreamInfo.empty());
+                                onTrackInfoLoaded(item, StreamInfo.empty());
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(adapter);
+                            AssetLoadTask assetTask = new AssetLoadTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
@@ -2181,7 +2180,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(adapter);
+                            RemoteMetadataTask htmlTask = new RemoteMetadataTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -2224,8 +2223,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as having telephony.
-        boolean phone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return phone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2325,8 +2323,7 @@ public class Audioplayer_1578665985_0162c400b5 extends AndromoActivity implement
                 selectedText = item.uri;
             }
         }
-        selectedText = selectedText.length() > 0 ? getString(R.string.listening_to, selectedText) : selectedText;
-        return selectedText;
+        return selectedText.length() > 0 ? getString(R.string.listening_to, selectedText) : selectedText;
     }
 
     @Override
