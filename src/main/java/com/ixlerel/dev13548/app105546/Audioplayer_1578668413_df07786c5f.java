@@ -174,8 +174,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean getQueueUpdate = playlist.isSameAs(servicePlaylist);
-                    if (getQueueUpdate) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+                    if (isCurrentPlaylist) {
                         // The service's copy replaces the local one because it carries the live
                         // current index and order.
                         playlist = servicePlaylist;
@@ -805,18 +805,18 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
 
-                boolean getQueueUpdate = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is idle, or paused on a different
                 // playlist, so it never interrupts this list's own paused track.
-                if (audioService.isStopped() || (audioService.isPaused() && !getQueueUpdate)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
 
-                boolean getQueueUpdate = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !getQueueUpdate)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1595,11 +1595,11 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             final String action = intent.getAction();
             if ("com.ixlerel.dev13548.app105546.Audioplayer_1578668413_df07786c5f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean getQueueUpdate = false;
+                boolean playingThisPlaylist = false;
                 // The service is handed the new list only if it had none or was already playing
                 // this playlist.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    getQueueUpdate = true;
+                    playingThisPlaylist = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -1623,7 +1623,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     // Saving right after a load rewrites the file with the current modes.
                     savePlaylist();
 
-                    if (getQueueUpdate) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1645,9 +1645,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev13548.app105546.Audioplayer_1578668413_df07786c5f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean getQueueUpdate = false;
+                boolean playingThisPlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    getQueueUpdate = true;
+                    playingThisPlaylist = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -1666,7 +1666,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (getQueueUpdate) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1989,11 +1989,11 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                 boolean isCacheEnabled = CachePrefs.downloadAllowed();
 
-                boolean shouldDeleteUnplayedPlayables = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (player.audioService != null) {
 
-                    boolean getQueueUpdate = player.playlist.isSameAs(player.audioService.getPlaylist());
-                    AudioItem currentTrack = getQueueUpdate ? player.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+                    AudioItem currentTrack = isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = player.playlist.size();
                     // The loop checks cancellation on each item so onStop can end it early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2035,7 +2035,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            if (shouldDeleteUnplayedPlayables && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
                                 boolean isPlayable = track.isDownloadable();
                                 boolean isLiveStream = isPlayable ? track.type.isLive() : false;
@@ -2048,7 +2048,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                                 // Playing or streaming markers are cleared from every track except
                                 // the one the service is really playing.
-                                if (!getQueueUpdate || !isCurrentTrack) {
+                                if (!isCurrentPlaylist || !isCurrentTrack) {
 
                                     player.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -2058,7 +2058,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                         // The current track's marker is set from the service's live state; a
                         // stopped service leaves it as it is.
-                        if (getQueueUpdate && isCurrentTrack) {
+                        if (isCurrentPlaylist && isCurrentTrack) {
 
                             if (player.audioService.isPlaying()) {
 
@@ -2974,19 +2974,19 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 }
                 if (track.hasLink()) {
 
-                    String posIndicator = baseTitle;
-                    if (posIndicator.length() > 0) {
-                        posIndicator += " ";
+                    String linkedTitle = baseTitle;
+                    if (linkedTitle.length() > 0) {
+                        linkedTitle += " ";
                     }
-                    posIndicator += track.uri;
-                    trackTitle = posIndicator;
+                    linkedTitle += track.uri;
+                    trackTitle = linkedTitle;
                 } else {
                     trackTitle = baseTitle;
                 }
             } else {
 
-                String baseTitle2 = track.uri;
-                if (baseTitle2 != null && baseTitle2.length() > 0) {
+                String uri = track.uri;
+                if (uri != null && uri.length() > 0) {
                     trackTitle = track.uri;
                 }
             }

@@ -381,7 +381,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
     			titles = res.getStringArray(titlesResID);
     			descriptions = res.getStringArray(descriptionsResID);
 
-                String[] arrayOfStrings = res.getStringArray(trackTypesResID);
+                String[] trackTypes = res.getStringArray(trackTypesResID);
 
                 expander.description = playlist.description;
                 expander.author = playlist.author;
@@ -390,7 +390,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 
                 // The four arrays are passed as loaded; how differing lengths are handled is left
                 // to addTracks.
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, arrayOfStrings).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    	}
 		}
 
@@ -460,9 +460,9 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 	    return (status == PlaylistStatus.SAVING) || 
                 (status == PlaylistStatus.EXPANDING);
 	}
-	static Intent createLoadIntent(Context localContext, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, localContext, 
+		Intent intent = new Intent(ACTION_LOAD, null, context, 
 				Audioplayer_1578668413_df07786c5f_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns staleness off, so a file of any age loads.
