@@ -66,19 +66,19 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	private static final int RESULT_WRITE_SETTINGS = 50;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int MENU_GROUP_PIN = 6;
+	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	private static final int MENU_GROUP_SET_RINGTONE = 1;
 	private static final int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
 	private static final int MENU_GROUP_SET_ALARM_SOUND = 3;
 	private static final int MENU_GROUP_SHARE = 4;
 	private static final int MENU_GROUP_DOWNLOAD_QUEUE = 11;
-	private static final int MENU_GROUP_DOWNLOAD_DEQUEUE = 12;
-	private static final int MENU_GROUP_DOWNLOAD_PIN = 13;
+	private static final int MENU_GROUP_DOWNLOAD = 12;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_GROUP_DOWNLOAD_PLAY = 14;
 	private static final int MENU_GROUP_DOWNLOAD_PLAY_CACHED = 15;
-	private static final int MENU_GROUP_MEDIA_PLAY = 16;
-	private static final int MENU_GROUP_MEDIA_PAUSE = 17;
+	private static final int MENU_GROUP_MEDIA_PAUSE = 16;
+	private static final int MENU_GROUP_MEDIA_STOP = 17;
 	private static final int MENU_GROUP_DOWNLOAD_SEEK = 18;
 	private static final int MENU_GROUP_DOWNLOAD_REMOVE = 19;
 
@@ -135,7 +135,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 	int appThemeIndex = -1;
 	private int pendingRequestType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -222,7 +222,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName name) {
 				serviceBound = false;
 			}
 		};
@@ -242,7 +242,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName name) {
 				cacheBound = false;
 				// Any pending cache task is dropped on disconnect because it would act on a
 				// service that is gone.
@@ -842,11 +842,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		// check current service play list
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				// reload is true when the service already plays this playlist; then a paused
-				// service is not restarted from a new track.
-				boolean reload = playlist.isSameAs(audioService.getPlaylist());
+				// isCurrentPlaylist is true when the service already plays this playlist; then a
+				// paused service is not restarted from a new track.
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Operator precedence makes this "stopped, or (paused and a different playlist)".
-				if (audioService.isStopped() || audioService.isPaused() && !reload) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -856,8 +856,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean reload = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !reload) {
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1280,7 +1280,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				menu.setHeaderTitle(item.title);
 				// The item id carries the playlist position so onContextItemSelected can find the
 				// track again.
-				menu.add(MENU_GROUP_PIN, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1314,7 +1314,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 
 		switch (item.getGroupId()) {
-			case MENU_GROUP_PIN:
+			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
@@ -1437,7 +1437,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				break;
 			}
-			case MENU_GROUP_DOWNLOAD_DEQUEUE: {
+			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
@@ -1455,7 +1455,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				break;
 			}
-			case MENU_GROUP_DOWNLOAD_PIN: {
+			case MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
@@ -1472,7 +1472,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				getString(R.string.Audioplayer_1578673297_2ca748ee5a_activity_title);
 				break;
 			}
-			case MENU_GROUP_MEDIA_PLAY: {
+			case MENU_GROUP_MEDIA_PAUSE: {
 				// Only the track currently playing in this playlist is affected; other positions
 				// are ignored.
 				if (audioService != null && playlist != null
@@ -1483,7 +1483,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				break;
 			}
-			case MENU_GROUP_MEDIA_PAUSE: {
+			case MENU_GROUP_MEDIA_STOP: {
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 0;
@@ -1551,7 +1551,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 */
 	private void requestRingtonePermission(int requestCode, int position) {
 		pendingRequestType = requestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -1566,7 +1566,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestType = -1;
-									pendingRingtoneType = -1;
+									pendingItemIndex = -1;
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audioplayer_1578673297_2ca748ee5a.this,
@@ -1575,7 +1575,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 									break;
 								default:
 									pendingRequestType = -1;
-									pendingRingtoneType = -1;
+									pendingItemIndex = -1;
 									break;
 							}
 						}
@@ -1584,7 +1584,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							pendingRequestType = -1;
-							pendingRingtoneType = -1;
+							pendingItemIndex = -1;
 						}
 					});
 				return;
@@ -1608,7 +1608,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				break;
 		}
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void showConfirmDialog(String message,
@@ -1630,17 +1630,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// A denied or empty result does nothing; the pending fields are cleared in every
 				// case below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingItemIndex, 1);
 				}
 				break;
 			case NOTIFICATION_SOUND_PERMISES_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingItemIndex, 2);
 				}
 				break;
 			case ALARM_SOUND_PERMISSION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingItemIndex, 4);
 				}
 				break;
 			default:
@@ -1649,12 +1649,12 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				break;
 		}
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestType = requestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1662,7 +1662,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 					{
@@ -1675,7 +1675,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					}
 					default:
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -1684,7 +1684,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -2077,8 +2077,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					}
-					catch (IOException e1) {
-						e1.printStackTrace();
+					catch (IOException e) {
+						e.printStackTrace();
 
 						metadataTask = null;
 						pendingTrackInfoItem = null;
@@ -2121,13 +2121,13 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			if (canWriteSettings()) {
 				// The request continues only if a ringtone request was pending; both fields must
 				// be set.
-				if (pendingRequestType != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestType, pendingRingtoneType);
+				if (pendingRequestType != -1 && pendingItemIndex != -1) {
+					requestRingtonePermission(pendingRequestType, pendingItemIndex);
 				}
 			}
 			else {
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2886,10 +2886,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			if ("com.ixlerel.dev13548.app105546.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progressActive = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
 
-					seekBar.setProgress(progressActive);
-					setCurrentTime(TimeFormatter.format(progressActive));
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 					return;
 				}
 				refreshProgress();

@@ -256,11 +256,11 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long lastModifiedMillis = now - playlistLoader.timestamp;
+                    long ageMillis = now - playlistLoader.timestamp;
                     // A zero or negative max age turns the staleness check off. A negative age
                     // means the file's time is in the future and is also treated as stale.
                     // Example: a max age of 86400000 with a file 90000000 ms old gives STALE.
-                    if (maxAgeMillis > 0 && (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillis)) {
+                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.toPlaylist(this);
