@@ -84,8 +84,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARM = 3;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -271,9 +271,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, which applyColors later
+            // NO_ID keeps the inflated layout's own id, which applyColors later
             // looks up as music_controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);

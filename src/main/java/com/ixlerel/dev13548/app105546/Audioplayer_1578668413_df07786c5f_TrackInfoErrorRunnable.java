@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1578668413_df07786c5f.DIALOG_GET_TRACK_INFO);
 		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,8 +65,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	private static final int ALARM_SOUND_PERMISSION_REQUEST = 3;
 
 	private static final int RESULT_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	private static final int MENU_GROUP_SET_RINGTONE = 1;
@@ -1593,16 +1594,15 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			return;
 		}
 
-		// Type values sent to setRingtone: 1 ringtone, 2 notification sound, 4 alarm sound.
 		switch (requestCode) {
 			case RINGTONE_PERMISSION_REQUEST:
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_SOUND_PERMISES_REQUEST:
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_SOUND_PERMISSION_REQUEST:
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1630,17 +1630,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// A denied or empty result does nothing; the pending fields are cleared in every
 				// case below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingItemIndex, 1);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_SOUND_PERMISES_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingItemIndex, 2);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_SOUND_PERMISSION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingItemIndex, 4);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1695,7 +1695,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		// Android 6.0 requires additional permissions for write settings
 		boolean grantPermission = true; // for earlier versions
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				grantPermission = false;
 			}
@@ -2150,8 +2150,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				if (audioItem != null) {
 					if (!audioItem.type.isLive()) {
-						// Notification and alarm sounds don't need telephony; only type 1 does.
-						if (hasTelephony() || type != 1) {
+						// Notification and alarm sounds don't need telephony; only a ringtone does.
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2180,15 +2180,15 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	/**
-	 * Only the types 1, 2 and 4 are valid; anything else throws.
+	 * Only the ringtone, notification and alarm types are valid; anything else throws.
 	 */
 	private String getRingtoneTypeName(int type) {
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);

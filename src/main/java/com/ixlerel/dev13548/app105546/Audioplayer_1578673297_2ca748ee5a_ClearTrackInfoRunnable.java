@@ -17,8 +17,8 @@ final class Audioplayer_1578673297_2ca748ee5a_ClearTrackInfoRunnable implements 
   @Override
   public final void run()
   {
-    // Dialog 3 is dismissed first, matching the callback path.
-    player.removeDialog(3);
+    // The progress dialog is dismissed first, matching the callback path.
+    player.removeDialog(Audioplayer_1578673297_2ca748ee5a.DIALOG_GETTING_TRACK_INFO);
     player.metadataTask = null;
     player.pendingTrackInfoItem = null;
     player.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1578673297_2ca748ee5a_ClearTrackInfoRunnable implements 
     player.trackInfoDescription = item.description;
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.showDialog(2);
+    player.showDialog(Audioplayer_1578673297_2ca748ee5a.DIALOG_TRACK_INFO);
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev13548.app105546;
 
 /**
- * Fills the player's track info fields for one item and shows dialog 2.
+ * Fills the player's track info fields for one item and shows the track info dialog.
  */
 final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
   implements TrackInfoCallback
@@ -18,8 +18,8 @@ final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is dismissed before the info dialog is shown.
-    player.removeDialog(3);
+    // The progress dialog is dismissed before the info dialog is shown.
+    player.removeDialog(Audioplayer_1578673297_2ca748ee5a.DIALOG_GETTING_TRACK_INFO);
     player.metadataTask = null;
     player.trackInfoTitle = this.item.title;
 
@@ -43,6 +43,6 @@ final class Audioplayer_1578673297_2ca748ee5a_TrackInfoCallbackAdapter
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.pendingTrackInfoItem = null;
-    player.showDialog(2);
+    player.showDialog(Audioplayer_1578673297_2ca748ee5a.DIALOG_TRACK_INFO);
   }
 }

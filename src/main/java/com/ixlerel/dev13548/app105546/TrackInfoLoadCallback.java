@@ -20,9 +20,9 @@ package com.ixlerel.dev13548.app105546;
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		// Dialog 3 is dismissed before dialog 2 is shown; the fields are all set first, so the
-		// dialog is prepared from the new values.
-		owner.removeDialog(3);
+		// The progress dialog is dismissed before the info dialog is shown; the fields are all
+		// set first, so the dialog is prepared from the new values.
+		owner.removeDialog(Audioplayer_1578668413_df07786c5f.DIALOG_GET_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.infoTitle = item.title;
 		if (ti != null) {
@@ -39,6 +39,6 @@ package com.ixlerel.dev13548.app105546;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrack = null;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1578668413_df07786c5f.DIALOG_SHOW_TRACK_INFO);
 	}
 }

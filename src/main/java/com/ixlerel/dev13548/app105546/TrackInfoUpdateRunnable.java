@@ -20,7 +20,7 @@ package com.ixlerel.dev13548.app105546;
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1578668413_df07786c5f.DIALOG_GET_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrack = null;
 		owner.infoTitle = item.title;
@@ -28,6 +28,6 @@ package com.ixlerel.dev13548.app105546;
 		owner.infoShoutcast = ""; owner.infoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1578668413_df07786c5f.DIALOG_SHOW_TRACK_INFO);
 	}
 }
