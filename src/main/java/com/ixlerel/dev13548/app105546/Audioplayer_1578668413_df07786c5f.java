@@ -182,8 +182,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        PlaylistAdapter pa = (PlaylistAdapter) adapter;
+                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
                         }
@@ -793,8 +792,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             recyclerView.setAdapter(adapter);
         } else {
 
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter pa = (PlaylistAdapter) adapter;
+            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
                 pa.setPlaylist(playlist);
             }
@@ -846,7 +844,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -133,7 +133,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 							((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (freshPlaylist != null)						
 					{
@@ -167,7 +167,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -198,8 +198,8 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
-						expandedPlaylist = (Playlist) null;
+						broadcastError(null, playlistID);
+						expandedPlaylist = null;
 						return;
 					}
 					else
@@ -208,7 +208,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					if ((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}	
 					else if (expandedPlaylist != null)
 					{
@@ -232,13 +232,13 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} 
 			else if (ACTION_SAVE.equals(action)) 
@@ -270,7 +270,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled() || loader.hasFailed())
-                    return (Playlist) null;
+                    return null;
                 
 				long age = now - loader.timestamp;
 				
@@ -298,7 +298,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 					
-		return (Playlist) null;                  
+		return null;                  
 	}
 
 	// broadcasts ACTION_ERROR if either parameter is null or empty,
@@ -308,7 +308,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 		if ((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else
 		{
@@ -330,7 +330,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 			{ 
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING); 
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}

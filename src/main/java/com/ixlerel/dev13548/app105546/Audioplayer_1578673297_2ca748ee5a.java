@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -384,7 +383,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -894,7 +893,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		// get item and play
@@ -2015,7 +2014,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							}
 						});
 						metadataTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 						// The task owns the dialog from here; onTrackInfoLoaded removes it when
 						// done.
 						return;
@@ -2074,7 +2073,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// An empty or null folder means the uri is used as the asset path as it
 						// stands; otherwise it becomes "folder/uri".
 						String path = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + uri : uri;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e) {
@@ -2097,7 +2096,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				metadataTask = task;
-				task.execute(new String[]{audioItem.uri});
+				task.execute(audioItem.uri);
 				return;
 			}
 
@@ -2628,7 +2627,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				Playlist.sync();
 				// The selection is realigned only when the service list is a different instance
 				// that matches the new one; a non-matching list leaves the service untouched.
-				if (!current.equals((Object) playlist)) {
+				if (!current.equals(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -105,7 +105,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxPlaylistAgeMillis);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // when cancelled, do not store the playlist or continue
@@ -113,7 +113,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                 final boolean cancelledByExpander = playlistExpander != null && playlistExpander.isCancelled();
                 if (cancelled || cancelledByLoader || cancelledByExpander) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -160,7 +160,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (loadedPlaylist != null) {
                         // expand the loaded playlist from the resource arrays
@@ -194,7 +194,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                     // completed.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -219,11 +219,11 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -282,7 +282,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
         // preconditions
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -302,7 +302,7 @@ public class Audioplayer_1578673297_2ca748ee5a_PlaylistManager extends IntentSer
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
