@@ -28,12 +28,12 @@ package com.ixlerel.dev13548.app105546;
 	}
 
 	@Override
-	public final void onError(String message, int which) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 are kept, as lastBadHtml; all other codes are ignored.
-		switch (which) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}
