@@ -3,7 +3,7 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Runnable that shows the track info dialog with only the item's own title and description.
  *
- * @see TrackInfoErrorRunnable
+ * @see Audioplayer_1578668413_df07786c5f_TrackInfoErrorRunnable
  */
 /* package */ final class TrackInfoUpdateRunnable implements Runnable {
 
