@@ -241,7 +241,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private String statusText;
 
     /**
-     * Toggles the current-time view on each tick to make a paused position blink; startBlinking
+     * Toggles the current-time view on each tick to make a paused position blink; stopBlinking
      * stops it and forces the view visible again.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -659,7 +659,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             bindRequested = false;
         }
         // Stops the blink; onServiceConnected starts it again after the next bind.
-        startBlinking();
+        stopBlinking();
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1719,7 +1719,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // A real title is cleared on stop, but the "no track" placeholder is left
                         // in place.
@@ -1733,7 +1733,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1742,7 +1742,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     case Playing:
                         refreshPlayerState();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
 
@@ -1962,10 +1962,10 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     /**
-     * Despite its name this stops the blinker and leaves the time visible; it does nothing until
+     * Stops the blinker and leaves the time visible; it does nothing until
      * the time view exists.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2239,7 +2239,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
