@@ -84,8 +84,8 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARM = 3;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -174,16 +174,15 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean getQueueUpdate = playlist.isSameAs(servicePlaylist);
-                    if (getQueueUpdate) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+                    if (isCurrentPlaylist) {
                         // The service's copy replaces the local one because it carries the live
                         // current index and order.
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        PlaylistAdapter pa = (PlaylistAdapter) adapter;
+                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
                         }
@@ -242,7 +241,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     private String statusText;
 
     /**
-     * Toggles the current-time view on each tick to make a paused position blink; startBlinking
+     * Toggles the current-time view on each tick to make a paused position blink; stopBlinking
      * stops it and forces the view visible again.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -271,9 +270,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, which applyColors later
+            // NO_ID keeps the inflated layout's own id, which applyColors later
             // looks up as music_controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);
@@ -660,7 +659,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             bindRequested = false;
         }
         // Stops the blink; onServiceConnected starts it again after the next bind.
-        startBlinking();
+        stopBlinking();
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -793,8 +792,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             recyclerView.setAdapter(adapter);
         } else {
 
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter pa = (PlaylistAdapter) adapter;
+            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
                 pa.setPlaylist(playlist);
             }
@@ -805,18 +803,18 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
 
-                boolean getQueueUpdate = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is idle, or paused on a different
                 // playlist, so it never interrupts this list's own paused track.
-                if (audioService.isStopped() || (audioService.isPaused() && !getQueueUpdate)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
 
-                boolean getQueueUpdate = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !getQueueUpdate)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -846,7 +844,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1595,11 +1593,11 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             final String action = intent.getAction();
             if ("com.ixlerel.dev13548.app105546.Audioplayer_1578668413_df07786c5f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean getQueueUpdate = false;
+                boolean playingThisPlaylist = false;
                 // The service is handed the new list only if it had none or was already playing
                 // this playlist.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    getQueueUpdate = true;
+                    playingThisPlaylist = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -1623,7 +1621,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     // Saving right after a load rewrites the file with the current modes.
                     savePlaylist();
 
-                    if (getQueueUpdate) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1645,9 +1643,9 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev13548.app105546.Audioplayer_1578668413_df07786c5f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean getQueueUpdate = false;
+                boolean playingThisPlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    getQueueUpdate = true;
+                    playingThisPlaylist = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -1666,7 +1664,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (getQueueUpdate) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1721,7 +1719,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // A real title is cleared on stop, but the "no track" placeholder is left
                         // in place.
@@ -1735,7 +1733,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1744,7 +1742,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                     case Playing:
                         refreshPlayerState();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
 
@@ -1964,10 +1962,10 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
     }
 
     /**
-     * Despite its name this stops the blinker and leaves the time visible; it does nothing until
+     * Stops the blinker and leaves the time visible; it does nothing until
      * the time view exists.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1989,11 +1987,11 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                 boolean isCacheEnabled = CachePrefs.downloadAllowed();
 
-                boolean shouldDeleteUnplayedPlayables = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (player.audioService != null) {
 
-                    boolean getQueueUpdate = player.playlist.isSameAs(player.audioService.getPlaylist());
-                    AudioItem currentTrack = getQueueUpdate ? player.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+                    AudioItem currentTrack = isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = player.playlist.size();
                     // The loop checks cancellation on each item so onStop can end it early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2035,7 +2033,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            if (shouldDeleteUnplayedPlayables && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
                                 boolean isPlayable = track.isDownloadable();
                                 boolean isLiveStream = isPlayable ? track.type.isLive() : false;
@@ -2048,7 +2046,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                                 // Playing or streaming markers are cleared from every track except
                                 // the one the service is really playing.
-                                if (!getQueueUpdate || !isCurrentTrack) {
+                                if (!isCurrentPlaylist || !isCurrentTrack) {
 
                                     player.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -2058,7 +2056,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
 
                         // The current track's marker is set from the service's live state; a
                         // stopped service leaves it as it is.
-                        if (getQueueUpdate && isCurrentTrack) {
+                        if (isCurrentPlaylist && isCurrentTrack) {
 
                             if (player.audioService.isPlaying()) {
 
@@ -2241,7 +2239,7 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2974,19 +2972,19 @@ public class Audioplayer_1578668413_df07786c5f extends AndromoActivity implement
                 }
                 if (track.hasLink()) {
 
-                    String posIndicator = baseTitle;
-                    if (posIndicator.length() > 0) {
-                        posIndicator += " ";
+                    String linkedTitle = baseTitle;
+                    if (linkedTitle.length() > 0) {
+                        linkedTitle += " ";
                     }
-                    posIndicator += track.uri;
-                    trackTitle = posIndicator;
+                    linkedTitle += track.uri;
+                    trackTitle = linkedTitle;
                 } else {
                     trackTitle = baseTitle;
                 }
             } else {
 
-                String baseTitle2 = track.uri;
-                if (baseTitle2 != null && baseTitle2.length() > 0) {
+                String uri = track.uri;
+                if (uri != null && uri.length() > 0) {
                     trackTitle = track.uri;
                 }
             }

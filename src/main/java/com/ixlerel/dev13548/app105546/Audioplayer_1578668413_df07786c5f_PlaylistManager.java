@@ -133,7 +133,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 							((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (freshPlaylist != null)						
 					{
@@ -167,7 +167,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -198,8 +198,8 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
-						expandedPlaylist = (Playlist) null;
+						broadcastError(null, playlistID);
+						expandedPlaylist = null;
 						return;
 					}
 					else
@@ -208,7 +208,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					if ((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}	
 					else if (expandedPlaylist != null)
 					{
@@ -232,13 +232,13 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} 
 			else if (ACTION_SAVE.equals(action)) 
@@ -270,7 +270,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled() || loader.hasFailed())
-                    return (Playlist) null;
+                    return null;
                 
 				long age = now - loader.timestamp;
 				
@@ -298,7 +298,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 					
-		return (Playlist) null;                  
+		return null;                  
 	}
 
 	// broadcasts ACTION_ERROR if either parameter is null or empty,
@@ -308,7 +308,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 		if ((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else
 		{
@@ -330,7 +330,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 			{ 
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING); 
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -381,7 +381,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
     			titles = res.getStringArray(titlesResID);
     			descriptions = res.getStringArray(descriptionsResID);
 
-                String[] arrayOfStrings = res.getStringArray(trackTypesResID);
+                String[] trackTypes = res.getStringArray(trackTypesResID);
 
                 expander.description = playlist.description;
                 expander.author = playlist.author;
@@ -390,7 +390,7 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 
                 // The four arrays are passed as loaded; how differing lengths are handled is left
                 // to addTracks.
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, arrayOfStrings).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    	}
 		}
 
@@ -460,9 +460,9 @@ public class Audioplayer_1578668413_df07786c5f_PlaylistManager extends IntentSer
 	    return (status == PlaylistStatus.SAVING) || 
                 (status == PlaylistStatus.EXPANDING);
 	}
-	static Intent createLoadIntent(Context localContext, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, localContext, 
+		Intent intent = new Intent(ACTION_LOAD, null, context, 
 				Audioplayer_1578668413_df07786c5f_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns staleness off, so a file of any age loads.

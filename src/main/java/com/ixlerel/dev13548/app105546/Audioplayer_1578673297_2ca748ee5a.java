@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,21 +64,21 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	private static final int ALARM_SOUND_PERMISSION_REQUEST = 3;
 
 	private static final int RESULT_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int MENU_GROUP_PIN = 6;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	private static final int MENU_GROUP_SET_RINGTONE = 1;
 	private static final int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
 	private static final int MENU_GROUP_SET_ALARM_SOUND = 3;
 	private static final int MENU_GROUP_SHARE = 4;
 	private static final int MENU_GROUP_DOWNLOAD_QUEUE = 11;
-	private static final int MENU_GROUP_DOWNLOAD_DEQUEUE = 12;
-	private static final int MENU_GROUP_DOWNLOAD_PIN = 13;
+	private static final int MENU_GROUP_DOWNLOAD = 12;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_GROUP_DOWNLOAD_PLAY = 14;
 	private static final int MENU_GROUP_DOWNLOAD_PLAY_CACHED = 15;
-	private static final int MENU_GROUP_MEDIA_PLAY = 16;
-	private static final int MENU_GROUP_MEDIA_PAUSE = 17;
+	private static final int MENU_GROUP_MEDIA_PAUSE = 16;
+	private static final int MENU_GROUP_MEDIA_STOP = 17;
 	private static final int MENU_GROUP_DOWNLOAD_SEEK = 18;
 	private static final int MENU_GROUP_DOWNLOAD_REMOVE = 19;
 
@@ -135,7 +135,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 	int appThemeIndex = -1;
 	private int pendingRequestType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -222,7 +222,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName name) {
 				serviceBound = false;
 			}
 		};
@@ -242,7 +242,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName name) {
 				cacheBound = false;
 				// Any pending cache task is dropped on disconnect because it would act on a
 				// service that is gone.
@@ -383,7 +383,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -842,11 +842,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		// check current service play list
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				// reload is true when the service already plays this playlist; then a paused
-				// service is not restarted from a new track.
-				boolean reload = playlist.isSameAs(audioService.getPlaylist());
+				// isCurrentPlaylist is true when the service already plays this playlist; then a
+				// paused service is not restarted from a new track.
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Operator precedence makes this "stopped, or (paused and a different playlist)".
-				if (audioService.isStopped() || audioService.isPaused() && !reload) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -856,8 +856,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean reload = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !reload) {
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -893,7 +893,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		// get item and play
@@ -1280,7 +1280,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				menu.setHeaderTitle(item.title);
 				// The item id carries the playlist position so onContextItemSelected can find the
 				// track again.
-				menu.add(MENU_GROUP_PIN, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1314,7 +1314,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 		}
 
 		switch (item.getGroupId()) {
-			case MENU_GROUP_PIN:
+			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
@@ -1437,7 +1437,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				break;
 			}
-			case MENU_GROUP_DOWNLOAD_DEQUEUE: {
+			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
@@ -1455,7 +1455,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				break;
 			}
-			case MENU_GROUP_DOWNLOAD_PIN: {
+			case MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
@@ -1472,7 +1472,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				getString(R.string.Audioplayer_1578673297_2ca748ee5a_activity_title);
 				break;
 			}
-			case MENU_GROUP_MEDIA_PLAY: {
+			case MENU_GROUP_MEDIA_PAUSE: {
 				// Only the track currently playing in this playlist is affected; other positions
 				// are ignored.
 				if (audioService != null && playlist != null
@@ -1483,7 +1483,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				break;
 			}
-			case MENU_GROUP_MEDIA_PAUSE: {
+			case MENU_GROUP_MEDIA_STOP: {
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 0;
@@ -1551,7 +1551,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	 */
 	private void requestRingtonePermission(int requestCode, int position) {
 		pendingRequestType = requestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -1566,7 +1566,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestType = -1;
-									pendingRingtoneType = -1;
+									pendingItemIndex = -1;
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audioplayer_1578673297_2ca748ee5a.this,
@@ -1575,7 +1575,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 									break;
 								default:
 									pendingRequestType = -1;
-									pendingRingtoneType = -1;
+									pendingItemIndex = -1;
 									break;
 							}
 						}
@@ -1584,7 +1584,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							pendingRequestType = -1;
-							pendingRingtoneType = -1;
+							pendingItemIndex = -1;
 						}
 					});
 				return;
@@ -1593,22 +1593,21 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			return;
 		}
 
-		// Type values sent to setRingtone: 1 ringtone, 2 notification sound, 4 alarm sound.
 		switch (requestCode) {
 			case RINGTONE_PERMISSION_REQUEST:
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_SOUND_PERMISES_REQUEST:
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_SOUND_PERMISSION_REQUEST:
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 		}
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void showConfirmDialog(String message,
@@ -1630,17 +1629,17 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				// A denied or empty result does nothing; the pending fields are cleared in every
 				// case below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_SOUND_PERMISES_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_SOUND_PERMISSION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1649,12 +1648,12 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				break;
 		}
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestType = requestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1662,7 +1661,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 					{
@@ -1675,7 +1674,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 					}
 					default:
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -1684,7 +1683,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -1695,7 +1694,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		// Android 6.0 requires additional permissions for write settings
 		boolean grantPermission = true; // for earlier versions
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				grantPermission = false;
 			}
@@ -2015,7 +2014,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 							}
 						});
 						metadataTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 						// The task owns the dialog from here; onTrackInfoLoaded removes it when
 						// done.
 						return;
@@ -2074,11 +2073,11 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 						// An empty or null folder means the uri is used as the asset path as it
 						// stands; otherwise it becomes "folder/uri".
 						String path = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + uri : uri;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
-					catch (IOException e1) {
-						e1.printStackTrace();
+					catch (IOException e) {
+						e.printStackTrace();
 
 						metadataTask = null;
 						pendingTrackInfoItem = null;
@@ -2097,7 +2096,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 
 				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				metadataTask = task;
-				task.execute(new String[]{audioItem.uri});
+				task.execute(audioItem.uri);
 				return;
 			}
 
@@ -2121,13 +2120,13 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			if (canWriteSettings()) {
 				// The request continues only if a ringtone request was pending; both fields must
 				// be set.
-				if (pendingRequestType != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestType, pendingRingtoneType);
+				if (pendingRequestType != -1 && pendingItemIndex != -1) {
+					requestRingtonePermission(pendingRequestType, pendingItemIndex);
 				}
 			}
 			else {
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2150,8 +2149,8 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				}
 				if (audioItem != null) {
 					if (!audioItem.type.isLive()) {
-						// Notification and alarm sounds don't need telephony; only type 1 does.
-						if (hasTelephony() || type != 1) {
+						// Notification and alarm sounds don't need telephony; only a ringtone does.
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2180,15 +2179,15 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 	}
 
 	/**
-	 * Only the types 1, 2 and 4 are valid; anything else throws.
+	 * Only the ringtone, notification and alarm types are valid; anything else throws.
 	 */
 	private String getRingtoneTypeName(int type) {
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
@@ -2628,7 +2627,7 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 				Playlist.sync();
 				// The selection is realigned only when the service list is a different instance
 				// that matches the new one; a non-matching list leaves the service untouched.
-				if (!current.equals((Object) playlist)) {
+				if (!current.equals(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2886,10 +2885,10 @@ public class Audioplayer_1578673297_2ca748ee5a extends AndromoActivity implement
 			}
 			if ("com.ixlerel.dev13548.app105546.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progressActive = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.ixlerel.dev13548.app105546.extra.SEEK_POSITION", 0);
 
-					seekBar.setProgress(progressActive);
-					setCurrentTime(TimeFormatter.format(progressActive));
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 					return;
 				}
 				refreshProgress();

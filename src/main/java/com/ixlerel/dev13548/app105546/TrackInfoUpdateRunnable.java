@@ -3,7 +3,7 @@ package com.ixlerel.dev13548.app105546;
 /**
  * Runnable that shows the track info dialog with only the item's own title and description.
  *
- * @see TrackInfoErrorRunnable
+ * @see Audioplayer_1578668413_df07786c5f_TrackInfoErrorRunnable
  */
 /* package */ final class TrackInfoUpdateRunnable implements Runnable {
 
@@ -20,7 +20,7 @@ package com.ixlerel.dev13548.app105546;
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1578668413_df07786c5f.DIALOG_GET_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrack = null;
 		owner.infoTitle = item.title;
@@ -28,6 +28,6 @@ package com.ixlerel.dev13548.app105546;
 		owner.infoShoutcast = ""; owner.infoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1578668413_df07786c5f.DIALOG_SHOW_TRACK_INFO);
 	}
 }
