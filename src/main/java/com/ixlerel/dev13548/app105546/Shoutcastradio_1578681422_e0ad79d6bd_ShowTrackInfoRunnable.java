@@ -6,32 +6,32 @@ package com.ixlerel.dev13548.app105546;
 final class Shoutcastradio_1578681422_e0ad79d6bd_ShowTrackInfoRunnable implements Runnable
 {
 
-    final Shoutcastradio_1578681422_e0ad79d6bd outer;
+    final Shoutcastradio_1578681422_e0ad79d6bd activity;
     final AudioItem item;
 
-    Shoutcastradio_1578681422_e0ad79d6bd_ShowTrackInfoRunnable(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    Shoutcastradio_1578681422_e0ad79d6bd_ShowTrackInfoRunnable(Shoutcastradio_1578681422_e0ad79d6bd activity, AudioItem audioItem)
     {
-        outer = topForm;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.pendingTask = null;
-        outer.pendingItem = null;
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         // Refreshes before the fields are set, which is the reverse of the order used in the
         // TrackInfoCallback path.
-        outer.refreshList();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.refreshList();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

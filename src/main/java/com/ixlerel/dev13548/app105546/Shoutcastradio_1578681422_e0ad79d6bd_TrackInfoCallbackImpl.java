@@ -5,40 +5,40 @@ package com.ixlerel.dev13548.app105546;
  */
 final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl implements TrackInfoCallback
 {
-    final Shoutcastradio_1578681422_e0ad79d6bd outer;
+    final Shoutcastradio_1578681422_e0ad79d6bd activity;
     final AudioItem item;
 
-    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl(Shoutcastradio_1578681422_e0ad79d6bd topForm, AudioItem audioItem)
+    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoCallbackImpl(Shoutcastradio_1578681422_e0ad79d6bd activity, AudioItem audioItem)
     {
-        outer = topForm;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
-        outer.pendingTask = null;
-        outer.pendingItem = null;
-        outer.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with blank artist, album and year fields.
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always blank here, even after a successful lookup.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.refreshList();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.refreshList();
+        activity.showDialog(2);
     }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoErrorRunnable implements Runnable
 {
 
-    final Shoutcastradio_1578681422_e0ad79d6bd outer;
+    final Shoutcastradio_1578681422_e0ad79d6bd activity;
 
-    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoErrorRunnable(Shoutcastradio_1578681422_e0ad79d6bd topForm)
+    Shoutcastradio_1578681422_e0ad79d6bd_TrackInfoErrorRunnable(Shoutcastradio_1578681422_e0ad79d6bd activity)
     {
-        outer = topForm;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
