@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -256,9 +257,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           R.array.Shoutcastradio_1578680818_46428338e6_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. A saved playlist older than that is treated as stale by the
-        // manager.
-        long maxPlaylistAgeMillis = 86400000L;
+        // A saved playlist older than a day is treated as stale by the manager.
+        long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
         // A rotation in the middle of the info dialog must not drop the list, so any saved copy is
         // accepted regardless of age.
         if (showingTrackInfo || adjustingConfig) {
@@ -455,7 +455,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       else {
         if (status == PlaylistStatus.SAVED) {
-          long maxPlaylistAgeMillis = 86400000L;
+          long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
           loadPlaylist(maxPlaylistAgeMillis);
         }
       }
@@ -812,7 +812,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private void saveState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);

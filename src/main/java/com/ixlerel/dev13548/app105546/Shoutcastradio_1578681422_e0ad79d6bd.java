@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -283,7 +285,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -360,7 +362,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             if (playlistExpandable) {
                 needsRefresh = true;
                 // a track info dialog being restored loads the saved playlist regardless of its age
-                loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
@@ -550,7 +552,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1453,13 +1455,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             // menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4
             switch (type) {
                 case 1:
-                    setRingtoneOfType(position, 1);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(position, 2);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(position, 4);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1491,17 +1493,17 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(permissionItemIndex, 1);
+                    setRingtoneOfType(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(permissionItemIndex, 2);
+                    setRingtoneOfType(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(permissionItemIndex, 4);
+                    setRingtoneOfType(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2008,7 +2010,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (!audioItem.type.isLive()) {
                         // Notification and alarm sounds can be set without telephony; only the
                         // ringtone type 1 needs it.
-                        if (hasTelephony() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2046,11 +2048,11 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
