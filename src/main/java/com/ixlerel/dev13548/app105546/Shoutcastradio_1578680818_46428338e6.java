@@ -692,7 +692,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem == null) {
       return;
     }
@@ -2169,7 +2169,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.sync();
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

@@ -135,11 +135,11 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                         } else broadcastNotLoaded(filename);
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -161,7 +161,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                     Playlist loadedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else {
                         if (basePlaylist != null) {
@@ -189,7 +189,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                     }
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -206,12 +206,12 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                                 savePlaylist(loadedPlaylist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -269,7 +269,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -806,7 +806,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
