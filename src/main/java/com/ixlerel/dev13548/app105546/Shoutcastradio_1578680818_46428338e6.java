@@ -328,8 +328,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     themeAccentColor = themeColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int accent = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
-      themeAccentColor = accent;
+      themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);

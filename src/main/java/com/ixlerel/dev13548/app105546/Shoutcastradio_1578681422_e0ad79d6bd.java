@@ -1888,8 +1888,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
