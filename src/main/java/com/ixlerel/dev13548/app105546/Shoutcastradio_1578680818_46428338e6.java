@@ -2402,7 +2402,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -2423,7 +2423,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       playlistLoader = null;
     }
@@ -2672,8 +2672,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     protected Boolean doInBackground(Object... args) {
       boolean needsRefresh = false;
       if (playlist != null && audioCacheService != null) {
-        boolean autoExpireCache = CachePrefs.downloadAllowed();
-        boolean autoCleanCache = CachePrefs.isAutoDownloadEnabled();
+        boolean keepCached = CachePrefs.downloadAllowed();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2687,7 +2687,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
-                  if (!(autoExpireCache && isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(keepCached && isCachedFileAvailable(cacheItem.fileName))) {
                     // file was removed from external cache
                     audioCacheService.setPinned(uri, false);
                     needsRefresh = true;
@@ -2695,7 +2695,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // check whether the file is still in the cache
-                  if (autoExpireCache && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setPinned(uri, true);
                   }
                   else {
@@ -2705,7 +2705,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                   needsRefresh = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                if (autoCleanCache && cacheState == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLive()) {
                     audioCacheService.download(item.uri);
                   }
@@ -2744,7 +2744,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
-                  if (autoExpireCache && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setPinned(uri, false);
@@ -2753,7 +2753,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (autoExpireCache && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setPinned(uri, true);
                   }
                   else {

@@ -1630,7 +1630,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         .setView(trackInfoView)
                         .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2255,14 +2255,14 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      * The manager loads the saved JSON only if it is newer than the given age in milliseconds; an
      * older or missing file leads to PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long longerThanMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.ixlerel.dev13548.app105546.Shoutcastradio_1578681422_e0ad79d6bd.PlaylistManager.action.LOAD",
                 null, this,
                 Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1578681422_e0ad79d6bd_playlist.json");
-        intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.MAX_AGE_MILLISECS", longerThanMillis);
+        intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2328,9 +2328,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         }
     }
 
-    private void updateControlButtons(boolean visible) {
+    private void updateControlButtons(boolean isPlaying) {
         // Pause shows and play hides only when the flag is true and the service plays this list.
-        boolean isPlayingThisPlaylist = visible && isPlayingThisPlaylist();
+        boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2683,21 +2683,21 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlerel.dev13548.app105546.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                String title = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.NOW_PLAYING_TEXT");
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    title = "";
                 }
 
-                setStatusText(s);
+                setStatusText(title);
             } else if (!"com.ixlerel.dev13548.app105546.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlerel.dev13548.app105546.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setStatusText(s);
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
