@@ -991,26 +991,26 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     AudioItem item = playlist.getItem(index);
     if (item != null) {
       menu.setHeaderTitle(item.title);
-      menu.add(CONTEXTMENU_TYPE_INFO, index, 0, R.string.audio_context_menu_track_info);
+      menu.add(CONTEXTMENU_TYPE_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
     }
     else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     if (showRingtoneOption && hasPhoneService()) {
-      menu.add(CONTEXTMENU_TYPE_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+      menu.add(CONTEXTMENU_TYPE_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
     }
 
     if (showNotificationOption) {
-      menu.add(CONTEXTMENU_TYPE_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(CONTEXTMENU_TYPE_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
     }
 
     if (showAlarmOption) {
-      menu.add(CONTEXTMENU_TYPE_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(CONTEXTMENU_TYPE_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     }
 
     if (showQuickShareOption) {
-      menu.add(CONTEXTMENU_TYPE_SHARE, index, 0, R.string.audio_context_menu_share);
+      menu.add(CONTEXTMENU_TYPE_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 

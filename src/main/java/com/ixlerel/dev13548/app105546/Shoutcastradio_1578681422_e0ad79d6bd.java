@@ -1130,25 +1130,25 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             // Menu group ids carry the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
             // share) and the item id carries the track index that onContextItemSelected reads
             // back.
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
