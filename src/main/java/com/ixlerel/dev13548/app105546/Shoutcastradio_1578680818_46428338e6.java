@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -256,9 +257,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           R.array.Shoutcastradio_1578680818_46428338e6_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. A saved playlist older than that is treated as stale by the
-        // manager.
-        long maxPlaylistAgeMillis = 86400000L;
+        // A saved playlist older than a day is treated as stale by the manager.
+        long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
         // A rotation in the middle of the info dialog must not drop the list, so any saved copy is
         // accepted regardless of age.
         if (showingTrackInfo || adjustingConfig) {
@@ -328,8 +328,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     themeAccentColor = themeColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int accent = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
-      themeAccentColor = accent;
+      themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -455,7 +454,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       }
       else {
         if (status == PlaylistStatus.SAVED) {
-          long maxPlaylistAgeMillis = 86400000L;
+          long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
           loadPlaylist(maxPlaylistAgeMillis);
         }
       }
@@ -692,7 +691,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem == null) {
       return;
     }
@@ -812,7 +811,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
   private void saveState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
@@ -992,26 +991,26 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     AudioItem item = playlist.getItem(index);
     if (item != null) {
       menu.setHeaderTitle(item.title);
-      menu.add(CONTEXTMENU_TYPE_INFO, index, 0, R.string.audio_context_menu_track_info);
+      menu.add(CONTEXTMENU_TYPE_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
     }
     else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     if (showRingtoneOption && hasPhoneService()) {
-      menu.add(CONTEXTMENU_TYPE_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+      menu.add(CONTEXTMENU_TYPE_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
     }
 
     if (showNotificationOption) {
-      menu.add(CONTEXTMENU_TYPE_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(CONTEXTMENU_TYPE_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
     }
 
     if (showAlarmOption) {
-      menu.add(CONTEXTMENU_TYPE_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(CONTEXTMENU_TYPE_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     }
 
     if (showQuickShareOption) {
-      menu.add(CONTEXTMENU_TYPE_SHARE, index, 0, R.string.audio_context_menu_share);
+      menu.add(CONTEXTMENU_TYPE_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 
@@ -2169,7 +2168,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.sync();
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2403,7 +2402,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -2424,7 +2423,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       playlistLoader = null;
     }
@@ -2673,8 +2672,8 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     protected Boolean doInBackground(Object... args) {
       boolean needsRefresh = false;
       if (playlist != null && audioCacheService != null) {
-        boolean autoExpireCache = CachePrefs.downloadAllowed();
-        boolean autoCleanCache = CachePrefs.isAutoDownloadEnabled();
+        boolean keepCached = CachePrefs.downloadAllowed();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean isCurrentPlaylistOK = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylistOK ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2688,7 +2687,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
-                  if (!(autoExpireCache && isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(keepCached && isCachedFileAvailable(cacheItem.fileName))) {
                     // file was removed from external cache
                     audioCacheService.setPinned(uri, false);
                     needsRefresh = true;
@@ -2696,7 +2695,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // check whether the file is still in the cache
-                  if (autoExpireCache && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setPinned(uri, true);
                   }
                   else {
@@ -2706,7 +2705,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                   needsRefresh = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                if (autoCleanCache && cacheState == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLive()) {
                     audioCacheService.download(item.uri);
                   }
@@ -2745,7 +2744,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   // check whether the file is still in the cache
-                  if (autoExpireCache && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setPinned(uri, false);
@@ -2754,7 +2753,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (autoExpireCache && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setPinned(uri, true);
                   }
                   else {

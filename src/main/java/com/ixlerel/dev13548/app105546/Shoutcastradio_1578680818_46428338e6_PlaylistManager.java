@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,9 +122,9 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms), but createLoadIntent always sends 0, which
+                // Defaults to one day, but createLoadIntent always sends 0, which
                 // turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation may be flagged by the service, the file or the builder, and any
@@ -134,11 +135,11 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                         } else broadcastNotLoaded(filename);
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -160,7 +161,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                     Playlist loadedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else {
                         if (basePlaylist != null) {
@@ -188,7 +189,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                     }
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -205,12 +206,12 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
                                 savePlaylist(loadedPlaylist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -268,7 +269,7 @@ public class Shoutcastradio_1578680818_46428338e6_PlaylistManager extends Intent
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {

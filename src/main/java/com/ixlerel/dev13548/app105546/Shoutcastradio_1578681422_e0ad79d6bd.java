@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -283,7 +285,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -360,7 +362,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             if (playlistExpandable) {
                 needsRefresh = true;
                 // a track info dialog being restored loads the saved playlist regardless of its age
-                loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || pendingItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Shoutcastradio_1578681422_e0ad79d6bd/radio_playlist_10";
@@ -550,7 +552,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -804,7 +806,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1128,25 +1130,25 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             // Menu group ids carry the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
             // share) and the item id carries the track index that onContextItemSelected reads
             // back.
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1453,13 +1455,13 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
             // menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4
             switch (type) {
                 case 1:
-                    setRingtoneOfType(position, 1);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(position, 2);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(position, 4);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1491,17 +1493,17 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(permissionItemIndex, 1);
+                    setRingtoneOfType(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(permissionItemIndex, 2);
+                    setRingtoneOfType(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(permissionItemIndex, 4);
+                    setRingtoneOfType(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1628,7 +1630,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         .setView(trackInfoView)
                         .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1886,8 +1888,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2008,7 +2009,7 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     if (!audioItem.type.isLive()) {
                         // Notification and alarm sounds can be set without telephony; only the
                         // ringtone type 1 needs it.
-                        if (hasTelephony() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ixlerel.dev13548.app105546.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2046,11 +2047,11 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2254,14 +2255,14 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
      * The manager loads the saved JSON only if it is newer than the given age in milliseconds; an
      * older or missing file leads to PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long longerThanMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.ixlerel.dev13548.app105546.Shoutcastradio_1578681422_e0ad79d6bd.PlaylistManager.action.LOAD",
                 null, this,
                 Shoutcastradio_1578681422_e0ad79d6bd_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1578681422_e0ad79d6bd_playlist.json");
-        intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.MAX_AGE_MILLISECS", longerThanMillis);
+        intent.putExtra("com.ixlerel.dev13548.app105546.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2327,9 +2328,9 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
         }
     }
 
-    private void updateControlButtons(boolean visible) {
+    private void updateControlButtons(boolean isPlaying) {
         // Pause shows and play hides only when the flag is true and the service plays this list.
-        boolean isPlayingThisPlaylist = visible && isPlayingThisPlaylist();
+        boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2682,21 +2683,21 @@ public class Shoutcastradio_1578681422_e0ad79d6bd extends AndromoActivity implem
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlerel.dev13548.app105546.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                String title = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.NOW_PLAYING_TEXT");
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    title = "";
                 }
 
-                setStatusText(s);
+                setStatusText(title);
             } else if (!"com.ixlerel.dev13548.app105546.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlerel.dev13548.app105546.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setStatusText(s);
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev13548.app105546.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
