@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setProgress2(final String url, int progress) {
+    public final void setProgress(final String url, int progress) {
         if (cache != null) {
             cache.setProgress(url, progress);
         }

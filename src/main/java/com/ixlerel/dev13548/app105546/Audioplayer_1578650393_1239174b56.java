@@ -1504,12 +1504,12 @@ public class Audioplayer_1578650393_1239174b56
                         audioService.seekTo(0);
                         // Reset progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Reset progress
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1231,13 +1231,13 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             updated = true;
           }
           else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               updated = true;
             }
           }

@@ -185,7 +185,7 @@ public class AudioCacheTest {
         service.setCurrentFile("saved_cache.dat");
         service.setState(url, CacheItem.CacheState.DOWNLOADED);
         service.setPinned(url, true);
-        service.setProgress2(url, 42);
+        service.setProgress(url, 42);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
         host.runNext(AudioCacheSaver.class);
         Host.await(() -> broadcasts.contains("AudioCache.broadcast.SAVED"));
