@@ -513,7 +513,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
       bindingInProgress = false;
     }
     // Stops the blink; onServiceConnected starts it again after the next bind.
-    blinkTimerResume();
+    stopBlinking();
 
     if (cacheBound) {
       unbindService(cacheServiceConnection);
@@ -2267,7 +2267,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
 
   /**
    * Each tick flips the visibility of the time text, used to blink it while paused.
-   * blinkTimerResume forces it visible again.
+   * stopBlinking forces it visible again.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
@@ -2290,7 +2290,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
     }
   }
 
-  private void blinkTimerResume() {
+  private void stopBlinking() {
     if (blinkTimer != null && timeCurrentView != null) {
       blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
@@ -2577,7 +2577,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
           case Playing: {
             updateNowPlaying();
             updateControls(true);
-            blinkTimerResume();
+            stopBlinking();
             break;
           }
           case Preparing: {
@@ -2586,7 +2586,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
               setTitleText(title);
             }
             updateControls(true);
-            blinkTimerResume();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2602,7 +2602,7 @@ public class Shoutcastradio_1578680818_46428338e6 extends AndromoActivity implem
             }
             setTimeText("0:00");
             updateControls(false);
-            blinkTimerResume();
+            stopBlinking();
             // When stopped, the title is cleared unless it is already the "no track" text.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTitleText("");
