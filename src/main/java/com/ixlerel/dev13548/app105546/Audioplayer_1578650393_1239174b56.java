@@ -1698,7 +1698,7 @@ public class Audioplayer_1578650393_1239174b56
      * Below API 23, WRITE_SETTINGS is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
